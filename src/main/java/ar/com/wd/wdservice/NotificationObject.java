@@ -1673,7 +1673,7 @@ public class NotificationObject {
         return action;
     }
 
-    public boolean startsWithIgnoreCase(String text, String start) {
+    public static boolean startsWithIgnoreCase(String text, String start) {
         if (text==null && start==null) return true;
         if (text!=null && start!=null)  return text.toLowerCase().startsWith(start.toLowerCase());
         return false;
@@ -1698,7 +1698,7 @@ public class NotificationObject {
     /**
      * Null and "" are empty; whitespace is not.
      */
-    public boolean isEmpty(String value) {
+    public static boolean isEmpty(String value) {
         boolean val=value == null;
         if (!val){
             val|=value != null && value.isEmpty();
