@@ -1,13 +1,22 @@
 package ar.com.wd.wdservice;
 
+import android.app.KeyguardManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.media.AudioAttributes;
 import android.media.AudioDeviceInfo;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.BatteryManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -16,16 +25,20 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.service.notification.NotificationListenerService;
 import android.speech.tts.TextToSpeech;
+import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
+import java.util.Calendar;
 import java.util.Locale;
+import java.util.Set;
 
 /**
  * The core of the app: the notification listener that the system binds once notification access
  * is on, also started with the app's own intents (WDApplication.startServiceCommand). It owns the
  * speech engine, the handlers and the wake lock, and holds the state the other classes read.
  */
-public class WDService extends NotificationListenerService implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class WDService extends NotificationListenerService implements SharedPreferences.OnSharedPreferenceChangeListener,
+        geoLocation.geoLocationListener {
 
     public static final String TAG = "WDService";
     public static final String ACTION_RESTART = "ar.com.wd.wdservice.RESTART";
@@ -104,6 +117,8 @@ public class WDService extends NotificationListenerService implements SharedPref
             public void handleMessage(Message msg) {
                 if (msg.what == 100) {
                     sendMainAction(null, null);
+                } else if (msg.what == 102 && isServiceEnable) {
+                    tts.initTTS();
                 }
             }
         };
@@ -119,6 +134,7 @@ public class WDService extends NotificationListenerService implements SharedPref
             tts.initTTS();
         }
         ready = true;
+        initStatus();
         sendEmptyMessage(100);
     }
 
@@ -138,6 +154,7 @@ public class WDService extends NotificationListenerService implements SharedPref
         ending = true;
         ready = false;
         sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
+        endStatus();
         if (tts != null) {
             tts.removeTTS();
             tts.mServiceThread.quitSafely();
@@ -176,6 +193,7 @@ public class WDService extends NotificationListenerService implements SharedPref
             readState();
             sendEmptyMessage(100);
         }
+        onStatusPreferenceChanged(key);
     }
 
     public boolean isReady() {
@@ -524,5 +542,422 @@ public class WDService extends NotificationListenerService implements SharedPref
             step = sharedPreferences.getInt("SpeakNotificationVolume", 5);
         }
         return step / 10f;
+    }
+
+    /**
+     * Phone status, location and torch
+     */
+    public phoneState phone = null;
+    public geoLocation geo = null;
+    public myCamera camera = null;
+    // Screen lit, and the user past the lock screen
+    public static volatile boolean screenOff = false;
+    public static volatile boolean userPresent = true;
+    // Night mode, from the Night settings
+    public static volatile boolean isInSleep = false;
+    // Quiet time before a cell or data change refreshes the status
+    public static final long INACTIVITY_TIME = 60000L;
+
+    final BroadcastReceiver screenReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (Intent.ACTION_SCREEN_OFF.equals(action)) {
+                screenOff = true;
+                userPresent = false;
+            } else if (Intent.ACTION_SCREEN_ON.equals(action)) {
+                screenOff = false;
+                userPresent = !((KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked();
+                phone.initPhoneListener();
+            } else if (Intent.ACTION_USER_PRESENT.equals(action)) {
+                userPresent = true;
+            }
+        }
+    };
+
+    final Runnable sleepCheck = new Runnable() {
+        @Override
+        public void run() {
+            checkSleep();
+        }
+    };
+
+    /**
+     * Builds the phone listener, the location tracker and the torch, and follows the screen.
+     */
+    void initStatus() {
+        screenOff = !isScreenOn();
+        userPresent = !screenOff && !((KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked();
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+        filter.addAction(Intent.ACTION_SCREEN_OFF);
+        filter.addAction(Intent.ACTION_USER_PRESENT);
+        registerReceiver(screenReceiver, filter);
+        checkSleep();
+        phone = new phoneState(this);
+        phone.initPhoneListener();
+        camera = new myCamera(this);
+        geo = new geoLocation(this, this);
+        initGeo();
+    }
+
+    void endStatus() {
+        unregisterReceiver(screenReceiver);
+        mServiceHandler.removeCallbacks(sleepCheck);
+        phone.listen(0);
+        geo.finishLocation();
+        geo.myLooper.quitSafely();
+    }
+
+    /**
+     * Starts location tracking as "Geo.Enable" and "GeoActive.Enable" say; without Play services
+     * the check that follows starts it on LocationManager.
+     */
+    void initGeo() {
+        geo.endLocation();
+        geo.geoEnabled = getBoolean("Geo.Enable", false);
+        geo.geoActive = getBoolean("GeoActive.Enable", false);
+        if (geo.geoEnabled) {
+            geo.initLocation();
+            geo.checkLocation(false);
+        }
+    }
+
+    void onStatusPreferenceChanged(String key) {
+        if ("Servicios.Enable".equals(key) || "Casilla.Enable".equals(key) || "Nivel.Enable".equals(key)) {
+            phone.initPhoneListener();
+        } else if ("Geo.Enable".equals(key) || "GeoActive.Enable".equals(key)) {
+            initGeo();
+        } else if (key != null && key.startsWith("Night")) {
+            checkSleep();
+        }
+    }
+
+    /**
+     * Night mode is on from "NightInitTime" to "NightEndTime" ("HH:mm") while "Night.Enable" is
+     * set, on the days of "NightDays" (Calendar day numbers, the day the night starts; none means
+     * every day). The next check is set for the next start or end.
+     */
+    void checkSleep() {
+        boolean sleep = false;
+        mServiceHandler.removeCallbacks(sleepCheck);
+        if (getBoolean("Night.Enable", false)) {
+            Calendar now = Calendar.getInstance();
+            int min = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+            int start = getMinutes(getString("NightInitTime", null), 23 * 60);
+            int end = getMinutes(getString("NightEndTime", null), 7 * 60);
+            boolean inside = start <= end ? min >= start && min < end : min >= start || min < end;
+            if (start > end && min < end) now.add(Calendar.DAY_OF_YEAR, -1);
+            Set<String> days = sharedPreferences.getStringSet("NightDays", null);
+            sleep = inside && (days == null || days.isEmpty() || days.contains(String.valueOf(now.get(Calendar.DAY_OF_WEEK))));
+            int next = ((inside ? end : start) - min + 24 * 60) % (24 * 60);
+            mServiceHandler.postDelayed(sleepCheck, Math.max(next, 1) * 60000L - now.get(Calendar.SECOND) * 1000L);
+        }
+        isInSleep = sleep;
+    }
+
+    static int getMinutes(String time, int defValue) {
+        try {
+            String[] fields = time.split(":");
+            return Integer.parseInt(fields[0].trim()) * 60 + Integer.parseInt(fields[1].trim());
+        } catch (Exception e) {
+            return defValue;
+        }
+    }
+
+    public static long getInactivityTime() {
+        return INACTIVITY_TIME;
+    }
+
+    /**
+     * The wait before a status alert is said, from "Notificaciones.Delay" in ms; automatic waits
+     * longer for a loss than for a return, since losses often come back at once.
+     */
+    public int getDelayTime(boolean goodState) {
+        String value = getString("Notificaciones.Delay", null);
+        try {
+            return Integer.parseInt(value);
+        } catch (Exception e) {
+            return goodState ? 2000 : 5000;
+        }
+    }
+
+    /**
+     * Sends the message after delay, keeping the device awake until then.
+     */
+    public void sendEmptyMessage(int what, int delay) {
+        if (mServiceHandler != null) {
+            mServiceHandler.removeMessages(what);
+            if (delay > 0) {
+                keepWake("sendEmptyMessage " + what, delay);
+                mServiceHandler.sendEmptyMessageDelayed(what, delay);
+            } else {
+                mServiceHandler.sendEmptyMessage(what);
+            }
+        }
+    }
+
+    /**
+     * A status alert: said unless paused, and shown on the main screen under its label.
+     *
+     * @return 1 if it was queued to speak, else 0
+     */
+    public int doNotification(int label, String tickerText, String text) {
+        sendMainAction(getStringLocale(label), text);
+        return doMessage(text, !isPaused);
+    }
+
+    public void refresh(String reason) {
+        if (geo != null) geo.refreshLocation(false);
+        sendEmptyMessage(100);
+    }
+
+    public boolean isScreenOn() {
+        return ((PowerManager) getSystemService(Context.POWER_SERVICE)).isInteractive();
+    }
+
+    /**
+     * Location
+     */
+    public static boolean isLocationEnabled(Context context) {
+        LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        return lm != null && lm.isLocationEnabled();
+    }
+
+    public void checkLocation(boolean adjust) {
+        geo.checkLocation(adjust);
+    }
+
+    /**
+     * Where the user is: the address of the last position, else its coordinates.
+     */
+    public String getLastAddressLocation() {
+        String msg = geo.getLastAddressLocation();
+        if (msg == null) {
+            return getStringLocale(geo.hasPermission ? R.string.locationdisable : R.string.nopermission);
+        }
+        Location loc = geo.getLastLocationAddress();
+        if (geo.lastAddressLocation == null && loc != null) {
+            msg = getStringLocale(R.string.preflocationbad) + " " + String.format(Locale.US, "%.5f, %.5f", loc.getLatitude(), loc.getLongitude());
+        }
+        return msg;
+    }
+
+    public String getAddressLocationMessage() {
+        return geo.getAddressLocationMessage();
+    }
+
+    public String getGeoState() {
+        return geo.getGeoState(true);
+    }
+
+    /**
+     * The last position as a map link, "geo:lat,lng".
+     */
+    public String getGeoLocation() {
+        Location loc = geo.getLastLocationAddress();
+        if (loc == null) loc = geo.currentLocation;
+        return loc != null ? "geo:" + loc.getLatitude() + "," + loc.getLongitude() : "geo:0,0";
+    }
+
+    /**
+     * Says and shows where the user is.
+     */
+    public void location() {
+        String msg = getLastAddressLocation();
+        doMessage(msg, true);
+        sendMainAction(getString(R.string.ubicacion), msg);
+    }
+
+    @Override
+    public WDService getMyInstance() {
+        return this;
+    }
+
+    @Override
+    public void onGeoConnection(geoLocation geo, int status) {
+    }
+
+    @Override
+    public boolean onLocationChanged(geoLocation geo, Location location, int moving) {
+        return true;
+    }
+
+    @Override
+    public boolean isGeoActive(geoLocation geo, String reason) {
+        return isServiceEnable && !isPaused && !ending;
+    }
+
+    @Override
+    public long onAdjustLocation(geoLocation geo, Location location, long milis) {
+        if (!geo.geoActive) {
+            return screenOff && !geo.hasBackgroundPermission ? geoLocation.GEO_PASIVE_MINUTES : geoLocation.GEO_MINUTES;
+        }
+        return milis;
+    }
+
+    @Override
+    public boolean onActivityRecognition(geoLocation geo, Intent intent, int status) {
+        return true;
+    }
+
+    @Override
+    public void onGeoStatus(geoLocation geo) {
+    }
+
+    @Override
+    public Looper getLooper() {
+        return serviceThread.getLooper();
+    }
+
+    @Override
+    public void onAddressLocation(geoLocation geo, int status, Location location, String address, boolean done) {
+        if (status >= 2) sendEmptyMessage(100);
+    }
+
+    @Override
+    public boolean onNewAddressLocation(geoLocation geo, Location location) {
+        return true;
+    }
+
+    @Override
+    public boolean onNewLocation(geoLocation geo, Location location) {
+        return true;
+    }
+
+    /**
+     * Torch
+     */
+    public boolean isTorchValid() {
+        return hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)
+                && (!myCamera.needTocrchPermission() || checkPermission(android.Manifest.permission.CAMERA));
+    }
+
+    public boolean torch() {
+        return torch(!getBoolean("FlashOn.Enable", false));
+    }
+
+    /**
+     * Turns the torch on or off and keeps "FlashOn.Enable" in step; says so when there is none.
+     */
+    public boolean torch(boolean on) {
+        if (!isTorchValid()) {
+            doMessage(getStringLocale(R.string.notorch), true);
+            return false;
+        }
+        boolean done = on ? camera.setFlashOn() : camera.setFlashOff();
+        if (done) {
+            sharedPreferences.edit().putBoolean("FlashOn.Enable", on).apply();
+        }
+        return done;
+    }
+
+    /**
+     * Device status
+     */
+    public String getBatteryCurrentStatsMsg(boolean more) {
+        Intent battery = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        if (battery == null) return getStringLocale(R.string.noavailable);
+        int scale = battery.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
+        int level = Math.round(battery.getIntExtra(BatteryManager.EXTRA_LEVEL, 0) * 100f / (scale > 0 ? scale : 100));
+        int status = battery.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
+        String msg = String.format(getStringLocale(R.string.baterymsg), level);
+        if (more) {
+            msg += ", " + getStringLocale(status == BatteryManager.BATTERY_STATUS_FULL ? R.string.fullbatery
+                    : status == BatteryManager.BATTERY_STATUS_CHARGING ? R.string.chargingbatery
+                    : level <= 15 ? R.string.lowbatery : R.string.nochargingbatery);
+        }
+        return msg;
+    }
+
+    NetworkInfo getActiveNetworkInfo() {
+        ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        return cm != null ? cm.getActiveNetworkInfo() : null;
+    }
+
+    public boolean isNetworkAvailable() {
+        NetworkInfo info = getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    /**
+     * The network may be used: connected, and on mobile data only where "Mobile.Enable" and
+     * "SpeechRecognition.mobile.Enable" allow it.
+     */
+    public boolean isNetworkEnable() {
+        NetworkInfo info = getActiveNetworkInfo();
+        return info != null && info.isConnected() && (info.getType() != ConnectivityManager.TYPE_MOBILE
+                || getBoolean("Mobile.Enable", false) && getBoolean("SpeechRecognition.mobile.Enable", false));
+    }
+
+    /**
+     * Connected on WiFi or a fast mobile network (3.5G or better).
+     */
+    public boolean isConnectedFast() {
+        NetworkInfo info = getActiveNetworkInfo();
+        if (info == null || !info.isConnected()) return false;
+        if (info.getType() != ConnectivityManager.TYPE_MOBILE) return true;
+        switch (info.getSubtype()) {
+            case TelephonyManager.NETWORK_TYPE_HSDPA:
+            case TelephonyManager.NETWORK_TYPE_HSUPA:
+            case TelephonyManager.NETWORK_TYPE_HSPA:
+            case TelephonyManager.NETWORK_TYPE_HSPAP:
+            case TelephonyManager.NETWORK_TYPE_EVDO_B:
+            case TelephonyManager.NETWORK_TYPE_LTE:
+            case TelephonyManager.NETWORK_TYPE_NR:
+                return true;
+        }
+        return false;
+    }
+
+    /**
+     * The kind of network in use: WiFi, or mobile data with its type ("mobile data LTE").
+     */
+    public String getNetworkType() {
+        NetworkInfo info = getActiveNetworkInfo();
+        if (info == null || !info.isConnected()) return getStringLocale(R.string.nored);
+        if (info.getType() == ConnectivityManager.TYPE_WIFI) return getStringLocale(R.string.wifi);
+        if (info.getType() != ConnectivityManager.TYPE_MOBILE) return info.getTypeName();
+        String subtype = info.getSubtypeName();
+        return getStringLocale(R.string.mobile) + (isEmpty(subtype) ? "" : " " + subtype);
+    }
+
+    /**
+     * The service's state: active, paused or disabled, and night mode.
+     */
+    public String getApplicationStatus() {
+        String status = getStringLocale(!isServiceEnable ? R.string.service_disable : isPaused ? R.string.service_paused : R.string.service_active);
+        if (isInSleep) status += ". " + getStringLocale(R.string.insleep);
+        return status;
+    }
+
+    /**
+     * The app and the device, in ViewActivity's markup.
+     */
+    public String getMyInfo() {
+        return "[" + getString(R.string.app_name) + "]\n"
+                + "{" + String.format(getString(R.string.version_txt), BuildConfig.VERSION_NAME) + "}"
+                + "\n\t<Android=>" + Build.VERSION.RELEASE + " (" + Build.VERSION.SDK_INT + ")"
+                + "\n\t<" + Build.MANUFACTURER + "=>" + Build.MODEL
+                + "\n\t<" + getString(R.string.idioma) + "=>" + getDefaultLocale().getDisplayName();
+    }
+
+    /**
+     * The state of service, battery, network, phone and position, in ViewActivity's markup: a
+     * "[title]" line, "label=>value" lines and the values that matter in "{ }".
+     */
+    public String getMyDetails() {
+        String details = "\n[" + getString(R.string.detalle) + "]\n"
+                + "\n\t<" + getString(R.string.state) + "=>{" + getApplicationStatus() + "}"
+                + "\n\t<" + getString(R.string.bateria) + "=>{" + getBatteryCurrentStatsMsg(true) + "}"
+                + "\n\t<" + getString(R.string.conectividad) + "=>{" + getNetworkType() + "}";
+        if (hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
+            details += "\n\t<" + getString(R.string.nivel) + "=>{"
+                    + getStringLocale(phone.getSignalLevel() ? R.string.normallevel : R.string.lowlevel) + "}";
+        }
+        if (geo.geoEnabled) {
+            details += "\n\t<" + getString(R.string.ubicacion) + "=>{" + getLastAddressLocation() + "}"
+                    + "\n\t<" + getString(R.string.geolocalizacion) + "=>" + getGeoLocation() + geo.getGeoState(false);
+        }
+        return details;
     }
 }
