@@ -50,10 +50,12 @@ import com.google.android.gms.tasks.Task;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class geoLocation
@@ -358,7 +360,7 @@ public class geoLocation
             if (e instanceof IOException) {
                 gcdG = new Geocoder(context);
             } else {
-                DecimalFormat decim = new DecimalFormat();
+                DecimalFormat decim = new DecimalFormat("#.###", DecimalFormatSymbols.getInstance(Locale.US));
                 decim.setMaximumFractionDigits(3);
                 latitude = Double.parseDouble(decim.format(latitude));
                 longitude = Double.parseDouble(decim.format(longitude));
@@ -1717,10 +1719,10 @@ public class geoLocation
         String addr = null;
         boolean canChange = false;
         int status = -1;
-        // canChange is true only when the busy flag was clear before the flip. Only that caller
-        // goes on to geocode.
-        synchronized(getAddressLocationBusy) {
-            canChange =  getAddressLocationBusy = !getAddressLocationBusy;
+        // Test and set: only the caller that finds the busy flag clear goes on to geocode.
+        synchronized(geoLocation.class) {
+            canChange = !getAddressLocationBusy;
+            if (canChange) getAddressLocationBusy = true;
         }
         if(!canChange) return lastAddressLocation;
 
@@ -1759,7 +1761,7 @@ public class geoLocation
                 getAddressLocationOK = false;
             }
         }
-        synchronized(getAddressLocationBusy) {
+        synchronized(geoLocation.class) {
             getAddressLocationBusy = false;
         }
         // Message code 0 is MSG_LAST_ADDR. A queued address request becomes redundant after this
@@ -2062,9 +2064,10 @@ public class geoLocation
     public static final String ACTION_LOCATION_CHANGED = "ar.com.wd.wdservice.geoLocation.LOCATION_CHANGED";
     public static final String ACTION_ACTIVITY_TRANSITION = "ar.com.wd.wdservice.geoLocation.ACTIVITY_TRANSITION";
     /**
-     * Location update intents are immutable on API 31 and later.
+     * Location update intents are mutable on API 31 and later, because LocationManager and Play
+     * services write the fix into them.
      */
-    public static final int piFlag =  Build.VERSION.SDK_INT>=31?PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE: PendingIntent.FLAG_UPDATE_CURRENT;
+    public static final int piFlag =  Build.VERSION.SDK_INT>=31?PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE: PendingIntent.FLAG_UPDATE_CURRENT;
     /**
      * Activity intents are mutable on API 31 and later, because Play services writes the
      * recognition result into them.

@@ -67,6 +67,8 @@ public class phoneState {
 	  				myService.checkPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION)) 
 	  					newEvents |= PhoneStateListener.LISTEN_CELL_LOCATION;
 	  		
+	  		if (isLabel("Servicios")) newEvents |= PhoneStateListener.LISTEN_DATA_CONNECTION_STATE;
+	  		
 	  		if (isLabel("Casilla") && myService.checkPermission(android.Manifest.permission.READ_PHONE_STATE)) 
 	  			newEvents |= PhoneStateListener.LISTEN_MESSAGE_WAITING_INDICATOR;
 	  		
@@ -94,9 +96,9 @@ public class phoneState {
 	}
 	
 	public boolean getSignalLevel(){
-		// True while the level is good, at level 0, or while a signal change is still pending. A
-		// caller therefore sees no loss until a pending alert has resolved.
-		return signalLevel || (signalStrengthLevel==0) || postedSignalStrength!=null;
+		// True while the level is good, or while a signal change is still pending. A caller
+		// therefore sees no loss until a pending alert has resolved.
+		return signalLevel || postedSignalStrength!=null;
 	}
 	
 	public boolean isInservice(){
