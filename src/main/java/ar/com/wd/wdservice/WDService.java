@@ -728,15 +728,16 @@ public class WDService extends NotificationListenerService implements SharedPref
     }
 
     /**
-     * Where the user is: the address of the last position, else its coordinates.
+     * Where the user is: the address of the last position, or its coordinates when no address
+     * was found for it.
      */
     public String getLastAddressLocation() {
         String msg = geo.getLastAddressLocation();
         if (msg == null) {
-            return getStringLocale(geo.hasPermission ? R.string.locationdisable : R.string.nopermission);
+            return getStringLocale(geo.checkSelfPermission() ? R.string.locationdisable : R.string.nopermission);
         }
         Location loc = geo.getLastLocationAddress();
-        if (geo.lastAddressLocation == null && loc != null) {
+        if (!geo.getAddressLocationOK && loc != null) {
             msg = getStringLocale(R.string.preflocationbad) + " " + String.format(Locale.US, "%.5f, %.5f", loc.getLatitude(), loc.getLongitude());
         }
         return msg;
@@ -955,8 +956,8 @@ public class WDService extends NotificationListenerService implements SharedPref
                     + getStringLocale(phone.getSignalLevel() ? R.string.normallevel : R.string.lowlevel) + "}";
         }
         if (geo.geoEnabled) {
-            details += "\n\t<" + getString(R.string.ubicacion) + "=>{" + getLastAddressLocation() + "}"
-                    + "\n\t<" + getString(R.string.geolocalizacion) + "=>" + getGeoLocation() + geo.getGeoState(false);
+            details += "\n\t<" + getString(R.string.ubicacion) + "=>{" + getLastAddressLocation() + "} "
+                    + getGeoLocation() + geo.getGeoState(false);
         }
         return details;
     }
