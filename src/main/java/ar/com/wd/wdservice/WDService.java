@@ -1,23 +1,34 @@
 package ar.com.wd.wdservice;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.AudioAttributes;
 import android.media.AudioDeviceInfo;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.provider.Telephony;
 import android.service.notification.NotificationListenerService;
 import android.speech.tts.TextToSpeech;
+import android.telecom.TelecomManager;
+import android.telephony.PhoneNumberUtils;
+import android.telephony.SmsManager;
+import android.telephony.SmsMessage;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
+import java.util.ArrayList;
 import java.util.Locale;
 
 /**
@@ -114,6 +125,11 @@ public class WDService extends NotificationListenerService implements SharedPref
         wl.setReferenceCounted(false);
         am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
+        IntentFilter telephonyFilter = new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        telephonyFilter.addAction(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
+        registerReceiver(telephonyReceiver, telephonyFilter, Context.RECEIVER_EXPORTED);
+        emergencySmsCapable = isSmsCapable();
+
         tts = new TTS(this);
         if (isServiceEnable) {
             tts.initTTS();
@@ -138,6 +154,7 @@ public class WDService extends NotificationListenerService implements SharedPref
         ending = true;
         ready = false;
         sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
+        unregisterReceiver(telephonyReceiver);
         if (tts != null) {
             tts.removeTTS();
             tts.mServiceThread.quitSafely();
@@ -168,6 +185,9 @@ public class WDService extends NotificationListenerService implements SharedPref
     void readState() {
         isServiceEnable = sharedPreferences.getBoolean("WDService.Enable", true);
         isPaused = sharedPreferences.getBoolean("Paused.Enable", false);
+        emergency = sharedPreferences.getBoolean("Emergency.Enable", false);
+        emergencyEnableWord = normalize(sharedPreferences.getString("EmergencyEnableWord", null));
+        emergencyDisableWord = normalize(sharedPreferences.getString("EmergencyDisableWord", null));
     }
 
     @Override
@@ -175,6 +195,10 @@ public class WDService extends NotificationListenerService implements SharedPref
         if ("WDService.Enable".equals(key) || "Paused.Enable".equals(key)) {
             readState();
             sendEmptyMessage(100);
+        } else if ("EmergencyEnableWord".equals(key) || "EmergencyDisableWord".equals(key)) {
+            readState();
+        } else if ("Emergency.Enable".equals(key) && prefs.getBoolean(key, false) != emergency) {
+            setEmergency(!emergency);
         }
     }
 
@@ -524,5 +548,202 @@ public class WDService extends NotificationListenerService implements SharedPref
             step = sharedPreferences.getInt("SpeakNotificationVolume", 5);
         }
         return step / 10f;
+    }
+
+    /**
+     * Calls, SMS, contacts and SOS
+     */
+    public static volatile boolean emergency = false;
+    public static volatile boolean emergencySmsCapable = false;
+    public static volatile String emergencyEnableWord = null;
+    public static volatile String emergencyDisableWord = null;
+    public static volatile String lastInCallPhoneNumber = null;
+    public static volatile String lastInSmsPhoneNumber = null;
+    // Lock the device again when the call ends
+    public static volatile boolean lockAtEnd = false;
+    volatile boolean ringMuted = false;
+
+    // The caller of a ringing call and the sender of an incoming SMS
+    final BroadcastReceiver telephonyReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(intent.getAction())) {
+                String number = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
+                if (TelephonyManager.EXTRA_STATE_RINGING.equals(intent.getStringExtra(TelephonyManager.EXTRA_STATE))) {
+                    if (number != null) lastInCallPhoneNumber = number;
+                } else {
+                    ringMuted = false;
+                }
+            } else {
+                for (SmsMessage sms : Telephony.Sms.Intents.getMessagesFromIntent(intent)) {
+                    lastInSmsPhoneNumber = sms.getOriginatingAddress();
+                }
+            }
+        }
+    };
+
+    TelecomManager getTelecom() {
+        return (TelecomManager) getSystemService(Context.TELECOM_SERVICE);
+    }
+
+    TelephonyManager getTelephony() {
+        return (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+    }
+
+    public int getCallState() {
+        try {
+            return getTelephony().getCallState();
+        } catch (SecurityException e) {
+            return TelephonyManager.CALL_STATE_IDLE;
+        }
+    }
+
+    /**
+     * Places a call to the number (CALL_PHONE).
+     */
+    public boolean call(String number) {
+        if (number == null || !checkPermission(android.Manifest.permission.CALL_PHONE)) return false;
+        try {
+            getTelecom().placeCall(Uri.fromParts("tel", number, null), null);
+            return true;
+        } catch (SecurityException e) {
+            return false;
+        }
+    }
+
+    public void answerCall() {
+        try {
+            getTelecom().acceptRingingCall();
+        } catch (SecurityException ignored) {
+        }
+    }
+
+    public boolean endCall() {
+        try {
+            return getTelecom().endCall();
+        } catch (SecurityException e) {
+            return false;
+        }
+    }
+
+    public void muteRing(boolean mute) {
+        if (mute) {
+            try {
+                getTelecom().silenceRinger();
+            } catch (SecurityException e) {
+                return;
+            }
+        }
+        ringMuted = mute;
+    }
+
+    public boolean isRingerMute() {
+        return ringMuted || am.getRingerMode() != AudioManager.RINGER_MODE_NORMAL;
+    }
+
+    public boolean isSmsCapable() {
+        return getTelephony().isSmsCapable();
+    }
+
+    /**
+     * SMS can be sent: the device can and SEND_SMS is granted.
+     */
+    public boolean isSMSEnabled() {
+        return isSmsCapable() && checkPermission(android.Manifest.permission.SEND_SMS);
+    }
+
+    public boolean isEmergencySmsCapable() {
+        return isSMSEnabled() && !isEmpty(getString("SosSmsNumber", null));
+    }
+
+    public boolean canSmsReply(String number) {
+        return isSMSEnabled() && isDialable(number);
+    }
+
+    public boolean sendSmsReply(String number, String text) {
+        if (!canSmsReply(number) || text == null || text.isEmpty()) return false;
+        try {
+            int subId = SmsManager.getDefaultSmsSubscriptionId();
+            SmsManager sms = subId != SubscriptionManager.INVALID_SUBSCRIPTION_ID
+                    ? SmsManager.getSmsManagerForSubscriptionId(subId) : SmsManager.getDefault();
+            ArrayList<String> parts = sms.divideMessage(text);
+            sms.sendMultipartTextMessage(number, null, parts, null, null);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public boolean hasEmergencyNumbers() {
+        return !isEmpty(getString("SosSmsNumber", null)) || !isEmpty(getString("SosPhoneNumber", null));
+    }
+
+    /**
+     * Turns emergency mode on or off ("Emergency.Enable"); turning it on sends the SOS message to
+     * the SOS number by SMS, or says that there is none.
+     */
+    public void setEmergency(boolean enable) {
+        emergency = enable;
+        sharedPreferences.edit().putBoolean("Emergency.Enable", enable).apply();
+        if (enable) {
+            String sosNumber = getString("SosSmsNumber", null);
+            if (isEmpty(sosNumber)) {
+                doMessage(getStringLocale(R.string.nososnumber), true);
+            } else {
+                sendSmsReply(sosNumber, getEmergencyMessage());
+            }
+        }
+        sendEmptyMessage(100);
+    }
+
+    /**
+     * The SOS text with the last known position.
+     */
+    public String getEmergencyMessage() {
+        return getStringLocale(R.string.sos);
+    }
+
+    public String getContactName(String number, boolean tryOffHook, StringBuffer buffer) {
+        return contactsUtil.getContactName(this, number, tryOffHook, buffer);
+    }
+
+    /**
+     * The number of the contact named (by name, then phonetically); phoneType 0 is any type.
+     */
+    public String findPhoneNumberFull(String name, StringBuffer buffer, int phoneType) {
+        String number = contactsUtil.getPhoneNumber(this, name, phoneType, buffer);
+        return number != null ? number : contactsUtil.getPhoneNumberPhonetic(this, name, phoneType, buffer);
+    }
+
+    public String getPhoneNumberFull(String name, StringBuffer buffer, int phoneType) {
+        return findPhoneNumberFull(name, buffer, phoneType);
+    }
+
+    /**
+     * The last call of the kind named (missed, outgoing, incoming), or of any kind for no words.
+     */
+    public String getLastCallFull(String query, StringBuffer nameBuffer, StringBuffer dateBuffer) {
+        if (query == null || query.trim().isEmpty()) {
+            return contactsUtil.getLastCall(this, 0, true, nameBuffer, dateBuffer);
+        }
+        return contactsUtil.getLastCallFull(this, query, nameBuffer, dateBuffer);
+    }
+
+    public static String formatPhoneNumber(String number) {
+        String formatted = PhoneNumberUtils.formatNumber(number, getDefaultLocale().getCountry());
+        return formatted != null ? formatted : number;
+    }
+
+    /**
+     * A phone number: digits and dial signs, spaces and dashes apart.
+     */
+    public static boolean isDialable(String number) {
+        if (number == null) return false;
+        String digits = number.replaceAll("[\\s-]", "");
+        if (digits.isEmpty()) return false;
+        for (char c : digits.toCharArray()) {
+            if (!PhoneNumberUtils.isReallyDialable(c)) return false;
+        }
+        return true;
     }
 }

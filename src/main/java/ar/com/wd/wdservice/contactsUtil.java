@@ -201,14 +201,14 @@ public class contactsUtil {
             cLen = strName.length();
 
             // For "Ana Maria", blankPos is 3 and the length is 9, so 9 - 3 = 6, which is greater
-            // than 3. The substring(0, 6) gives "Ana Ma". A name whose text after the space is too
+            // than 3. The substring(0, 7) gives "Ana Mar". A name whose text after the space is too
             // short skips this fallback.
             if (blankPos > 0 && ((cLen - blankPos) > 3)) { // si el nombre
                 // tiene un espacio y
                 // luego hay al menos
                 // 3 caracteres más...
                 // usar las 3 primeras...
-                A1B3 = strName.substring(0, blankPos + 3).trim();
+                A1B3 = strName.substring(0, blankPos + 4).trim();
                 normalA1B3 = normalizeString(A1B3).trim();
                 // Each variant is set to null when it equals a form already tried, so the same
                 // query is never repeated.
@@ -379,7 +379,7 @@ public class contactsUtil {
                 // luego hay al menos
                 // 3 caracteres más...
                 // usar las 3 primeras...
-                A1B3 = strName.substring(0, blankPos + 3).trim();
+                A1B3 = strName.substring(0, blankPos + 4).trim();
                 normalA1B3 = normalizeString(A1B3).trim();
                 if (A1B3.equals(normalA1B3)) {
                     normalA1B3 = null;
@@ -573,6 +573,8 @@ public class contactsUtil {
             // that into a null result.
             if (normal.isEmpty())
                 return null;
+            // "llamada perdida" names the kind after the word for call
+            normal = normal.replaceFirst("^llamadas? (?=.)", "");
 
             if (normal.startsWith("perdida") || normal.startsWith("sin atender")
                     || normal.startsWith("los") || normal.startsWith("unatten")) {
