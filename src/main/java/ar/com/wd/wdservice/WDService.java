@@ -1,5 +1,10 @@
 package ar.com.wd.wdservice;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.RemoteInput;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -8,6 +13,7 @@ import android.media.AudioAttributes;
 import android.media.AudioDeviceInfo;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -15,10 +21,15 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.service.notification.NotificationListenerService;
+import android.service.notification.StatusBarNotification;
 import android.speech.tts.TextToSpeech;
 import android.widget.Toast;
 
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The core of the app: the notification listener that the system binds once notification access
@@ -168,6 +179,7 @@ public class WDService extends NotificationListenerService implements SharedPref
     void readState() {
         isServiceEnable = sharedPreferences.getBoolean("WDService.Enable", true);
         isPaused = sharedPreferences.getBoolean("Paused.Enable", false);
+        speakNotificationEnabled = sharedPreferences.getBoolean("SpeakNotification.Enable", false);
     }
 
     @Override
@@ -175,6 +187,9 @@ public class WDService extends NotificationListenerService implements SharedPref
         if ("WDService.Enable".equals(key) || "Paused.Enable".equals(key)) {
             readState();
             sendEmptyMessage(100);
+        }
+        if ("SpeakNotification.Enable".equals(key)) {
+            readState();
         }
     }
 
@@ -524,5 +539,395 @@ public class WDService extends NotificationListenerService implements SharedPref
             step = sharedPreferences.getInt("SpeakNotificationVolume", 5);
         }
         return step / 10f;
+    }
+
+    /**
+     * Notifications
+     */
+    // The stored notifications, oldest first, one per primary key (the "news")
+    public final List<NotificationObject> notifications = new CopyOnWriteArrayList<>();
+    // The last one stored and the last one that can be replied to
+    public NotificationObject lastNotiObj = null;
+    public NotificationObject lastNotiReply = null;
+    public static volatile boolean speakNotificationEnabled = false;
+    static final int MAX_NOTIFICATIONS = 100;
+    static final String CHANNEL_ID = "WDService";
+    static final int NOTIFICATION_ID = 1;
+    // The apps whose label key is known, key = the name after "pack_"
+    static final int[] PACKS = {R.string.pack_whatsapp, R.string.pack_telegram, R.string.pack_messenger_facebook,
+            R.string.pack_messenger_android, R.string.pack_hangouts, R.string.pack_chat, R.string.pack_gmail,
+            R.string.pack_facebook, R.string.pack_reloj, R.string.pack_android, R.string.pack_android_download};
+
+    /**
+     * Stores the notifications already shown when the listener is bound, without speaking them.
+     */
+    @Override
+    public void onListenerConnected() {
+        super.onListenerConnected();
+        StatusBarNotification[] active = getActiveNotifications();
+        for (int i = 0; active != null && i < active.length; i++) {
+            addNotification(active[i], false);
+        }
+    }
+
+    @Override
+    public void onNotificationPosted(StatusBarNotification sbn) {
+        addNotification(sbn, true);
+    }
+
+    @Override
+    public void onNotificationRemoved(StatusBarNotification sbn) {
+        String key = NotificationObject.getPrimaryKey(sbn.getNotification(), sbn.getPackageName(), sbn.getTag());
+        for (NotificationObject o : notifications) {
+            if (o.getPrimaryKey() != null && o.getPrimaryKey().equals(key)) {
+                notifications.remove(o);
+            }
+        }
+    }
+
+    /**
+     * Parses and stores a notification of an enabled app and, with speak, queues its text after
+     * "Notificaciones.Delay": the change since its last version or all of it when the app's
+     * ".Detail" is on, the sender when ".Short" is on, else the app name. Nothing is spoken while
+     * paused or with "SpeakNotification.Enable" off; the object stays pending then.
+     *
+     * @return the stored object, or null when it was left out
+     */
+    NotificationObject addNotification(StatusBarNotification sbn, boolean speak) {
+        String pack = sbn.getPackageName();
+        if (!isServiceEnable || !getBoolean("Notificaciones.Enable", true) || pack.equals(getPackageName())) return null;
+        String label = getAppLabel(pack);
+        String key = WDApplication.getConfiguration().getString("PK_" + pack, null);
+        if (key == null) key = getLabelKeyFromPK(pack);
+        if (key == null) key = normalize(label);
+        if (!isLabelEnable("Notificaciones", key, ".Enable")) return null;
+
+        Notification n = sbn.getNotification();
+        // the last version, taken before parse replaces it in the store
+        NotificationObject old = NotificationObject.get(NotificationObject.getPrimaryKey(n, pack, sbn.getTag()));
+        NotificationObject o = new NotificationObject(pack, n, label, sbn.getPostTime(), sbn.getTag());
+        o.setKey(key);
+        o.setLabel(label);
+        o.setSubLabel(label);
+        NotificationObject.clear(MAX_NOTIFICATIONS);
+        if (!o.parse(n, label, this) || o.isMyself()) return null;
+        String group = o.isWhatsApp ? "whatsapp" : o.isTelegram ? "telegram" : o.isMessenger ? "messenger" : o.isHangouts ? "hangouts" : o.isChat ? "chat" : null;
+        if (o.inGroup && group != null && !getBoolean(group + ".groups.Enable", false)) return null;
+        if (o.findRemoteInputs(getReplyWord()) != null) o.addType(NotificationObject.REPLY);
+        o.setDTM(new Date(sbn.getPostTime()));
+
+        for (NotificationObject stored : notifications) {
+            if (stored.getPrimaryKey().equals(o.getPrimaryKey())) notifications.remove(stored);
+        }
+        notifications.add(o);
+        lastNotiObj = o;
+        if (o.canReply()) lastNotiReply = o;
+        if (!speak) return o;
+
+        final String text;
+        if (isLabelEnable("Notificaciones", key, ".Detail")) {
+            String change = o.getChangeText(old, false);
+            text = change != null ? o.getName() + "\n" + change : isEmpty(o.getText()) ? o.getName() : o.getText();
+        } else if (isLabelEnable("Notificaciones", key, ".Short")) {
+            text = o.getName() + "\n" + o.getShortText();
+        } else {
+            text = o.getName();
+        }
+        o.pendingSpeak = !speakNotificationEnabled || isPaused;
+        if (!o.pendingSpeak) {
+            // with quick reply on, a reply is asked for once the message is spoken
+            if (o.canReply() && quickReply("return")) {
+                o.postAction = myHandler.obtainMessage(4, (Runnable) () -> doTask("", "return"));
+            }
+            notificationHandler.postDelayed(() -> doSpeak(text, true, AudioManager.STREAM_MUSIC, TextToSpeech.QUEUE_ADD, o.postAction), getDelayTime(true));
+        }
+        return o;
+    }
+
+    String getAppLabel(String pack) {
+        try {
+            PackageManager pm = getPackageManager();
+            return pm.getApplicationLabel(pm.getApplicationInfo(pack, 0)).toString();
+        } catch (PackageManager.NameNotFoundException e) {
+            return pack;
+        }
+    }
+
+    /**
+     * The label key of a known app (R.string.pack_key holds its package), else null.
+     */
+    static String getLabelKeyFromPK(String pack) {
+        WDService service = instance;
+        if (service == null || pack == null) return null;
+        for (int id : PACKS) {
+            if (pack.equals(service.getString(id))) {
+                return service.getResources().getResourceEntryName(id).substring("pack_".length());
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The pref key of a spoken option ("whatsapp" gives "Notificaciones.whatsapp", "altavoces"
+     * gives "Altavoces"): a stored "key.Enable" matching it, else null.
+     */
+    public String getNotificationKey(String spoken) {
+        String name = normalize(spoken);
+        if (isEmpty(name)) return null;
+        for (String pref : sharedPreferences.getAll().keySet()) {
+            if (pref.endsWith(".Enable")) {
+                String key = pref.substring(0, pref.length() - ".Enable".length());
+                String norm = normalize(key);
+                if (norm.equals(name) || norm.equals("notificaciones." + name)) return key;
+            }
+        }
+        return null;
+    }
+
+    String getReplyWord() {
+        return getNotEmptyString("key_action_reply", getStringLocale(R.string.action_reply));
+    }
+
+    String getMarkWord() {
+        return getNotEmptyString("key_action_markread", getStringLocale(R.string.action_markread));
+    }
+
+    /**
+     * Whether the notification is one of the app (null for any) and from the sender, group or
+     * app named who (empty for any), accents and case aside.
+     */
+    static boolean isNotificationOf(NotificationObject o, String who, String app) {
+        if (app != null && !startsWithText(o.getSubLabel(), app) && !startsWithText(o.getKey(), app)) return false;
+        return isEmpty(who) || startsWithText(o.getSenderShort(), who) || startsWithText(o.getSenderName(), who)
+                || startsWithText(o.getSenderGroup(), who) || startsWithText(o.getName(), who);
+    }
+
+    static boolean startsWithText(String text, String start) {
+        return text != null && startsWith(text, start);
+    }
+
+    /**
+     * The newest stored notification from who (a sender or group), of the app when one is given.
+     */
+    public NotificationObject getNotificationFor(String who, String appFullName) {
+        if (isEmpty(who)) return null;
+        for (int i = notifications.size() - 1; i >= 0; i--) {
+            NotificationObject o = notifications.get(i);
+            if (isNotificationOf(o, who, appFullName)) return o;
+        }
+        return null;
+    }
+
+    public int getNotificationsChatLen() {
+        int count = 0;
+        for (NotificationObject o : notifications) {
+            if (o.canReply()) count++;
+        }
+        return count;
+    }
+
+    /**
+     * The newest chat that can be replied to, of the app when one is given, as "app sender".
+     */
+    public String getStoredChatEntry(String app) {
+        for (int i = notifications.size() - 1; i >= 0; i--) {
+            NotificationObject o = notifications.get(i);
+            if (o.canReply() && isNotificationOf(o, null, app)) return o.getTypeName() + " " + o.getSenderShort();
+        }
+        return null;
+    }
+
+    /**
+     * The stored notifications, one "app sender" line each, or null when none.
+     */
+    public String getStoredMessageEntry() {
+        StringBuilder text = new StringBuilder();
+        for (NotificationObject o : notifications) {
+            text.append(text.length() > 0 ? "\n" : "").append(o.getName()).append(" ").append(o.getShortText());
+        }
+        return text.length() > 0 ? text.toString() : null;
+    }
+
+    /**
+     * The count of the stored notifications not spoken yet, or "" when none.
+     */
+    public String getPendingNotificationsMsg() {
+        int count = 0;
+        for (NotificationObject o : notifications) {
+            if (o.pendingSpeak) count++;
+        }
+        return count > 0 ? getResources().getQuantityString(R.plurals.pending_msg, count, count) : "";
+    }
+
+    /**
+     * Reads stored notifications again: with no who and mode 0 the last one, else those of who
+     * (all for empty); mode 16 only the pending ones, 4 also shows them on the main screen.
+     */
+    public void sayStoredMessage(String who, int mode) {
+        List<NotificationObject> list = new ArrayList<>();
+        if (who == null && mode == 0) {
+            if (lastNotiObj != null) list.add(lastNotiObj);
+        } else {
+            for (NotificationObject o : notifications) {
+                if (((mode & 16) == 0 || o.pendingSpeak) && isNotificationOf(o, who, null)) list.add(o);
+            }
+        }
+        if (list.isEmpty()) {
+            doSpeak(getStringLocale(R.string.nonovedad));
+        }
+        for (NotificationObject o : list) {
+            String text = isEmpty(o.getText()) ? o.getName() : o.getText();
+            o.pendingSpeak = false;
+            doSpeak(text);
+            if ((mode & 4) != 0) sendMainAction(o.getName(), text);
+        }
+    }
+
+    /**
+     * Deletes the stored notifications of who, or all of them for "todas".
+     *
+     * @return true if any was deleted
+     */
+    public boolean removeMessage(String who) {
+        boolean removed = false;
+        for (NotificationObject o : notifications) {
+            if ("todas".equals(who) || !isEmpty(who) && isNotificationOf(o, who, null)) {
+                removed |= notifications.remove(o);
+            }
+        }
+        return removed;
+    }
+
+    /**
+     * Fires the notification's "mark as read" action, else the read intent of its conversation.
+     */
+    public boolean markAsRead(NotificationObject o) {
+        if (o == null) return false;
+        Notification.Action action = o.findAction(getMarkWord(), true);
+        if (action != null) return sendAction(o, action, null);
+        PendingIntent read = o.getReadPendingIntent();
+        try {
+            if (read == null) return false;
+            read.send();
+            return true;
+        } catch (PendingIntent.CanceledException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Sends the text through the notification's reply action.
+     */
+    public boolean sendReplay(NotificationObject o, String text) {
+        Notification.Action action = o != null && text != null ? o.findRemoteInputs(getReplyWord()) : null;
+        return action != null && sendAction(o, action, text);
+    }
+
+    /**
+     * Fires the action; a text goes into its remote inputs (or the conversation's one for an
+     * action built from the car extender).
+     */
+    boolean sendAction(NotificationObject o, Notification.Action action, String text) {
+        Intent intent = new Intent();
+        RemoteInput[] inputs = action.getRemoteInputs();
+        if (inputs == null && o.n != null) {
+            Notification.CarExtender.UnreadConversation conversation = new Notification.CarExtender(o.n).getUnreadConversation();
+            if (conversation != null && conversation.getRemoteInput() != null) inputs = new RemoteInput[]{conversation.getRemoteInput()};
+        }
+        if (inputs != null && text != null) {
+            Bundle results = new Bundle();
+            for (RemoteInput input : inputs) {
+                results.putCharSequence(input.getResultKey(), text);
+            }
+            RemoteInput.addResultsToIntent(inputs, intent, results);
+        }
+        try {
+            action.actionIntent.send(this, 0, intent);
+            return true;
+        } catch (PendingIntent.CanceledException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Whether quick reply is on and there is a message to answer: a button or a bare "reply"
+     * then answers it.
+     */
+    public boolean quickReply(String input) {
+        return getBoolean("QuickReply.Enable", false) && lastNotiReply != null && lastNotiReply.canReply();
+    }
+
+    public Notification.Action findNotificationAction(String cmd, String param) {
+        return findNotificationAction(cmd, param, lastNotiObj);
+    }
+
+    /**
+     * The action of the notification titled "cmd param", else "cmd".
+     */
+    public Notification.Action findNotificationAction(String cmd, String param, NotificationObject o) {
+        if (o == null || cmd == null) return null;
+        Notification.Action action = param != null ? o.findAction(cmd + " " + param, true) : null;
+        return action != null ? action : o.findAction(cmd, true);
+    }
+
+    public boolean doNotificationAction(String cmd, String param) {
+        return doNotificationAction(cmd, param, lastNotiObj);
+    }
+
+    /**
+     * Fires the action found by findNotificationAction; param is the text of an action that
+     * takes one.
+     */
+    public boolean doNotificationAction(String cmd, String param, NotificationObject o) {
+        Notification.Action action = findNotificationAction(cmd, param, o);
+        return action != null && sendAction(o, action, param);
+    }
+
+    /**
+     * Runs a command of myActions on the service thread; myActions joins the build later.
+     */
+    public void doTask(String loc, String cmd) {
+    }
+
+    /**
+     * The wait in ms before a notification or an alert is spoken: "Notificaciones.Delay", one of
+     * R.array.NotiDelayValues. The last value is automatic: 1 s for a good state and 3 s for a
+     * bad one, so that a short drop is not reported.
+     */
+    public int getDelayTime(boolean state) {
+        String[] values = getResources().getStringArray(R.array.NotiDelayValues);
+        String value = getString("Notificaciones.Delay", values[0]);
+        if (values[values.length - 1].equals(value)) return state ? 1000 : 3000;
+        try {
+            return Integer.parseInt(value);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /**
+     * Shows a status text as the app's notification; a tap opens the main screen.
+     */
+    public void showNotification(String title, String msg, String tickerText) {
+        Intent main = new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        postNotification(NOTIFICATION_ID, title, msg, tickerText, PendingIntent.getActivity(this, 0, main, PendingIntent.FLAG_IMMUTABLE));
+    }
+
+    /**
+     * Shows the text as a notification that reads it (and the help) aloud again when tapped.
+     */
+    public void sendNotificationSpeak(String msg, String textToSpeak, String helpToSpeak, int id) {
+        Intent speak = new Intent(ACTION_SPEAK).setClass(this, WDReceiver.class)
+                .putExtra(Intent.EXTRA_TEXT, helpToSpeak != null ? textToSpeak + "\n" + helpToSpeak : textToSpeak);
+        postNotification(NOTIFICATION_ID + 1 + id, msg, textToSpeak, null,
+                PendingIntent.getBroadcast(this, id, speak, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+    }
+
+    void postNotification(int id, String title, String text, String ticker, PendingIntent content) {
+        NotificationManager nm = getSystemService(NotificationManager.class);
+        nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.notification), NotificationManager.IMPORTANCE_LOW));
+        nm.notify(id, new Notification.Builder(this, CHANNEL_ID).setSmallIcon(R.drawable.ic_notification)
+                .setContentTitle(title).setContentText(text).setStyle(new Notification.BigTextStyle().bigText(text))
+                .setTicker(ticker).setContentIntent(content).setAutoCancel(true).build());
     }
 }
