@@ -1307,8 +1307,8 @@ public class NotificationObject {
         CharSequence title_big=extras.getCharSequence(Notification.EXTRA_TITLE_BIG);
         CharSequence infoText=extras.getCharSequence(Notification.EXTRA_INFO_TEXT);
         String[] people=extras.getStringArray(Notification.EXTRA_PEOPLE);
-        // Only the first people entry is used; an empty array here would throw.
-        this.nPeople=(people!=null?people[0]:null);
+        // Only the first people entry is used.
+        this.nPeople=(people!=null && people.length>0?people[0]:null);
         CharSequence bigText = extras.getCharSequence(Notification.EXTRA_BIG_TEXT);
         String bigtext=(bigText!=null?bigText.toString():null);
         String ctitle= (title!=null?title.toString():null);

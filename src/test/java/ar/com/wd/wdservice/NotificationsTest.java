@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Person;
 import android.app.RemoteInput;
@@ -200,5 +201,59 @@ public class NotificationsTest {
         service.onNotificationRemoved(ann);
         assertEquals("Gmail Carol", service.getStoredMessageEntry());
         assertNull(service.getNotificationFor("ann", null));
+    }
+
+    @Test
+    public void labelKeyComesFromTheConfigurationElseTheAppLabelAndEmptyPeopleIsRead() {
+        setPref("Notificaciones.game.Enable", true);
+        Notification n = mail("Game", "Your energy is full");
+        n.extras.putStringArray(Notification.EXTRA_PEOPLE, new String[0]);
+        assertEquals("Game", post(sbn(GAME, "g", n)));
+
+        app.getSharedPreferences(app.getPackageName() + "_configuration", 0).edit().putString("PK_" + GAME, "juegos").commit();
+        assertEquals("", post(sbn(GAME, "g2", mail("Game", "New level"))));
+        setPref("Notificaciones.juegos.Enable", true);
+        assertEquals("Game", post(sbn(GAME, "g3", mail("Game", "New level"))));
+    }
+
+    @Test
+    public void shownBeforeTheListenerIsStoredNotSpokenAndItsRepeatIsADuplicate() {
+        StatusBarNotification ann = sbn(WHATSAPP, "ann", chat("Ann", "hello", 1000, null));
+        shadowOf(service).addActiveNotification(ann);
+        assertEquals("", saidAfter(service::onListenerConnected));
+        assertEquals("WhatsApp Ann", service.getStoredMessageEntry());
+        assertEquals("", post(ann));
+    }
+
+    @Test
+    public void carConversationIsRepliedAndMarkedReadThroughItsOwnIntents() {
+        RemoteInput input = new RemoteInput.Builder("car_text").setLabel("Reply").build();
+        Notification.CarExtender.UnreadConversation conversation = new Notification.CarExtender.Builder("Ann")
+                .addMessage("hello").setReplyAction(action("test.CAR_REPLY"), input).setReadPendingIntent(action("test.CAR_READ")).build();
+        post(sbn(WHATSAPP, "ann", new Notification.Builder(app, "chat").setSmallIcon(android.R.drawable.ic_dialog_email)
+                .setContentTitle("Ann").setContentText("hello").setWhen(1000).setCategory(Notification.CATEGORY_MESSAGE)
+                .extend(new Notification.CarExtender().setUnreadConversation(conversation)).build()));
+
+        assertTrue(service.sendReplay(service.lastNotiReply, "on my way"));
+        assertEquals("on my way", RemoteInput.getResultsFromIntent(lastBroadcast("test.CAR_REPLY")).getCharSequence("car_text").toString());
+        assertTrue(service.markAsRead(service.lastNotiReply));
+        assertTrue(lastBroadcast("test.CAR_READ") != null);
+    }
+
+    @Test
+    public void spokenTextNotificationReadsAgainWhenTappedAndIsNotTakenAsNews() {
+        setPref("Notificaciones.wd service.Enable", true);
+        service.sendNotificationSpeak("Location", "Main street 1", null, 0);
+        Notification own = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertEquals("", post(sbn(app.getPackageName(), null, own)));
+        assertEquals("Main street 1", saidAfter(() -> {
+            try {
+                own.contentIntent.send();
+            } catch (PendingIntent.CanceledException e) {
+                throw new AssertionError(e);
+            }
+            host.idle();
+            host.deliverStarts();
+        }));
     }
 }
