@@ -150,6 +150,7 @@ public class StatusTest {
 
     @Test
     public void phoneAlertsAreSpokenAfterTheDelay() {
+        prefs.edit().putString("Notificaciones.Delay", "-1").apply();
         WDService service = startPhone("Nivel", "Servicios", "Casilla");
         TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         assertTrue(signal(-130).getLevel() == 0 && signal(-80).getLevel() > 0);
