@@ -211,6 +211,8 @@ public class wdBlueTooth {
 						bluetoothHeadset = false;
 						mConnectedHeadset = null;
 						stopBluetoothSco();
+						// the next headset gets forced SCO again
+						forceBlueToothSCO = false;
 
 						onHeadsetDisconnected();
 					}
@@ -504,6 +506,9 @@ public class wdBlueTooth {
 
 	public boolean endBT() {
 		boolean ret = false;
+		// The SCO or voice stop runs first, while the headset proxy is still open, and directly,
+		// not through the main handler, because end below follows straight after.
+		stopBlueToothSCO();
 		try {
 			if (mBluetoothReceiver != null) {
 				context.unregisterReceiver(mBluetoothReceiver);
@@ -520,9 +525,6 @@ public class wdBlueTooth {
 			return false;
 		}
 		try {
-			// This runs the SCO or voice stop directly, not through the main handler, because end
-			// below follows straight after.
-			stopBlueToothSCO();
 			mBluetoothReceiver = null;
 			mBluetoothHeadset = null;
 			mBluetoothAdapter = null;

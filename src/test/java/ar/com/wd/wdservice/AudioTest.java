@@ -203,4 +203,125 @@ public class AudioTest {
         assertNull(WDService.ringertone);
         assertEquals(2, am.getStreamVolume(AudioManager.STREAM_ALARM));
     }
+
+    /**
+     * The adapter is on with headset and A2DP profiles; returns the headset's audio states as
+     * the headset reports them.
+     */
+    List<Integer> bluetoothOn(BluetoothHeadset headset, BluetoothA2dp a2dp) {
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, a2dp);
+        shadowOf(am).setIsBluetoothScoAvailableOffCall(true);
+        prefs.edit().putBoolean("BlueTooth.Enable", true).apply();
+        List<Integer> states = new CopyOnWriteArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                states.add(intent.getIntExtra(BluetoothProfile.EXTRA_STATE, -1));
+            }
+        }, new IntentFilter(BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED));
+        return states;
+    }
+
+    /**
+     * The system says a profile of the device connected or disconnected.
+     */
+    void connection(WDService service, String action, int state) {
+        app.sendBroadcast(new Intent(action).putExtra(BluetoothProfile.EXTRA_STATE, state).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(service.bt.myLooper).idle();
+        host.idle();
+    }
+
+    @Test
+    public void bluetoothHeadsetReachesTheServiceAndSpeechGoesThroughItsVoiceLink() throws Exception {
+        BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
+        BluetoothA2dp a2dp = Shadow.newInstanceOf(BluetoothA2dp.class);
+        List<Integer> audio = bluetoothOn(headset, a2dp);
+        List<Integer> keys = player();
+        WDService service = start();
+
+        shadowOf(a2dp).addDevice(device, BluetoothProfile.STATE_CONNECTED);
+        shadowOf(headset).addConnectedDevice(device);
+        connection(service, BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED, BluetoothProfile.STATE_CONNECTED);
+        connection(service, BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED, BluetoothProfile.STATE_CONNECTED);
+        assertEquals("00:11:22:33:44:55", prefs.getString("bluetooth_address", null));
+
+        service.doSpeak("hello");
+        host.speechEngineReady();
+        assertEquals(List.of("hello"), host.spoken());
+        // the voice link opened for the speech and closed after it; the music paused meanwhile
+        assertEquals(List.of(BluetoothHeadset.STATE_AUDIO_CONNECTING, BluetoothHeadset.STATE_AUDIO_CONNECTED,
+                BluetoothHeadset.STATE_AUDIO_DISCONNECTED), audio);
+        assertEquals(List.of(KeyEvent.KEYCODE_MEDIA_PAUSE, KeyEvent.KEYCODE_MEDIA_PLAY), keys);
+
+        shadowOf(headset).removeDevice(device);
+        shadowOf(a2dp).removeDevice(device);
+        connection(service, BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED, BluetoothProfile.STATE_DISCONNECTED);
+        connection(service, BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED, BluetoothProfile.STATE_DISCONNECTED);
+        assertEquals("", prefs.getString("bluetooth_address", null));
+    }
+
+    @Test
+    public void headsetWithoutA2dpGetsItsVoiceLinkAgainOnReconnect() {
+        BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
+        List<Integer> audio = bluetoothOn(headset, Shadow.newInstanceOf(BluetoothA2dp.class));
+        WDService service = start();
+
+        for (int i = 0; i < 2; i++) {
+            shadowOf(headset).addConnectedDevice(device);
+            connection(service, BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED, BluetoothProfile.STATE_CONNECTED);
+            // the headset going away drops its link
+            headset.stopVoiceRecognition(device);
+            shadowOf(headset).removeDevice(device);
+            connection(service, BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED, BluetoothProfile.STATE_DISCONNECTED);
+        }
+        assertEquals(List.of(BluetoothHeadset.STATE_AUDIO_CONNECTING, BluetoothHeadset.STATE_AUDIO_CONNECTED, BluetoothHeadset.STATE_AUDIO_DISCONNECTED,
+                BluetoothHeadset.STATE_AUDIO_CONNECTING, BluetoothHeadset.STATE_AUDIO_CONNECTED, BluetoothHeadset.STATE_AUDIO_DISCONNECTED), audio);
+    }
+
+    @Test
+    public void turningBluetoothOffClosesTheHeadsetVoiceLink() {
+        BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
+        bluetoothOn(headset, Shadow.newInstanceOf(BluetoothA2dp.class));
+        WDService service = start();
+        shadowOf(headset).addConnectedDevice(device);
+        connection(service, BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED, BluetoothProfile.STATE_CONNECTED);
+        assertTrue(headset.isAudioConnected(device));
+
+        prefs.edit().putBoolean("BlueTooth.Enable", false).apply();
+        host.idle();
+        assertFalse(headset.isAudioConnected(device));
+    }
+
+    void install(String pack, String label, String category) {
+        ApplicationInfo info = new ApplicationInfo();
+        info.packageName = pack;
+        info.nonLocalizedLabel = label;
+        PackageInfo packageInfo = new PackageInfo();
+        packageInfo.packageName = pack;
+        packageInfo.applicationInfo = info;
+        shadowOf(app.getPackageManager()).installPackage(packageInfo);
+        ComponentName main = new ComponentName(pack, pack + ".Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(category);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
+    }
+
+    @Test
+    public void musicOrRadioAppNamedInTheSettingsIsOpened() throws Exception {
+        install("com.example.radio", "Radio FM", Intent.CATEGORY_LAUNCHER);
+        install("com.example.music", "Tunes", Intent.CATEGORY_APP_MUSIC);
+        prefs.edit().putString("Applic.radio", "radio fm").apply();
+        WDService service = start();
+
+        assertTrue(service.startApp("radio"));
+        assertEquals("com.example.radio", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+        assertTrue(service.launchAppMusic());
+        assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_APP_MUSIC));
+        assertFalse(service.startApp("musica"));
+    }
 }
