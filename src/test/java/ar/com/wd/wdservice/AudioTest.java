@@ -138,6 +138,10 @@ public class AudioTest {
         press(service, KeyEvent.KEYCODE_HEADSETHOOK, 1500);
 
         assertEquals(List.of("headset", "headset_hook"), tasks(service));
+        // the service's session takes the keys while it is on, and hands them back when off
+        assertTrue(MediaButtonReceiver.mSession.isActive());
+        prefs.edit().putBoolean("WDService.Enable", false).apply();
+        assertFalse(MediaButtonReceiver.mSession.isActive());
     }
 
     @Test
