@@ -1,8 +1,12 @@
 package ar.com.wd.wdservice;
 
+import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.media.AudioAttributes;
 import android.media.AudioDeviceInfo;
@@ -14,8 +18,12 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.provider.Settings;
+import android.provider.Telephony;
 import android.service.notification.NotificationListenerService;
 import android.speech.tts.TextToSpeech;
+import android.telecom.TelecomManager;
+import android.telephony.PhoneNumberUtils;
 import android.widget.Toast;
 
 import java.util.Locale;
@@ -168,6 +176,8 @@ public class WDService extends NotificationListenerService implements SharedPref
     void readState() {
         isServiceEnable = sharedPreferences.getBoolean("WDService.Enable", true);
         isPaused = sharedPreferences.getBoolean("Paused.Enable", false);
+        speakNotificationEnabled = sharedPreferences.getBoolean("SpeakNotification.Enable", false);
+        isAllMuted = sharedPreferences.getBoolean("Silencio.Enable", false);
     }
 
     @Override
@@ -175,6 +185,11 @@ public class WDService extends NotificationListenerService implements SharedPref
         if ("WDService.Enable".equals(key) || "Paused.Enable".equals(key)) {
             readState();
             sendEmptyMessage(100);
+        }
+        if ("SpeakNotification.Enable".equals(key) || "Silencio.Enable".equals(key)) {
+            readState();
+        } else if ("Language".equals(key) && tts != null) {
+            tts.setLocaleTTS(getDefaultLocale());
         }
     }
 
@@ -524,5 +539,172 @@ public class WDService extends NotificationListenerService implements SharedPref
             step = sharedPreferences.getInt("SpeakNotificationVolume", 5);
         }
         return step / 10f;
+    }
+
+    /**
+     * Settings
+     */
+    public static volatile boolean speakNotificationEnabled = false;
+    public static volatile boolean isAllMuted = false;
+    // Packages seen posting call and SMS notifications
+    public static String defaultDialerNoti = null;
+    public static String defaultSMSNoti = null;
+    // WDDeviceAdminReceiver is declared in the manifest
+    public static boolean devAdminEnabled = true;
+    // Package name -> label key, from the pack_<label key> strings
+    static final java.util.Map<String, String> labelKeys = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /**
+     * First-run defaults: the settings tree's own defaults are written by PreferenceManager, so
+     * only the first run is marked done here.
+     */
+    public static void initPreferences(Context context, mySharedPreferences prefs) {
+        prefs.edit().putBoolean("firstRun", false).apply();
+    }
+
+    public static boolean isFullVersion(Context context) {
+        return context.getResources().getBoolean(R.bool.extended);
+    }
+
+    /**
+     * The service is switched on: stored on and its component not disabled.
+     */
+    public static boolean isServiceEnable(Context context) {
+        int state = context.getPackageManager().getComponentEnabledSetting(new ComponentName(context, WDService.class));
+        return WDApplication.getSharedPreferences().getBoolean("WDService.Enable", true)
+                && state != PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
+    }
+
+    /**
+     * Notification access is granted to this listener.
+     */
+    public static boolean isNotificationsEnabled(Context context) {
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        return nm != null && nm.isNotificationListenerAccessGranted(new ComponentName(context, WDService.class));
+    }
+
+    public static String getConfigAction() {
+        return Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS;
+    }
+
+    public static Intent getConfigAction(Context context) {
+        return new Intent(getConfigAction()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
+
+    /**
+     * Granted, or not defined on this platform.
+     */
+    public static boolean checkPermissionifExist(Context context, String permission) {
+        try {
+            context.getPackageManager().getPermissionInfo(permission, 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            return true;
+        }
+        return checkPermission(context, permission);
+    }
+
+    public boolean checkPermissionifExist(String permission) {
+        return checkPermissionifExist(this, permission);
+    }
+
+    /**
+     * Digits and a leading '+' ("+54 (11) 4555-1234" gives "+541145551234"); null when none.
+     */
+    public static String normalizePhoneNumber(String number) {
+        String normalized = number != null ? PhoneNumberUtils.normalizeNumber(number) : null;
+        return normalized == null || normalized.isEmpty() ? null : normalized;
+    }
+
+    /**
+     * Asks the widgets to redraw.
+     */
+    public static void informWidgets(Context context) {
+        int[] ids = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, WidgetProvider.class));
+        context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(context, WidgetProvider.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids));
+    }
+
+    /**
+     * The package of a known app from its label ("WhatsApp" gives string pack_whatsapp), else
+     * defPack.
+     */
+    public static String getPackFromLabel(Context context, String label, String defPack) {
+        loadLabelKeys(context);
+        String key = label != null ? normalize(label).replace(' ', '_') : "";
+        int id = context.getResources().getIdentifier("pack_" + key, "string", context.getPackageName());
+        return id != 0 ? context.getString(id) : defPack;
+    }
+
+    /**
+     * The label key of a known package ("com.whatsapp" gives "whatsapp"), or null.
+     */
+    public static String getLabelKeyFromPK(String pack) {
+        return pack != null ? labelKeys.get(pack) : null;
+    }
+
+    static void loadLabelKeys(Context context) {
+        if (!labelKeys.isEmpty()) return;
+        for (java.lang.reflect.Field field : R.string.class.getFields()) {
+            if (field.getName().startsWith("pack_")) {
+                try {
+                    labelKeys.put(context.getString(field.getInt(null)), field.getName().substring(5));
+                } catch (Exception ignored) {
+                }
+            }
+        }
+    }
+
+    public static ApplicationInfo searchAppByPackName(Context context, String pack) {
+        try {
+            return context.getPackageManager().getApplicationInfo(pack, 0);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public static ApplicationInfo getAppByPackName(Context context, String pack) {
+        return searchAppByPackName(context, pack);
+    }
+
+    /**
+     * The installed app whose label is the given one, or contains it when partial.
+     */
+    public static ApplicationInfo searchApplicationPack(Context context, String label, boolean partial) {
+        String name = normalize(label);
+        if (name == null || name.isEmpty()) return null;
+        PackageManager pm = context.getPackageManager();
+        for (ApplicationInfo app : pm.getInstalledApplications(0)) {
+            String appLabel = normalize(String.valueOf(pm.getApplicationLabel(app)));
+            if (appLabel.equals(name) || partial && appLabel.contains(name)) {
+                return app;
+            }
+        }
+        return null;
+    }
+
+    public static ApplicationInfo searchAppByName(Context context, String name) {
+        return searchApplicationPack(context, name, false);
+    }
+
+    public static String getDefaultDialerPK(Context context) {
+        TelecomManager tm = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
+        return tm != null ? tm.getDefaultDialerPackage() : null;
+    }
+
+    public static String getDefaultTelecomPK(Context context) {
+        TelecomManager tm = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
+        return tm != null ? tm.getSystemDialerPackage() : null;
+    }
+
+    /**
+     * The package that answers the dial action.
+     */
+    public static String getDefaultDialerAPP(Context context) {
+        ComponentName dialer = new Intent(Intent.ACTION_DIAL).resolveActivity(context.getPackageManager());
+        return dialer != null ? dialer.getPackageName() : null;
+    }
+
+    public static String getDefaultSmsPK(Context context) {
+        return Telephony.Sms.getDefaultSmsPackage(context);
     }
 }
