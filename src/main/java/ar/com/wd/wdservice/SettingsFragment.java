@@ -1012,7 +1012,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
             prefSwitch = (SwitchPreference) findPreference("BlueTooth.Enable");
             if (prefSwitch != null) {
-                boolean permiso = checkPermission(prefSwitch.getContext(), "android.permission.BLUETOOTH_CONNECT");
+                // BLUETOOTH_CONNECT exists from Android 12 (S) on; before that no permission is needed.
+                boolean permiso = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || checkPermission(prefSwitch.getContext(), "android.permission.BLUETOOTH_CONNECT");
                 mobileEnabled = sharedPreferences.getBoolean("BlueTooth.Enable", false);
                 boolean checkPermiso = permiso & mobileEnabled;
                 prefSwitch.setEnabled(hasBluetooth);
@@ -1560,7 +1561,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 prefScreen.setOrder(Integer.MAX_VALUE);
                 prefScreen.setIcon(icon);
                 prefScreen.setTitle(appNmae);
-                String text = prefScreen.getSummary() + (paquete != null ? " \u09f5" : "");
+                // The marks of an earlier rebuild are taken off first, so they do not pile up.
+                String text = String.valueOf(prefScreen.getSummary()).replace(" \u09f5", "").replace("  *", "") + (paquete != null ? " \u09f5" : "");
                 prefScreen.setSummary(text);
                 if (getStringResourceByName(prefScreen.getKey()) != null)
                     prefScreen.setSummary(prefScreen.getSummary() + "  *");

@@ -228,6 +228,12 @@ public class SettingsTest {
         assertNotNull(detail.findPreference("Notificaciones.dialer.Detail"));
         assertNull(detail.findPreference("Notificaciones.notes.Detail"));
 
+        // a second rebuild (the service set up) keeps the summary marks as they were
+        String marked = find("Notificaciones.whatsapp.Enable").getSummary().toString();
+        prefs.edit().putBoolean("WDService.Initialized", true).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(marked, find("Notificaciones.whatsapp.Enable").getSummary().toString());
+
         notes.setChecked(true);
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(detail.findPreference("Notificaciones.notes.Detail"));
@@ -236,5 +242,158 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(detail.findPreference("Notificaciones.notes.Detail"));
         assertNull(brief.findPreference("Notificaciones.notes.Short"));
+    }
+
+    public static class Contacts extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {ContactsContract.CommonDataKinds.Phone.NUMBER});
+            cursor.addRow(new Object[] {"+54 (11) 4555-1234"});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void sosNumberPickedOrTypedIsStoredNormalized() throws Exception {
+        seen();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        ShadowContentResolver.registerProviderInternal("com.android.contacts", new Contacts());
+        ComponentName picker = new ComponentName("com.android.contacts", "com.android.contacts.Pick");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(picker);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(picker, filter);
+        open();
+
+        tap("SosSmsNumber");
+        Intent pick = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(screen.get()).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.contacts/data/phones/7")));
+        EditTextPreference sms = (EditTextPreference) find("SosSmsNumber");
+        assertEquals("+54 (11) 4555-1234", sms.getEditText().getText().toString());
+        ((AlertDialog) sms.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("+541145551234", prefs.getString("SosSmsNumber", null));
+
+        tap("SosPhoneNumber");
+        EditTextPreference phone = (EditTextPreference) find("SosPhoneNumber");
+        phone.getEditText().setText("011 4555-9876");
+        ((AlertDialog) phone.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("01145559876", prefs.getString("SosPhoneNumber", null));
+    }
+
+    @Test
+    public void permissionSwitchesAskAndShowOffWhileMissing() {
+        seen();
+        open();
+        tap("Geo.Enable");
+        assertTrue(prefs.getBoolean("Geo.Enable", false));
+        Intent ask = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, ask.getAction());
+        List<String> asked = List.of(ask.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
+        assertTrue(asked.contains(Manifest.permission.ACCESS_FINE_LOCATION));
+        int[] results = new int[asked.size()];
+        results[asked.indexOf(Manifest.permission.ACCESS_FINE_LOCATION)] = PackageManager.PERMISSION_GRANTED;
+        java.util.Arrays.fill(results, 1, results.length, PackageManager.PERMISSION_DENIED);
+        shadowOf(screen.get()).receiveResult(ask, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.toArray(new String[0]))
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        Intent changed = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        assertEquals("ar.com.wd.wdservice.permission_change", changed.getAction());
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION + "|", changed.getStringExtra(Intent.EXTRA_TEXT));
+
+        // without the permission the switch shows off when the screen comes back
+        screen.pause().stop().restart().start().resume();
+        assertFalse(((TwoStatePreference) find("Geo.Enable")).isChecked());
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        prefs.edit().putBoolean("Geo.Enable", true).commit();
+        screen.pause().stop().restart().start().resume();
+        assertTrue(((TwoStatePreference) find("Geo.Enable")).isChecked());
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(sdk = 30)
+    public void bluetoothSwitchStaysOnBelowApi31() {
+        seen();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
+        prefs.edit().putBoolean("BlueTooth.Enable", true).commit();
+        open();
+        assertTrue(((TwoStatePreference) find("BlueTooth.Enable")).isChecked());
+        assertTrue(prefs.getBoolean("BlueTooth.Enable", false));
+    }
+
+    @Test
+    public void resetClearsTheSettingsAfterConfirmationAndTheAgentRecordsTheBackup() throws Exception {
+        seen();
+        prefs.edit().putBoolean("Silencio.Enable", true).putString("MyName", "Ana").commit();
+        open();
+        tap("MyBackup");
+        answer(DialogInterface.BUTTON_NEUTRAL);
+        assertEquals("Ana", prefs.getString("MyName", null));
+
+        tap("MyBackup");
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(prefs.contains("MyName"));
+        assertFalse(prefs.getBoolean("Silencio.Enable", false));
+        assertTrue(prefs.getBoolean("WDService.Enable", false));
+        assertFalse(prefs.getBoolean("firstRun", true));
+        assertTrue(screen.get().isFinishing());
+
+        MyBackupAgent agent = Robolectric.buildBackupAgent(MyBackupAgent.class).create().get();
+        java.io.File file = new java.io.File(app.getCacheDir(), "backup");
+        android.os.ParcelFileDescriptor data = android.os.ParcelFileDescriptor.open(file,
+                android.os.ParcelFileDescriptor.MODE_READ_WRITE | android.os.ParcelFileDescriptor.MODE_CREATE);
+        agent.onBackup(null, new android.app.backup.BackupDataOutput(data.getFileDescriptor()), data);
+        assertTrue(prefs.getLong("lastBackup", 0) > 0);
+    }
+
+    @Test
+    public void firstRunShowsTheWelcomeAndAnUpgradeTheLiteNews() {
+        open();
+        assertTrue(dialogText().contains(app.getString(R.string.welcome_msg)));
+        assertFalse(prefs.getBoolean("firstRun", true));
+        screen.pause().stop().destroy();
+
+        prefs.edit().putString("last_news", "3.22.90").commit();
+        SettingsFragment.isInit = false;
+        open();
+        String news = dialogText();
+        assertTrue(news.contains(app.getString(R.string.noticias_msg)));
+        assertTrue(news.contains(app.getString(R.string.policies_msg)));
+        assertTrue(news.contains(app.getString(R.string.fullversion_msg)));
+        assertEquals("3.23.95", prefs.getString("last_news", null));
+    }
+
+    @Test
+    public void serviceFollowsTheScreenWithoutRestart() {
+        seen();
+        WDService service = host.deliverStartsOf(new Intent(WDService.ACTION_RESTART));
+        host.speechEngineReady();
+        open();
+        assertTrue(WDService.speakNotificationEnabled);
+        tap("SpeakNotification.Enable");
+        assertFalse(WDService.speakNotificationEnabled);
+        tap("Notifications");
+        tap(((PreferenceScreen) find("Notifications")).getDialog().findViewById(android.R.id.list), "Silencio.Enable", false);
+        assertTrue(WDService.isAllMuted);
+        ((PreferenceScreen) find("Notifications")).getDialog().dismiss();
+        tap("Paused.Enable");
+        assertFalse(WDService.isPaused);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(WDService.isPaused);
+
+        java.util.Locale spanish = new java.util.Locale("es");
+        org.robolectric.shadows.ShadowTextToSpeech.addLanguageAvailability(spanish);
+        prefs.edit().putString("Language", "es").commit();
+        host.idle();
+        assertEquals(spanish, shadowOf(TTS.textToSpeech).getCurrentLanguage());
+        assertTrue(service == WDService.instance);
     }
 }
