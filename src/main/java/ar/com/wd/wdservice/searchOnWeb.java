@@ -176,7 +176,7 @@ public class searchOnWeb {
         int ixItem;
         int ixFin = -1;
         do {
-            ixItem = extractGoogleItem(ix, strHtml, strBuff);
+            ixItem = extractGoogleItem(ixFin > 0 ? ixFin : ix, strHtml, strBuff);
             if (ixItem > 0) ixFin = ixItem;
         } while (ixItem > 0);
         return ixFin;
@@ -243,7 +243,7 @@ public class searchOnWeb {
             urlConnection.setRequestProperty( "Connection", "close" );
             urlConnection.setRequestMethod("GET");
             urlConnection.setRequestProperty(   "User-Agent",
-                    "User-Agent: Mozilla/5.0 (Windows NT 6.1; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/101.0.0.0 Safari/537.36");
+                    "Mozilla/5.0 (Windows NT 6.1; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/101.0.0.0 Safari/537.36");
             urlConnection.connect();
             cResp = urlConnection.getResponseCode();
             if (cResp == 200) {
