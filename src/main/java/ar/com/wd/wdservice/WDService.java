@@ -6,16 +6,20 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.RemoteInput;
+import android.app.SearchManager;
+import android.app.admin.DevicePolicyManager;
 import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioAttributes;
@@ -42,10 +46,14 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.provider.AlarmClock;
 import android.provider.Settings;
 import android.provider.Telephony;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
+import android.speech.RecognitionListener;
+import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.telecom.TelecomManager;
 import android.telephony.PhoneNumberUtils;
@@ -55,6 +63,7 @@ import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.ViewConfiguration;
+import android.webkit.ValueCallback;
 import android.widget.Toast;
 
 import java.util.ArrayList;
@@ -65,6 +74,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The core of the app: the notification listener that the system binds once notification access
@@ -77,6 +88,7 @@ public class WDService extends NotificationListenerService implements SharedPref
     public static final String TAG = "WDService";
     public static final String ACTION_RESTART = "ar.com.wd.wdservice.RESTART";
     public static final String ACTION_SPEAK = "ar.com.wd.wdservice.SPEAK";
+    public static final String ACTION_SEND = "ar.com.wd.wdservice.SEND";
     // Tells the open main screen that the status changed
     public static final String ACTION_MAIN = "ar.com.wd.wdservice.MAIN";
     public static final long WAKE_LOCK_TIME = 10000L;
@@ -154,6 +166,9 @@ public class WDService extends NotificationListenerService implements SharedPref
                     sendMainAction(null, null);
                 } else if (msg.what == 102 && isServiceEnable) {
                     tts.initTTS();
+                } else if (msg.what == MSG_TASK) {
+                    String[] task = (String[]) msg.obj;
+                    myActions.getInstance(WDService.this).doActions(task[0], task[1]);
                 }
             }
         };
@@ -186,6 +201,10 @@ public class WDService extends NotificationListenerService implements SharedPref
             restart();
         } else if (ACTION_SPEAK.equals(action)) {
             doSpeak(intent.getStringExtra(Intent.EXTRA_TEXT));
+        } else if (ACTION_SEND.equals(action)) {
+            String text = intent.getStringExtra(Intent.EXTRA_TEXT);
+            if (text == null) text = intent.getStringExtra("texto");
+            if (text != null) doTask("", text);
         } else if (Intent.ACTION_MEDIA_BUTTON.equals(action)) {
             onMediaButton(intent);
         }
@@ -2194,5 +2213,275 @@ public class WDService extends NotificationListenerService implements SharedPref
 
     public static String getDefaultSmsPK(Context context) {
         return Telephony.Sms.getDefaultSmsPackage(context);
+    }
+
+    /**
+     * Commands: voice input, questions, alarms and the device
+     */
+    SpeechRecognizer recognizer = null;
+    static volatile boolean recognizing = false;
+
+    /**
+     * Each command is the user's doing: the device stays awake while it runs.
+     */
+    public void onUserAction() {
+        ensureWake("onUserAction");
+    }
+
+    public boolean isRecognizing() {
+        return recognizing;
+    }
+
+    /**
+     * Speech can be recognized: a recognizer, the microphone, and the network or the offline
+     * option; reason tells what is missing.
+     */
+    public boolean isOnLine(StringBuffer reason) {
+        int missing = !checkPermission(android.Manifest.permission.RECORD_AUDIO) ? R.string.novoicepermission
+                : !SpeechRecognizer.isRecognitionAvailable(this) ? R.string.novoice
+                : !isNetworkAvailable() && !getBoolean("SpeechRecognition.offline.Enable", false) ? R.string.novoiceconn : 0;
+        if (missing != 0) reason.append(getStringLocale(missing));
+        return missing == 0;
+    }
+
+    public boolean isOnLine() {
+        return isOnLine(new StringBuffer());
+    }
+
+    /**
+     * The voice assistant ("ok google") can be started.
+     */
+    public boolean isOKGoogleOnLine(StringBuffer reason) {
+        boolean online = new Intent(Intent.ACTION_VOICE_ASSIST).resolveActivity(getPackageManager()) != null;
+        if (!online) reason.append(getStringLocale(R.string.okgoogledisable));
+        return online;
+    }
+
+    public void okGoogle() {
+        startActivitySecure(new Intent(this, voiceOkGoogle.class).setAction(Intent.ACTION_SEARCH));
+    }
+
+    /**
+     * Listens once, after the app is done speaking; heard gets the text, or null when nothing
+     * was understood.
+     */
+    void listen(final String language, final ValueCallback<String> heard) {
+        waitForSpeak(10000);
+        postMainHandler(new Runnable() {
+            @Override
+            public void run() {
+                if (recognizer == null) recognizer = SpeechRecognizer.createSpeechRecognizer(WDService.this);
+                recognizer.setRecognitionListener(new RecognitionListener() {
+                    public void onReadyForSpeech(Bundle params) {
+                    }
+
+                    public void onBeginningOfSpeech() {
+                    }
+
+                    public void onRmsChanged(float rmsdB) {
+                    }
+
+                    public void onBufferReceived(byte[] buffer) {
+                    }
+
+                    public void onEndOfSpeech() {
+                    }
+
+                    public void onError(int error) {
+                        recognizing = false;
+                        heard.onReceiveValue(null);
+                    }
+
+                    public void onResults(Bundle results) {
+                        recognizing = false;
+                        ArrayList<String> texts = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+                        heard.onReceiveValue(texts != null && !texts.isEmpty() ? texts.get(0) : null);
+                    }
+
+                    public void onPartialResults(Bundle partialResults) {
+                    }
+
+                    public void onEvent(int eventType, Bundle params) {
+                    }
+                });
+                recognizing = true;
+                recognizer.startListening(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+                        .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
+                        .putExtra(RecognizerIntent.EXTRA_LANGUAGE, language != null ? language : getDefaultLocale().toLanguageTag())
+                        .putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, getPackageName()));
+            }
+        }, "listen");
+    }
+
+    /**
+     * Listens for a command, which then runs as if typed.
+     */
+    public void doVoiceRecognition() {
+        doInputVoiceMain("", null, null);
+    }
+
+    /**
+     * Says the prompt, listens, and runs prefix + what was heard as a command ("responder a Ana
+     * enviar " + the dictated text).
+     */
+    public void doInputVoiceMain(final String prefix, String prompt, String language) {
+        if (prompt != null) doSpeak(prompt);
+        listen(language, new ValueCallback<String>() {
+            @Override
+            public void onReceiveValue(String text) {
+                if (text != null) doTask("", prefix + text);
+                else doMessage(getStringLocale(R.string.novoicedata), true);
+            }
+        });
+    }
+
+    /**
+     * Asks the question and listens for the answer: true for a yes (R.string.confirm_words).
+     */
+    public boolean confirmVoice(String question) {
+        final String[] answer = {null};
+        final CountDownLatch answered = new CountDownLatch(1);
+        doSpeak(question);
+        listen(null, new ValueCallback<String>() {
+            @Override
+            public void onReceiveValue(String text) {
+                answer[0] = text;
+                answered.countDown();
+            }
+        });
+        try {
+            answered.await(20, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            return false;
+        }
+        return answer[0] != null && normalize(answer[0]).matches("(" + getStringLocale(R.string.confirm_words) + ")\\b.*");
+    }
+
+    public void sayGreetingMessage() {
+        doSpeak(String.format(getStringLocale(R.string.hellomsg), getNotEmptyString("GreetingName", "")).replace(" ,", ","));
+    }
+
+    /**
+     * An alert on the screen, also said; with a key, its accept button stores value under it.
+     */
+    public void showAlert(final String title, final String msg, final String key, final boolean value, boolean current) {
+        doMessage(msg, true);
+        postMainHandler(new Runnable() {
+            @Override
+            public void run() {
+                utilUI.showAlert(WDService.this, title, msg, getString(R.string.buttonAccept),
+                        key != null ? getString(R.string.buttonCancel) : null, null, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                if (key != null && which == DialogInterface.BUTTON_POSITIVE) {
+                                    sharedPreferences.edit().putBoolean(key, value).apply();
+                                }
+                                dialog.dismiss();
+                            }
+                        });
+            }
+        }, "showAlert");
+    }
+
+    public boolean startActivitySecure(Intent intent) {
+        try {
+            startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public boolean sendIntent(String action, String uri, String pack) {
+        Intent intent = new Intent(action, Uri.parse(uri));
+        if (pack != null) intent.setPackage(pack);
+        return startActivitySecure(intent);
+    }
+
+    /**
+     * Opens a web search of the words on the screen.
+     */
+    public void webSearch(String query) {
+        startActivitySecure(new Intent(Intent.ACTION_WEB_SEARCH).putExtra(SearchManager.QUERY, query));
+    }
+
+    /**
+     * Asks the search server (setting "SearchServer", else searchOnWeb's default) and says the
+     * answer it finds.
+     */
+    public void doSearchOnWeb(String text) {
+        Locale locale = getDefaultLocale();
+        StringBuffer answer = new StringBuffer();
+        int status = new searchOnWeb().search(getNotEmptyString("SearchServer", null), text, locale.getLanguage(), locale.getCountry(), answer);
+        doMessage(status != 200 ? getStringLocale(R.string.okgooglenoconn)
+                : answer.length() == 0 ? getStringLocale(R.string.okgooglenodata) : answer.toString(), true);
+    }
+
+    /**
+     * Sets an alarm in the clock app.
+     */
+    public boolean createAlarmClock(int hour, int minute, String label) {
+        return startActivitySecure(new Intent(AlarmClock.ACTION_SET_ALARM).putExtra(AlarmClock.EXTRA_HOUR, hour)
+                .putExtra(AlarmClock.EXTRA_MINUTES, minute).putExtra(AlarmClock.EXTRA_MESSAGE, label)
+                .putExtra(AlarmClock.EXTRA_SKIP_UI, true));
+    }
+
+    /**
+     * Dismisses (1) or snoozes (0) the clock app's ringing alarm.
+     */
+    public boolean doAlarmClock(int isCancel) {
+        return startActivitySecure(new Intent(isCancel == 1 ? AlarmClock.ACTION_DISMISS_ALARM : AlarmClock.ACTION_SNOOZE_ALARM));
+    }
+
+    /**
+     * The time to say: "prefix_hora" (else "It is"), hour and minutes, "sufix_hora".
+     */
+    public String getHourMsg(Calendar calendar) {
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+        Resources res = WDApplication.myResources != null ? WDApplication.myResources : getResources();
+        String prefix = getNotEmptyString("prefix_hora", res.getQuantityString(R.plurals.msg_hour, hour));
+        return String.format(Locale.US, "%s %d:%02d %s", prefix, hour, calendar.get(Calendar.MINUTE), getNotEmptyString("sufix_hora", "")).trim();
+    }
+
+    public boolean isDeviceAdmin() {
+        return utilUI.isDeviceAdmin(this);
+    }
+
+    /**
+     * Locks the screen (device admin).
+     */
+    public void lock() {
+        if (isDeviceAdmin()) {
+            ((DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE)).lockNow();
+        }
+    }
+
+    /**
+     * Switches the service on or off for this run.
+     */
+    public void setService(boolean enable) {
+        isServiceEnable = enable;
+        if (!enable) cancelSpeak(false);
+        sendEmptyMessage(100);
+    }
+
+    /**
+     * Closes the service: the system unbinds the listener and the service stops.
+     */
+    public void shuttdown() {
+        ending = true;
+        cancelSpeak(false);
+        try {
+            requestUnbind();
+        } catch (Exception ignored) {
+        }
+        stopSelf();
+    }
+
+    /**
+     * Lets the speech engine go when idle (or at once with force).
+     */
+    public void releaseMemory(boolean force) {
+        if (tts != null) tts.releaseTTS(force);
     }
 }
