@@ -64,7 +64,7 @@ public class myActions {
             axion = Axion.SHOW;
         } else if (cmd.startsWith("deci") || cmd.startsWith("dime") || cmd.startsWith("diga") || cmd.startsWith("dire") || cmd.startsWith("say") || cmd.startsWith("tell")) {
             axion = Axion.SAY;
-        } else if (cmd.startsWith("lee") || cmd.startsWith("read") || cmd.startsWith("ler") || cmd.startsWith("lis") || cmd.startsWith("leido") || cmd.startsWith("lido") || cmd.startsWith("legge")
+        } else if (cmd.startsWith("lee") || cmd.startsWith("read") || cmd.startsWith("ler") || cmd.startsWith("lis") && !cmd.startsWith("list") || cmd.startsWith("leido") || cmd.startsWith("lido") || cmd.startsWith("legge")
                 || cmd.startsWith("lire")) {
             axion = Axion.READ;
         } else if (cmd.startsWith("cancel") || cmd.startsWith("descar") || cmd.startsWith("demiti") || cmd.startsWith("rechaz") || cmd.startsWith("rejeit") || cmd.startsWith("dispensa")
@@ -152,11 +152,11 @@ public class myActions {
             // Only the first particle is stripped, and only for the matching action. "turn off
             // wifi" arrives with param "off wifi" and leaves as "wifi".
             if (axion == Axion.DISABLE) {
-                result = result.replaceFirst("off ", "");
+                result = result.replaceFirst("^off ", "");
             } else if (axion == Axion.ENABLE) {
-                result = result.replaceFirst("on ", "");
+                result = result.replaceFirst("^on ", "");
             } else if (axion == Axion.HANGUP) {
-                result = result.replaceFirst("up ", "");
+                result = result.replaceFirst("^up ", "");
             } else if (axion == Axion.STAT) {
                 result = result.replace(" status", "");
             } else if (axion == Axion.CHAT_TO || axion == Axion.REPLY_TO) {
@@ -896,7 +896,7 @@ public class myActions {
 
                         String who = null;
                         if (param != null) {
-                            if (paramNorm == null) {
+                            if (paramNorm != null) {
                                 if (WDService.startsWithIgnoreCase(paramNorm, "guasap")) {
                                     who = "whatsapp";
                                 } else if (WDService.startsWithIgnoreCase(paramNorm, "wasap")) {
@@ -1234,7 +1234,7 @@ public class myActions {
                         String number;
                         if (pos > 0) {
                             body = param.substring(0, pos).trim();
-                            who = param.substring(pos).replaceFirst(" a ", "").trim().replaceFirst(" to ", "").trim();
+                            who = param.substring(pos).replaceFirst(" a ", "").trim().replaceFirst("^to ", "").trim();
                             number = myService.findPhoneNumberFull(who, name_buf, 2);
                         } else {
                             body = param;
