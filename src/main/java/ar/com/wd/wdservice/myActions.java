@@ -159,6 +159,8 @@ public class myActions {
                 result = result.replaceFirst("^up ", "");
             } else if (axion == Axion.STAT) {
                 result = result.replace(" status", "");
+            } else if (axion == Axion.CALL) {
+                result = result.replaceFirst("^(al|a|to) ", "");
             } else if (axion == Axion.CHAT_TO || axion == Axion.REPLY_TO) {
                 // A bare connective left alone ("chat con") counts as no recipient, so the caller
                 // treats it as an empty parameter.
@@ -1088,7 +1090,7 @@ public class myActions {
                             errorMsg = getStringLocale(R.string.nolastcalls);
                             if (paramNorm.indexOf(' ') >= 0) {
                                 errorMsg = getStringLocale(R.string.nolastcall);
-                                String who = paramNorm.substring(param.indexOf(' ')).trim();
+                                String who = paramNorm.substring(paramNorm.indexOf(' ')).trim();
                                 number = myService.getLastCallFull(who, name_buf, null);
                                 if (number == null) {
                                     errorMsg = errorMsg + who;

@@ -125,7 +125,7 @@ public class TelephonyTest {
         return pdu.toByteArray();
     }
 
-    String lastSmsTo() {
+    static String lastSmsTo() {
         ShadowSmsManager sms = shadowOf(SmsManager.getSmsManagerForSubscriptionId(1));
         return sms.getLastSentMultipartTextMessageParams() == null ? null
                 : sms.getLastSentMultipartTextMessageParams().getDestinationAddress() + ": "
@@ -134,6 +134,15 @@ public class TelephonyTest {
 
     @Before
     public void setUp() {
+        phone(app);
+        service = host.deliverStartsOf(new Intent("ar.com.wd.wdservice.RESTART"));
+        host.speechEngineReady();
+    }
+
+    /**
+     * A phone with a SIM, its contacts and call log, and the permissions the app asks for.
+     */
+    static void phone(Application app) {
         PhoneData.db = null;
         Robolectric.buildContentProvider(PhoneData.class).create("com.android.contacts");
         Robolectric.buildContentProvider(PhoneData.class).create("call_log");
@@ -148,8 +157,6 @@ public class TelephonyTest {
         contact(2, "Ana Mariela Diaz", "2222", 2);
         contact(3, "Jorge Perez", "3333", 2);
         contact(3, "Jorge Perez", "3334", 3);
-        service = host.deliverStartsOf(new Intent("ar.com.wd.wdservice.RESTART"));
-        host.speechEngineReady();
     }
 
     @After
