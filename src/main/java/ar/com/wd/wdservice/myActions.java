@@ -369,7 +369,7 @@ public class myActions {
                                 values = cmd2.split(" repl", 2);
                             }
                             if (values != null && values.length > 1) {
-                                cmd2 = values[1].trim();
+                                cmd2 = values[1];
                                 int extra_param_index = cmd2.indexOf(" ");
                                 String msg = extra_param_index >= 0 ? cmd2.substring(extra_param_index).trim() : "";
                                 final String phoneNumber = WDService.lastInCallPhoneNumber;

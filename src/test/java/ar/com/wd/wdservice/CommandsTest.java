@@ -230,4 +230,39 @@ public class CommandsTest {
         host.idle();
         assertEquals("3333: estoy llegando", TelephonyTest.lastSmsTo());
     }
+
+    @Test
+    public void callsArePlacedAnsweredEndedAndToldAndContactsFound() throws Exception {
+        TelecomManager telecom = app.getSystemService(TelecomManager.class);
+        int before = host.spoken().size();
+        send("llama a Jorge");
+        assertEquals(List.of("Call Jorge Perez Mobile ?"), answer("si", before));
+        host.idle();
+        assertEquals(List.of("Calling Jorge Perez Mobile"), spokenSince(before + 1));
+        assertEquals("tel:3333", shadowOf(telecom).getLastOutgoingCall().address.toString());
+        say("dial 5550123");
+        assertEquals("tel:5550123", shadowOf(telecom).getLastOutgoingCall().address.toString());
+
+        // the last call, told and called again
+        TelephonyTest.callLog("2222", "Ana Mariela Diaz", 1700000000000L, CallLog.Calls.MISSED_TYPE);
+        TelephonyTest.callLog("1111", "Ana Mabel Ruiz", 1700000100000L, CallLog.Calls.OUTGOING_TYPE);
+        assertTrue(say("ultima llamada perdida").get(0).startsWith("Ana Mariela Diaz"));
+        before = host.spoken().size();
+        send("llama al ultimo perdida");
+        answer("yes", before);
+        host.idle();
+        assertEquals("tel:2222", shadowOf(telecom).getLastOutgoingCall().address.toString());
+        assertEquals(List.of("Found Jorge Perez Mobile saved as Jorge Perez"), say("busca contacto Jorge"));
+
+        // a ringing call: muted, then ended with an SMS to the caller
+        shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING, "3333");
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "3333"));
+        say("silencio");
+        assertTrue(service.isRingerMute());
+        say("corta y envia estoy manejando");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("3333: estoy manejando", TelephonyTest.lastSmsTo());
+    }
 }
