@@ -216,6 +216,8 @@ public class WDService extends NotificationListenerService implements SharedPref
         ending = true;
         ready = false;
         sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
+        if (recognizer != null) recognizer.destroy();
+        recognizing = false;
         endAudio();
         endStatus();
         unregisterReceiver(telephonyReceiver);
@@ -2056,7 +2058,7 @@ public class WDService extends NotificationListenerService implements SharedPref
     public boolean startApp(String name) {
         ApplicationInfo app = searchAppByName(this, getNotEmptyString("Applic." + name, name));
         Intent intent = app != null ? getPackageManager().getLaunchIntentForPackage(app.packageName) : null;
-        return intent != null && startActivityNewTask(intent);
+        return intent != null && startActivitySecure(intent);
     }
 
     /**
@@ -2064,16 +2066,7 @@ public class WDService extends NotificationListenerService implements SharedPref
      */
     public boolean launchAppMusic() {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_APP_MUSIC);
-        return intent.resolveActivity(getPackageManager()) != null && startActivityNewTask(intent);
-    }
-
-    boolean startActivityNewTask(Intent intent) {
-        try {
-            startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
+        return intent.resolveActivity(getPackageManager()) != null && startActivitySecure(intent);
     }
 
     /**

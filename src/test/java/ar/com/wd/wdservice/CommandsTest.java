@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.pm.PermissionInfo;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -264,5 +265,118 @@ public class CommandsTest {
         say("corta y envia estoy manejando");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals("3333: estoy manejando", TelephonyTest.lastSmsTo());
+    }
+
+    @Test
+    public void musicKeysPlayerAppsAndPhoto() throws Exception {
+        AudioTest audio = new AudioTest();
+        List<Integer> keys = audio.player();
+        WDApplication.getSharedPreferences().edit().putBoolean("Musica.Enable", true).apply();
+        host.idle();
+        say("next");
+        say("prev");
+        say("apaga musica");
+        assertEquals(List.of(KeyEvent.KEYCODE_MEDIA_NEXT, KeyEvent.KEYCODE_MEDIA_PREVIOUS, KeyEvent.KEYCODE_MEDIA_STOP), keys);
+        audio.install("com.example.music", "Music", Intent.CATEGORY_APP_MUSIC);
+        say("play music");
+        assertTrue(lastActivity().hasCategory(Intent.CATEGORY_APP_MUSIC));
+        assertEquals(KeyEvent.KEYCODE_MEDIA_PLAY, (int) keys.get(keys.size() - 1));
+
+        audio.install("com.example.notes", "Notes", Intent.CATEGORY_LAUNCHER);
+        say("open notes");
+        assertEquals("com.example.notes", lastActivity().getComponent().getPackageName());
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        say("foto");
+        assertEquals("android.media.action.IMAGE_CAPTURE", lastActivity().getAction());
+    }
+
+    @Test
+    public void alarmsAreSetSnoozedAndDismissedAndNotesStored() throws Exception {
+        say("crea alarma despertar a las 7:30");
+        Intent alarm = lastActivity();
+        assertEquals(AlarmClock.ACTION_SET_ALARM, alarm.getAction());
+        assertEquals(7, alarm.getIntExtra(AlarmClock.EXTRA_HOUR, -1));
+        assertEquals(30, alarm.getIntExtra(AlarmClock.EXTRA_MINUTES, -1));
+        assertEquals("despertar", alarm.getStringExtra(AlarmClock.EXTRA_MESSAGE));
+        Calendar in = Calendar.getInstance();
+        say("set alarm in twenty five");
+        alarm = lastActivity();
+        in.add(Calendar.MINUTE, 25);
+        assertEquals(in.get(Calendar.HOUR_OF_DAY) * 60 + in.get(Calendar.MINUTE),
+                alarm.getIntExtra(AlarmClock.EXTRA_HOUR, -1) * 60 + alarm.getIntExtra(AlarmClock.EXTRA_MINUTES, -1), 1);
+
+        // the clock app's alarm sounds: snooze, then dismiss
+        shadowOf(app.getSystemService(android.media.AudioManager.class)).setActivePlaybackConfigurationsFor(List.of(
+                new android.media.AudioAttributes.Builder().setUsage(android.media.AudioAttributes.USAGE_ALARM).build()), true);
+        host.idle();
+        assertTrue(WDService.isAlarmActive);
+        say("posponer");
+        assertEquals(AlarmClock.ACTION_SNOOZE_ALARM, lastActivity().getAction());
+        say("cancel");
+        assertEquals(AlarmClock.ACTION_DISMISS_ALARM, lastActivity().getAction());
+
+        say("crea nota comprar pan");
+        assertEquals("comprar pan", service.getString("nota", null));
+        say("create message back at six");
+        assertEquals("back at six", service.getString("mensaje", null));
+    }
+
+    @Test
+    public void questionsGoToTheSearchServerAndVoiceEntriesListen() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        Process server = new ProcessBuilder("java", "stubs/SearchServer.java", String.valueOf(port))
+                .directory(new File(System.getProperty("user.dir"))).redirectErrorStream(true).start();
+        try {
+            for (int i = 0; i < 200; i++) {
+                try (Socket up = new Socket("127.0.0.1", port)) {
+                    break;
+                } catch (Exception notYet) {
+                    Thread.sleep(100);
+                }
+            }
+            WDApplication.getSharedPreferences().edit().putString("SearchServer", "http://127.0.0.1:" + port)
+                    .putBoolean("SpeechRecognition.Web.Enable", true).putBoolean("SpeechRecognition.Enable", true).apply();
+            host.idle();
+            assertEquals(List.of("84"), say("find 12 times 7"));
+            assertEquals(List.of("84"), say("dime cuanto es 12 por 7"));
+            assertEquals(List.of("Paris is the capital of France."), say("what is the capital of France"));
+        } finally {
+            server.destroyForcibly().waitFor();
+        }
+        assertEquals(List.of(app.getString(R.string.okgooglenoconn)), say("find the moon"));
+
+        int before = host.spoken().size();
+        send("softkey");
+        answer("hora", before);
+        host.idle();
+        assertTrue(spokenSince(before).get(0).startsWith("It is "));
+        say("ok google");
+        Intent assistant = lastActivity();
+        assertEquals(voiceOkGoogle.class.getName(), assistant.getComponent().getClassName());
+        assertEquals(Intent.ACTION_SEARCH, assistant.getAction());
+        assertEquals(List.of("Hello, what can I do for you?"), say("hola"));
+        assertTrue(List.of(badWords.respInsulto_en).contains(say("this is shit").get(0)));
+        WDApplication.getSharedPreferences().edit().putBoolean("SpeechRecognition.Web.Enable", false).apply();
+        host.idle();
+        assertEquals(List.of("I didn't understand blablabla foo"), say("blablabla foo"));
+    }
+
+    @Test
+    public void callsAndMessagesToNobodyOrCancelledAreRefused() throws Exception {
+        assertEquals(List.of(app.getString(R.string.nocallto)), say("llama"));
+        assertEquals(List.of(app.getString(R.string.nosmsto)), say("envia hola"));
+        int before = host.spoken().size();
+        send("mensaje para Jorge enviar cancelar");
+        host.idle();
+        assertEquals(List.of("SMS cancelled"), spokenSince(before));
+        assertEquals(null, TelephonyTest.lastSmsTo());
+        PermissionInfo callPhone = new PermissionInfo();
+        callPhone.name = Manifest.permission.CALL_PHONE;
+        shadowOf(app.getPackageManager()).addPermissionInfo(callPhone);
+        shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE);
+        assertEquals(List.of("There is no permission for calls"), say("llama a Jorge"));
     }
 }
