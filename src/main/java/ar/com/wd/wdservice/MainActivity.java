@@ -6,6 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
 import android.widget.TextView;
 
 /**
@@ -16,6 +19,9 @@ public class MainActivity extends Activity {
 
     TextView mainText;
     TextView commentText;
+    // The languages of the menu items idioma_0..4, as pref "Language" stores them
+    static final int[] LANGUAGE_ITEMS = {R.id.idioma_0, R.id.idioma_1, R.id.idioma_2, R.id.idioma_3, R.id.idioma_4};
+    static final String[] LANGUAGES = {"default", "es", "en", "pt", "it"};
 
     final BroadcastReceiver statusReceiver = new BroadcastReceiver() {
         @Override
@@ -30,6 +36,12 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
         mainText = findViewById(R.id.mainText);
         commentText = findViewById(R.id.commentText);
+        findViewById(R.id.popup_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(MainActivity.this, ShowPopUpActivity.class));
+            }
+        });
     }
 
     @Override
@@ -61,6 +73,31 @@ public class MainActivity extends Activity {
         }
         String text = WDService.mainText;
         commentText.setText(text == null ? "" : WDService.mainTitle == null ? text : WDService.mainTitle + "\n" + text);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main, menu);
+        // only the language is chosen here; the other items belong to the viewer
+        for (int i = 0; i < menu.size(); i++) {
+            menu.getItem(i).setVisible(menu.getItem(i).getItemId() == R.id.idioma);
+        }
+        return true;
+    }
+
+    /**
+     * A language item stores its language in pref "Language"; the screen opens again in it.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        for (int i = 0; i < LANGUAGE_ITEMS.length; i++) {
+            if (item.getItemId() == LANGUAGE_ITEMS[i]) {
+                WDApplication.getSharedPreferences().edit().putString("Language", LANGUAGES[i]).apply();
+                recreate();
+                return true;
+            }
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -177,6 +177,7 @@ public class WDService extends NotificationListenerService implements SharedPref
         ready = true;
         initStatus();
         sendEmptyMessage(100);
+        keepAlive();
     }
 
     @Override
@@ -250,6 +251,7 @@ public class WDService extends NotificationListenerService implements SharedPref
         }
         onStatusPreferenceChanged(key);
         onAudioPreference(key);
+        onQuickPreference(key);
     }
 
     public boolean isReady() {
@@ -2194,5 +2196,34 @@ public class WDService extends NotificationListenerService implements SharedPref
 
     public static String getDefaultSmsPK(Context context) {
         return Telephony.Sms.getDefaultSmsPackage(context);
+    }
+
+    /** Quick screens: widget and quick-settings tile */
+    public static final String ACTION_DUMMY = "ar.com.wd.wdservice.DUMMY";
+
+    /**
+     * With "keepAlive.Enable" on (Android 12 and later) the quick-settings tile opens its
+     * invisible DummyActivity, which keeps the app alive.
+     *
+     * @return true if the tile service was started
+     */
+    public boolean keepAlive() {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || !getBoolean("keepAlive.Enable", false)) return false;
+        try {
+            return startService(new Intent(ACTION_DUMMY).setClass(this, WDTileService.class)) != null;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * The widget shows the service's state and the tile keeps the app alive.
+     */
+    void onQuickPreference(String key) {
+        if ("keepAlive.Enable".equals(key)) {
+            keepAlive();
+        } else if ("WDService.Enable".equals(key)) {
+            informWidgets(this);
+        }
     }
 }
