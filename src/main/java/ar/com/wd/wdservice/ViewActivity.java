@@ -301,6 +301,8 @@ public class ViewActivity extends Activity {
 		} else {
 			def = true;
 		}
+		// the help chosen in the menu gives way to the text of the intent again
+		help = def;
 		if (def) {
 			String fileName = getString(R.string.ayudaFileName);
 			helpText = readHtmlFile(fileName.toLowerCase());

@@ -224,7 +224,7 @@ public class WDTileService extends TileService {
     public boolean keepAlive(){
         boolean ret = false;
         // Returns false without launching anything when the tile is not in the panel.
-        if(!tilePresent) return false;
+        if(!tilePresent && !getSharedPreferences().getBoolean("TilePresent", false)) return false;
         try {
             Intent myIntent = new Intent(this, DummyActivity.class);
             myIntent.addFlags((
