@@ -82,7 +82,7 @@ public class MainActivity extends Activity {
         for (int i = 0; i < menu.size(); i++) {
             menu.getItem(i).setVisible(menu.getItem(i).getItemId() == R.id.idioma);
         }
-        return true;
+        return super.onCreateOptionsMenu(menu);
     }
 
     /**
