@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
@@ -141,15 +140,7 @@ public class CommandsTest {
         assertEquals(List.of("The service is active"), say("status application"));
 
         // where am I, and the place on the map
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager lm = app.getSystemService(LocationManager.class);
-        shadowOf(lm).setLocationEnabled(true);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        WDApplication.getSharedPreferences().edit().putBoolean("Geo.Enable", true).apply();
-        host.idle();
-        shadowOf(lm).simulateLocation(StatusTest.fix(-34.6037, -58.3816));
-        host.idle();
-        shadowOf(service.geo.myLooper).idle();
+        StatusTest.at(host, service, -34.6037, -58.3816);
         assertEquals(List.of(app.getString(R.string.preflocationbad) + " -34.60370, -58.38160"), say("donde"));
         assertEquals(say("where"), say("donde"));
         say("show location");

@@ -75,6 +75,22 @@ public class StatusTest {
         }
     }
 
+    /**
+     * Location on, with its permission, and the phone at the place.
+     */
+    static void at(Host host, WDService service, double lat, double lng) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = app.getSystemService(LocationManager.class);
+        shadowOf(lm).setLocationEnabled(true);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        WDApplication.getSharedPreferences().edit().putBoolean("Geo.Enable", true).apply();
+        host.idle();
+        shadowOf(lm).simulateLocation(fix(lat, lng));
+        host.idle();
+        shadowOf(service.geo.myLooper).idle();
+    }
+
     static Location fix(double lat, double lng) {
         Location loc = new Location(LocationManager.GPS_PROVIDER);
         loc.setLatitude(lat);

@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.CallLog;
 import android.provider.Telephony;
@@ -263,15 +262,7 @@ public class TelephonyTest {
         assertEquals("socorro", WDService.emergencyEnableWord);
 
         // a position: the SOS message carries it
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager lm = app.getSystemService(LocationManager.class);
-        shadowOf(lm).setLocationEnabled(true);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        WDApplication.getSharedPreferences().edit().putBoolean("Geo.Enable", true).apply();
-        host.idle();
-        shadowOf(lm).simulateLocation(StatusTest.fix(-34.6037, -58.3816));
-        host.idle();
-        shadowOf(service.geo.myLooper).idle();
+        StatusTest.at(host, service, -34.6037, -58.3816);
 
         // the settings' alert stores the value: the service follows it
         WDApplication.getSharedPreferences().edit().putBoolean("Emergency.Enable", true).apply();
