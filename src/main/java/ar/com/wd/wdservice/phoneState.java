@@ -67,8 +67,6 @@ public class phoneState {
 	  				myService.checkPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION)) 
 	  					newEvents |= PhoneStateListener.LISTEN_CELL_LOCATION;
 	  		
-	  		if (isLabel("Servicios")) newEvents |= PhoneStateListener.LISTEN_DATA_CONNECTION_STATE;
-	  		
 	  		if (isLabel("Casilla") && myService.checkPermission(android.Manifest.permission.READ_PHONE_STATE)) 
 	  			newEvents |= PhoneStateListener.LISTEN_MESSAGE_WAITING_INDICATOR;
 	  		
