@@ -1292,9 +1292,12 @@ public class WDService extends NotificationListenerService implements SharedPref
 
     @Override
     public void onNotificationRemoved(StatusBarNotification sbn) {
-        String key = NotificationObject.getPrimaryKey(sbn.getNotification(), sbn.getPackageName(), sbn.getTag());
+        removeStored(NotificationObject.getPrimaryKey(sbn.getNotification(), sbn.getPackageName(), sbn.getTag()));
+    }
+
+    void removeStored(String primaryKey) {
         for (NotificationObject o : notifications) {
-            if (o.getPrimaryKey() != null && o.getPrimaryKey().equals(key)) {
+            if (o.getPrimaryKey() != null && o.getPrimaryKey().equals(primaryKey)) {
                 notifications.remove(o);
             }
         }
@@ -1331,9 +1334,7 @@ public class WDService extends NotificationListenerService implements SharedPref
         if (o.findRemoteInputs(getReplyWord()) != null) o.addType(NotificationObject.REPLY);
         o.setDTM(new Date(sbn.getPostTime()));
 
-        for (NotificationObject stored : notifications) {
-            if (stored.getPrimaryKey().equals(o.getPrimaryKey())) notifications.remove(stored);
-        }
+        removeStored(o.getPrimaryKey());
         notifications.add(o);
         lastNotiObj = o;
         if (o.canReply()) lastNotiReply = o;
@@ -1360,12 +1361,8 @@ public class WDService extends NotificationListenerService implements SharedPref
     }
 
     String getAppLabel(String pack) {
-        try {
-            PackageManager pm = getPackageManager();
-            return pm.getApplicationLabel(pm.getApplicationInfo(pack, 0)).toString();
-        } catch (PackageManager.NameNotFoundException e) {
-            return pack;
-        }
+        ApplicationInfo app = searchAppByPackName(this, pack);
+        return app != null ? getPackageManager().getApplicationLabel(app).toString() : pack;
     }
 
     /**
