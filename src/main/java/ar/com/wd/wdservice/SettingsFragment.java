@@ -510,7 +510,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 // The stored value is a step count, shown as ten times the step. For example, a
                 // stored 5 is spoken as "50 %".
                 int value = sharedPreferences.getInt(key, 5) * 10;
-                String text = key.equalsIgnoreCase("SpeakNotificationVolumeGain") ? getString(R.string.sum_speaknotificationfactor) + value + " %" : getString(R.string.volumen) + value + " %";
+                String text = key.equalsIgnoreCase("SpeakNotificationVolumeGain") ? getString(R.string.sum_speaknotificationfactor) + " " + value + " %" : getString(R.string.volumen) + value + " %";
                 sendAction(findPreference(key).getContext(), "ar.com.wd.wdservice.SPEAK", text);
             } else if (key.equalsIgnoreCase("SpeechRecognition.Enable") || key.equalsIgnoreCase("SpeechRecognitionGoogle.Enable")) {
                 boolean checked = sharedPreferences.getBoolean(key, false);

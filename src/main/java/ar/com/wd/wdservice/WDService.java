@@ -64,6 +64,7 @@ import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.ViewConfiguration;
 import android.webkit.ValueCallback;
+import android.widget.RemoteViews;
 import android.widget.Toast;
 
 import java.util.ArrayList;
@@ -208,6 +209,8 @@ public class WDService extends NotificationListenerService implements SharedPref
             if (text != null) doTask("", text);
         } else if (Intent.ACTION_MEDIA_BUTTON.equals(action)) {
             onMediaButton(intent);
+        } else if (ACTION_WIDGET_ON.equals(action) || ACTION_WIDGET_OFF.equals(action)) {
+            setWidgets(ACTION_WIDGET_ON.equals(action));
         }
         return START_STICKY;
     }
@@ -2001,8 +2004,8 @@ public class WDService extends NotificationListenerService implements SharedPref
     }
 
     /**
-     * The find-my-phone alarm: the sound of "AlarmRingtone" (else the alarm's) loops at full
-     * alarm volume until it is turned off.
+     * The find-my-phone alarm: the phone's ringtone with "AlarmRingtone" on (else the alarm
+     * sound) loops at full alarm volume until it is turned off.
      */
     public void playAlarm(boolean on) {
         if (ringertone != null) {
@@ -2012,8 +2015,7 @@ public class WDService extends NotificationListenerService implements SharedPref
             am.setStreamVolume(AudioManager.STREAM_ALARM, savedAlarmVolume, 0);
         }
         if (!on) return;
-        String sound = getString("AlarmRingtone", null);
-        Uri uri = isEmpty(sound) ? RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM) : Uri.parse(sound);
+        Uri uri = RingtoneManager.getDefaultUri(getBoolean("AlarmRingtone", false) ? RingtoneManager.TYPE_RINGTONE : RingtoneManager.TYPE_ALARM);
         MediaPlayer player = new MediaPlayer();
         try {
             player.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).build());
@@ -2479,6 +2481,11 @@ public class WDService extends NotificationListenerService implements SharedPref
 
     /** Quick screens: widget and quick-settings tile */
     public static final String ACTION_DUMMY = "ar.com.wd.wdservice.DUMMY";
+    public static final String ACTION_WIDGET_ON = "ar.com.wd.wdservice.ACTION_WIDGET_ON";
+    public static final String ACTION_WIDGET_OFF = "ar.com.wd.wdservice.ACTION_WIDGET_OFF";
+
+    // The home widgets are on: their buttons send commands and show the state
+    static volatile boolean widgetsOn = false;
 
     /**
      * With "keepAlive.Enable" on (Android 12 and later) the quick-settings tile opens its
@@ -2503,6 +2510,37 @@ public class WDService extends NotificationListenerService implements SharedPref
             keepAlive();
         } else if ("WDService.Enable".equals(key)) {
             informWidgets(this);
+        } else if ("FlashOn.Enable".equals(key) || "SpeakNotification.Enable".equals(key) || "Paused.Enable".equals(key)) {
+            updateWidgets();
         }
+    }
+
+    /**
+     * ACTION_WIDGET_ON (from WidgetProvider) gives the widgets' buttons their commands and state;
+     * ACTION_WIDGET_OFF stops that.
+     */
+    public void setWidgets(boolean on) {
+        widgetsOn = on;
+        updateWidgets();
+    }
+
+    /**
+     * The widgets' torch, mic, location and SOS buttons send the popup tiles' commands; the torch
+     * image shows what a tap does (as the popup's), the mic image whether notifications are read.
+     */
+    public void updateWidgets() {
+        if (!widgetsOn || !isServiceEnable) return;
+        RemoteViews views = new RemoteViews(getPackageName(), R.layout.appwidget);
+        int[] buttons = {R.id.flah_image, R.id.silenceSpeak_image, R.id.location_image, R.id.sos};
+        String[] commands = {"mytorch", "softkey", "mylocation", "emergency ?"};
+        WidgetProvider provider = new WidgetProvider();
+        for (int i = 0; i < buttons.length; i++) {
+            views.setOnClickPendingIntent(buttons[i], PendingIntent.getService(this, i, provider.makeIntentAction(this, ACTION_SEND, commands[i]),
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        }
+        views.setImageViewResource(R.id.flah_image, getBoolean("FlashOn.Enable", false) ? R.drawable.ic_action_flash_off : R.drawable.ic_action_flash_on);
+        views.setImageViewResource(R.id.silenceSpeak_image, speakNotificationEnabled && !isPaused ? R.drawable.ic_action_mic : R.drawable.ic_action_volume_muted);
+        AppWidgetManager manager = AppWidgetManager.getInstance(this);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(new ComponentName(this, WidgetProvider.class)), views);
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -16,6 +17,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.service.quicksettings.IQSService;
@@ -25,6 +27,7 @@ import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -35,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
@@ -220,6 +224,48 @@ public class QuickScreensTest {
         prefs.edit().putBoolean("WDService.Enable", false).commit();
         host.idle();
         assertEquals(R.drawable.ic_action_bad, imageOf(shadowOf(widgets).getViewFor(id), R.id.active));
+    }
+
+    /**
+     * Plays the system's part in a partial widget update: the new actions go onto the widget shown.
+     */
+    static void partialUpdates(AppWidgetManager widgets) throws Exception {
+        Class<?> system = Class.forName("com.android.internal.appwidget.IAppWidgetService");
+        ReflectionHelpers.setField(widgets, "mService", Proxy.newProxyInstance(system.getClassLoader(), new Class<?>[]{system}, (p, m, a) -> {
+            if (m.getName().equals("partiallyUpdateAppWidgetIds")) widgets.updateAppWidget((int[]) a[1], (RemoteViews) a[2]);
+            return m.getReturnType() == boolean.class ? false : null;
+        }));
+    }
+
+    @Test
+    public void widgetButtonsDoWhatThePopupTilesDoAndTheTorchImageFollows() throws Exception {
+        CameraManager cameras = StatusTest.flash(app);
+        TelephonyTest.phone(app);
+        prefs.edit().putString("SosSmsNumber", "911222").commit();
+        AppWidgetManager widgets = AppWidgetManager.getInstance(app);
+        partialUpdates(widgets);
+        int id = shadowOf(widgets).createWidget(WidgetProvider.class, R.layout.appwidget);
+        idle();
+        WDService service = host.deliverStarts();
+        host.speechEngineReady();
+
+        // a tap sends the PendingIntent the service put on the button
+        int[] images = {R.drawable.ic_action_flash_off, R.drawable.ic_action_flash_on};
+        for (int i = 0; i < 2; i++) {
+            shadowOf(widgets).getViewFor(id).findViewById(R.id.flah_image).performClick();
+            host.deliverStarts();
+            assertEquals(i == 0, shadowOf(cameras).getTorchMode("0"));
+            assertEquals(images[i], imageOf(shadowOf(widgets).getViewFor(id), R.id.flah_image));
+        }
+        StatusTest.at(host, service, -34.6037, -58.3816);
+        shadowOf(widgets).getViewFor(id).findViewById(R.id.location_image).performClick();
+        host.deliverStarts();
+        assertEquals(app.getString(R.string.preflocationbad) + " -34.60370, -58.38160", host.spoken().get(host.spoken().size() - 1));
+        shadowOf(widgets).getViewFor(id).findViewById(R.id.sos).performClick();
+        host.deliverStarts();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.idle();
+        assertTrue(WDService.emergency);
     }
 
     @Test

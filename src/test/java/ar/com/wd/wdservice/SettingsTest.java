@@ -26,6 +26,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.EditTextPreference;
@@ -50,7 +51,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.List;
 
@@ -316,6 +319,22 @@ public class SettingsTest {
         prefs.edit().putBoolean("Geo.Enable", true).commit();
         screen.pause().stop().restart().start().resume();
         assertTrue(((TwoStatePreference) find("Geo.Enable")).isChecked());
+    }
+
+    @Test
+    public void findMyPhoneRingsWithTheRingtoneTickedOnTheScreenAndCancelStopsIt() {
+        seen();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
+        Uri ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, ringtone), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        host.deliverStartsOf(new Intent(WDService.ACTION_RESTART));
+        open();
+        tap("AlarmRingtone");
+        host.deliverStartsOf(new Intent(WDService.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "sonar"));
+        assertTrue(WDService.ringertone.isPlaying());
+        assertEquals(DataSource.toDataSource(app, ringtone), shadowOf(WDService.ringertone).getDataSource());
+        host.deliverStartsOf(new Intent(WDService.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "cancela"));
+        assertNull(WDService.ringertone);
     }
 
     @Test

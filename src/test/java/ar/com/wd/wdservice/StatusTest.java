@@ -89,6 +89,8 @@ public class StatusTest {
         shadowOf(lm).simulateLocation(fix(lat, lng));
         host.idle();
         shadowOf(service.geo.myLooper).idle();
+        host.idle();
+        shadowOf(service.geo.myLooper).idle();
     }
 
     static Location fix(double lat, double lng) {
@@ -250,14 +252,22 @@ public class StatusTest {
         assertEquals(say(R.string.nored), service.getNetworkType());
     }
 
-    @Test
-    public void torchTurnsOnAndOff() {
+    /**
+     * A back camera "0" with a flash.
+     */
+    static CameraManager flash(Application app) {
         CameraManager cameras = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
         CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(back).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
         shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
         shadowOf(cameras).addCamera("0", back);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        return cameras;
+    }
+
+    @Test
+    public void torchTurnsOnAndOff() {
+        CameraManager cameras = flash(app);
         WDService service = start();
 
         assertTrue(service.isTorchValid() && service.torch());
