@@ -45,6 +45,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Commands sent to the running service as the screens send them (SEND), and what the app says
@@ -145,6 +146,15 @@ public class CommandsTest {
         assertEquals(say("where"), say("donde"));
         say("show location");
         assertEquals("geo:-34.6037,-58.3816?z=17", lastActivity().getDataString());
+    }
+
+    @Test
+    public void languageChosenOnTheMainScreenIsTheLanguageSpoken() {
+        shadowOf(Robolectric.buildActivity(MainActivity.class).setup().get()).clickMenuItem(R.id.idioma_1);
+        Locale spanish = new Locale("es");
+        Calendar now = Calendar.getInstance();
+        assertEquals(List.of("Hoy es " + now.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, spanish) + " " + now.get(Calendar.DAY_OF_MONTH)
+                + " de " + now.getDisplayName(Calendar.MONTH, Calendar.LONG, spanish) + " de " + now.get(Calendar.YEAR)), say("fecha"));
     }
 
     @Test
