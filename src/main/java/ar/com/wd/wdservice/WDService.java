@@ -208,6 +208,8 @@ public class WDService extends NotificationListenerService implements SharedPref
             if (text != null) doTask("", text);
         } else if (Intent.ACTION_MEDIA_BUTTON.equals(action)) {
             onMediaButton(intent);
+        } else if ("ar.com.wd.wdservice.permission_change".equals(action)) {
+            phone.initPhoneListener();
         }
         return START_STICKY;
     }
@@ -1042,6 +1044,11 @@ public class WDService extends NotificationListenerService implements SharedPref
     // Lock the device again when the call ends
     public static volatile boolean lockAtEnd = false;
     volatile boolean ringMuted = false;
+    // The call state phoneState's listener told last, and the caller of the last ringing call as said
+    volatile int callState = TelephonyManager.CALL_STATE_IDLE;
+    volatile String caller = null;
+    // The pause between two announcements of a ringing call
+    static final int CALL_REPEAT_TIME = 2000;
 
     // The caller of a ringing call and the sender of an incoming SMS
     final BroadcastReceiver telephonyReceiver = new BroadcastReceiver() {
@@ -1121,6 +1128,62 @@ public class WDService extends NotificationListenerService implements SharedPref
         return ringMuted || am.getRingerMode() != AudioManager.RINGER_MODE_NORMAL;
     }
 
+    /**
+     * A change of the call state, from phoneState's listener (the number comes with READ_CALL_LOG).
+     * A ringing call is announced with "Llamadas.Enable" (with a Bluetooth headset connected, only
+     * with "Llamadas.BT.Enable", and then through it), as often as "Llamadas.repeatcount" says with
+     * "Llamadas.repeat.Enable", and is answered with "AutoAnswer.Enable" when "AutoAnswerMode" takes
+     * the caller (0 favorites, 1 contacts, 2 everyone), or in emergency mode with
+     * "Emergency.AnswerCall.Enable" when it comes from "SosPhoneNumber". A call that stops ringing
+     * unanswered is said with "Llamadas.missed.Enable"; one taken with a Bluetooth headset
+     * connected turns the speaker on with "Llamadas.BTSpeaker.Enable".
+     */
+    public void onCallStateChanged(int state, String number) {
+        int previous = callState;
+        callState = state;
+        if (state == previous) return;
+        if (state == TelephonyManager.CALL_STATE_RINGING) {
+            StringBuffer buffer = new StringBuffer();
+            String name = getContactName(number, false, buffer);
+            caller = name != null ? name : !isEmpty(number) ? formatPhoneNumber(number)
+                    : getNotEmptyString("prefix_unknownnumber", getStringLocale(R.string.unknownumber));
+            int mode = Integer.parseInt(getString("AutoAnswerMode", "0"));
+            final boolean answer = isLabelEnable("AutoAnswer", null, ".Enable") && (mode == 2 || name != null && (mode == 1 || buffer.toString().endsWith("*")))
+                    || emergency && isLabelEnable("Emergency", "AnswerCall", ".Enable") && !isEmpty(number)
+                    && PhoneNumberUtils.compare(number, getString("SosPhoneNumber", ""));
+            boolean announce = isLabelEnable("Llamadas", null, ".Enable") && !isPaused
+                    && (!bt.isBluetoothHeadSetConected() || getBoolean("Llamadas.BT.Enable", false));
+            final int times = !announce ? 0 : answer || !getBoolean("Llamadas.repeat.Enable", false) ? 1
+                    : Integer.parseInt(getString("Llamadas.repeatcount", "1"));
+            postDelayedServiceHandler(() -> announceCall(times, answer), 0, "announceCall");
+        } else if (state == TelephonyManager.CALL_STATE_IDLE && previous == TelephonyManager.CALL_STATE_RINGING) {
+            if (!isPaused && isLabelEnable("Llamadas", "missed", ".Enable")) {
+                doSpeak(getNotEmptyString("prefix_llamadas_missed", getStringLocale(R.string.missedcall)) + " " + caller);
+            }
+        } else if (state == TelephonyManager.CALL_STATE_OFFHOOK && isLabelEnable("Llamadas", "BT", ".Enable")
+                && getBoolean("Llamadas.BTSpeaker.Enable", false) && bt.isBluetoothHeadSetConected()) {
+            am.setSpeakerphoneOn(true);
+        }
+    }
+
+    /**
+     * While the call rings: says "prefix_llamadas" and the caller times times, CALL_REPEAT_TIME
+     * apart, then answers it, or with "SpeechRecognition.call.Enable" listens for a command
+     * (answer, hang up, mute).
+     */
+    void announceCall(final int times, final boolean answer) {
+        if (callState != TelephonyManager.CALL_STATE_RINGING) return;
+        Message next = myHandler.obtainMessage(4, (Runnable) () -> postDelayedServiceHandler(() -> announceCall(times - 1, answer),
+                times > 1 ? CALL_REPEAT_TIME : 0, "announceCall"));
+        String text = getNotEmptyString("prefix_llamadas", getStringLocale(R.string.newincall)) + " " + caller;
+        if (times > 0 && doSpeak(text, false, AudioManager.STREAM_MUSIC, TextToSpeech.QUEUE_ADD, next)) return;
+        if (answer) {
+            answerCall();
+        } else if (isLabelEnable("SpeechRecognition", "call", ".Enable") && isOnLine()) {
+            doVoiceRecognition();
+        }
+    }
+
     public boolean isSmsCapable() {
         return getTelephony().isSmsCapable();
     }
@@ -1160,18 +1223,21 @@ public class WDService extends NotificationListenerService implements SharedPref
 
     /**
      * Turns emergency mode on or off ("Emergency.Enable"); turning it on sends the SOS message to
-     * the SOS number by SMS, or says that there is none.
+     * the SOS number by SMS and, with "SosPhoneNumber.Enable", calls "SosPhoneNumber", or says
+     * that there is none.
      */
     public void setEmergency(boolean enable) {
         emergency = enable;
         sharedPreferences.edit().putBoolean("Emergency.Enable", enable).apply();
         if (enable) {
             String sosNumber = getString("SosSmsNumber", null);
-            if (isEmpty(sosNumber)) {
-                doMessage(getStringLocale(R.string.nososnumber), true);
-            } else {
+            String sosPhone = isLabelEnable("SosPhoneNumber", null, ".Enable") ? getString("SosPhoneNumber", null) : null;
+            if (!isEmpty(sosNumber)) {
                 sendSmsReply(sosNumber, getEmergencyMessage());
+            } else if (isEmpty(sosPhone)) {
+                doMessage(getStringLocale(R.string.nososnumber), true);
             }
+            if (!isEmpty(sosPhone)) call(sosPhone);
         }
         sendEmptyMessage(100);
     }

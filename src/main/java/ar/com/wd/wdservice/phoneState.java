@@ -54,7 +54,7 @@ public class phoneState {
 	/**
 	 * Service state is always listened for. Cell location, voicemail indicator and signal strength
 	 * are added only when the service is ready, the matching label is enabled and the needed
-	 * permission is held.
+	 * permission is held; the call state when the service is ready and READ_PHONE_STATE is held.
 	 */
 	public void initPhoneListener (){
 		if (myService==null || !myService.hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) return;
@@ -71,6 +71,9 @@ public class phoneState {
 	  			newEvents |= PhoneStateListener.LISTEN_MESSAGE_WAITING_INDICATOR;
 	  		
 	  		if (isLabel("Nivel")) newEvents |= PhoneStateListener.LISTEN_SIGNAL_STRENGTHS;
+	  		
+	  		if (myService.checkPermission(android.Manifest.permission.READ_PHONE_STATE))
+	  			newEvents |= PhoneStateListener.LISTEN_CALL_STATE;
 	  	}
 	  	
 	  	listen(newEvents);
@@ -107,6 +110,12 @@ public class phoneState {
 	}
 	
     public PhoneStateListener phoneStateListener = new PhoneStateListener() {
+    	@Override
+    	public void onCallStateChanged(int state, String phoneNumber) {
+    		super.onCallStateChanged(state, phoneNumber);
+    		myService.onCallStateChanged(state, phoneNumber);
+    	}
+
     	@Override
     	public void onDataConnectionStateChanged(int _state) {
     		super.onDataConnectionStateChanged(_state);

@@ -259,6 +259,21 @@ public class CommandsTest {
     }
 
     @Test
+    public void ringingCallTakesVoiceCommandsOnlyWithTheOption() throws Exception {
+        TelephonyManager tm = app.getSystemService(TelephonyManager.class);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "3333");
+        host.idle();
+        assertFalse(WDService.recognizing);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
+
+        WDApplication.getSharedPreferences().edit().putBoolean("SpeechRecognition.call.Enable", true).apply();
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "3333");
+        answer("silencio", host.spoken().size());
+        host.idle();
+        assertTrue(service.isRingerMute());
+    }
+
+    @Test
     public void musicKeysPlayerAppsAndPhoto() throws Exception {
         AudioTest audio = new AudioTest();
         List<Integer> keys = audio.player();

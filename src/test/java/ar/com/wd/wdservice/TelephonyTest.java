@@ -29,13 +29,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowTelecomManager;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TelephonyTest.AnsweringTelecom.class)
 public class TelephonyTest {
 
     final Host host = new Host();
@@ -92,6 +97,31 @@ public class TelephonyTest {
         }
     }
 
+    /**
+     * The telecom service, counting the ringing calls it was asked to answer.
+     */
+    @Implements(TelecomManager.class)
+    public static class AnsweringTelecom extends ShadowTelecomManager {
+        static int answered;
+
+        @Implementation
+        protected void acceptRingingCall() {
+            answered++;
+        }
+    }
+
+    /**
+     * A call from the number rings and stops, as TelephonyManager tells its listeners; the calls
+     * answered so far.
+     */
+    int ring(String number) {
+        shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING, number);
+        host.idle();
+        shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        host.idle();
+        return AnsweringTelecom.answered;
+    }
+
     static void contact(int id, String name, String number, int type) {
         PhoneData.db.execSQL("insert into phones (contact_id, display_name, data1, data2) values (?, ?, ?, ?)",
                 new Object[]{id, name, number, type});
@@ -133,6 +163,7 @@ public class TelephonyTest {
 
     @Before
     public void setUp() {
+        AnsweringTelecom.answered = 0;
         phone(app);
         service = host.deliverStartsOf(new Intent("ar.com.wd.wdservice.RESTART"));
         host.speechEngineReady();
@@ -146,7 +177,7 @@ public class TelephonyTest {
         Robolectric.buildContentProvider(PhoneData.class).create("com.android.contacts");
         Robolectric.buildContentProvider(PhoneData.class).create("call_log");
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE,
-                Manifest.permission.SEND_SMS, Manifest.permission.READ_CALL_LOG, Manifest.permission.ANSWER_PHONE_CALLS);
+                Manifest.permission.SEND_SMS, Manifest.permission.READ_CALL_LOG, Manifest.permission.ANSWER_PHONE_CALLS, Manifest.permission.READ_PHONE_STATE);
         // a phone: telephony and messaging
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
@@ -271,5 +302,60 @@ public class TelephonyTest {
         String sms = lastSmsTo();
         assertTrue(sms, sms.startsWith("911222: " + app.getString(R.string.sos)));
         assertTrue(sms, sms.endsWith("geo:-34.6037,-58.3816"));
+    }
+
+    @Test
+    public void ringingCallIsAnnouncedWithTheCallerAsOftenAsSet() {
+        WDApplication.getSharedPreferences().edit().putBoolean("Llamadas.Enable", true)
+                .putBoolean("Llamadas.repeat.Enable", true).putString("Llamadas.repeatcount", "2").apply();
+        int before = host.spoken().size();
+        ring("3333");
+        ring("5550199");
+        WDApplication.getSharedPreferences().edit().putBoolean("Llamadas.Enable", false).apply();
+        ring("1111");
+        assertEquals(List.of("Call from Jorge Perez", "Call from Jorge Perez", "Call from 555-0199", "Call from 555-0199"),
+                host.spoken().subList(before, host.spoken().size()));
+    }
+
+    @Test
+    public void callsAreAnsweredForFavoritesContactsOrEveryone() {
+        PhoneData.db.execSQL("update phones set starred = 1 where contact_id = 3");
+        WDApplication.getSharedPreferences().edit().putBoolean("AutoAnswer.Enable", true).putString("AutoAnswerMode", "0").apply();
+        assertEquals(1, ring("3333"));
+        assertEquals(1, ring("1111"));
+        WDApplication.getSharedPreferences().edit().putString("AutoAnswerMode", "1").apply();
+        assertEquals(2, ring("1111"));
+        assertEquals(2, ring("5550199"));
+        WDApplication.getSharedPreferences().edit().putString("AutoAnswerMode", "2").apply();
+        assertEquals(3, ring("5550199"));
+    }
+
+    @Test
+    public void missedCallIsAnnounced() {
+        WDApplication.getSharedPreferences().edit().putBoolean("Llamadas.missed.Enable", true).apply();
+        int before = host.spoken().size();
+        ring("3333");
+        ring("5550199");
+        // answered: not missed
+        TelephonyManager tm = app.getSystemService(TelephonyManager.class);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "1111");
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        host.idle();
+        assertEquals(List.of("Missed call from Jorge Perez", "Missed call from 555-0199"), host.spoken().subList(before, host.spoken().size()));
+    }
+
+    @Test
+    public void emergencyCallsTheSosNumberAndAnswersItsCall() {
+        WDApplication.getSharedPreferences().edit().putBoolean("SosPhoneNumber.Enable", true).putString("SosPhoneNumber", "911333")
+                .putBoolean("Emergency.AnswerCall.Enable", true).apply();
+        // out of emergency mode
+        assertEquals(0, ring("911333"));
+
+        WDApplication.getSharedPreferences().edit().putBoolean("Emergency.Enable", true).apply();
+        host.idle();
+        assertEquals("tel:911333", shadowOf(app.getSystemService(TelecomManager.class)).getLastOutgoingCall().address.toString());
+        assertEquals(0, ring("3333"));
+        assertEquals(1, ring("911333"));
     }
 }
