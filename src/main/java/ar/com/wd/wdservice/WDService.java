@@ -189,6 +189,7 @@ public class WDService extends NotificationListenerService implements SharedPref
             tts.initTTS();
         }
         initAudio();
+        checkHour();
         ready = true;
         initStatus();
         sendEmptyMessage(100);
@@ -267,6 +268,8 @@ public class WDService extends NotificationListenerService implements SharedPref
             readState();
         } else if ("Emergency.Enable".equals(key) && prefs.getBoolean(key, false) != emergency) {
             setEmergency(!emergency);
+        } else if ("Hora.Enable".equals(key)) {
+            checkHour();
         } else if ("Language".equals(key) && tts != null) {
             tts.setLocaleTTS(getDefaultLocale());
         }
@@ -467,8 +470,14 @@ public class WDService extends NotificationListenerService implements SharedPref
      * @param postMessage sent after the text is spoken
      */
     public boolean doSpeak(String text, boolean split, int stream, int queueMode, Message postMessage) {
+        return !isAllMuted && queueSpeak(text, split, stream, queueMode, postMessage);
+    }
+
+    /**
+     * doSpeak, also while all is muted (a starred contact's message in a meeting).
+     */
+    boolean queueSpeak(String text, boolean split, int stream, int queueMode, Message postMessage) {
         if (!isServiceEnable || ending || text == null || tts == null) return false;
-        if (isAllMuted) return false;
         tts.initTTS();
         Message message = tts.obtainMessage(TTS.messageTTS.getInstance(text, split, stream, queueMode, postMessage));
         keepWake("doSpeak", WAKE_LOCK_TIME);
@@ -1304,10 +1313,15 @@ public class WDService extends NotificationListenerService implements SharedPref
     }
 
     /**
-     * Parses and stores a notification of an enabled app and, with speak, queues its text after
-     * "Notificaciones.Delay": the change since its last version or all of it when the app's
-     * ".Detail" is on, the sender when ".Short" is on, else the app name. Nothing is spoken while
-     * paused or with "SpeakNotification.Enable" off; the object stays pending then.
+     * Parses and stores a notification of an enabled app (its box "Notificaciones.<key>.Enable",
+     * "Notificaciones.default.Enable" for an app without one) and, with speak, queues its text
+     * (getSpokenText) after "Notificaciones.Delay". Left out: a sender or word of
+     * "BlacklistSender"/"BlacklistWords", with "msg.contactos.Enable" a message from no contact,
+     * and a group summary of messages already stored. Nothing is spoken while paused, with
+     * "SpeakNotification.Enable" off, in silence (a starred contact's passes it in a meeting),
+     * with "Favoritos.Enable" from no starred contact, or when getSpokenText says nothing; the
+     * object stays pending then. An update within "NotificationDeltaTime" ("MediaDurationTime"
+     * for media, seconds) of its last reading is not spoken.
      *
      * @return the stored object, or null when it was left out
      */
@@ -1318,7 +1332,8 @@ public class WDService extends NotificationListenerService implements SharedPref
         String key = WDApplication.getConfiguration().getString("PK_" + pack, null);
         if (key == null) key = getLabelKeyFromPK(pack);
         if (key == null) key = normalize(label);
-        if (!isLabelEnable("Notificaciones", key, ".Enable")) return null;
+        // the SMS app's box is known after parse: "mms" for a message with an attachment
+        if (!"sms".equals(key) && !isNotificationEnable(key)) return null;
 
         Notification n = sbn.getNotification();
         // the last version, taken before parse replaces it in the store
@@ -1331,8 +1346,14 @@ public class WDService extends NotificationListenerService implements SharedPref
         if (!o.parse(n, label, this) || o.isMyself()) return null;
         String group = o.isWhatsApp ? "whatsapp" : o.isTelegram ? "telegram" : o.isMessenger ? "messenger" : o.isHangouts ? "hangouts" : o.isChat ? "chat" : null;
         if (o.inGroup && group != null && !getBoolean(group + ".groups.Enable", false)) return null;
+        o.isSms = "sms".equals(key);
+        if (o.isSms && o.nUriExtra != null) key = "mms";
+        if (!isNotificationEnable(key) || isBlacklisted(o) || isGroupSummaryStored(o)) return null;
+        boolean contactsOnly = getBoolean("msg.contactos.Enable", false);
+        boolean favorite = getBoolean("Favoritos.Enable", false);
+        String contact = contactsOnly || favorite ? getSenderContact(o) : "";
+        if (contactsOnly && Notification.CATEGORY_MESSAGE.equals(o.getCategory()) && contact.isEmpty()) return null;
         if (o.findRemoteInputs(getReplyWord()) != null) o.addType(NotificationObject.REPLY);
-        o.setDTM(new Date(sbn.getPostTime()));
 
         removeStored(o.getPrimaryKey());
         notifications.add(o);
@@ -1340,24 +1361,160 @@ public class WDService extends NotificationListenerService implements SharedPref
         if (o.canReply()) lastNotiReply = o;
         if (!speak) return o;
 
-        final String text;
-        if (isLabelEnable("Notificaciones", key, ".Detail")) {
-            String change = o.getChangeText(old, false);
-            text = change != null ? o.getName() + "\n" + change : isEmpty(o.getText()) ? o.getName() : o.getText();
-        } else if (isLabelEnable("Notificaciones", key, ".Short")) {
-            text = o.getName() + "\n" + o.getShortText();
-        } else {
-            text = o.getName();
+        boolean media = Notification.CATEGORY_TRANSPORT.equals(n.category) || n.extras.containsKey(Notification.EXTRA_MEDIA_SESSION);
+        long repeatTime = getRepeatTime(media ? "MediaDurationTime" : "NotificationDeltaTime");
+        if (old != null && old.getDTM() != null && sbn.getPostTime() - old.getDTM().getTime() < repeatTime) {
+            o.setDTM(old.getDTM());
+            return o;
         }
-        o.pendingSpeak = !speakNotificationEnabled || isPaused;
+        final boolean meeting = isAllMuted && favorite;
+        final String text = favorite && !contact.endsWith("*") || isAllMuted && !favorite ? null : getSpokenText(o, old, key);
+        o.pendingSpeak = text == null || !speakNotificationEnabled || isPaused;
         if (!o.pendingSpeak) {
+            o.setDTM(new Date(sbn.getPostTime()));
             // with quick reply on, a reply is asked for once the message is spoken
             if (o.canReply() && quickReply("return")) {
                 o.postAction = myHandler.obtainMessage(4, (Runnable) () -> doTask("", "return"));
             }
-            notificationHandler.postDelayed(() -> doSpeak(text, true, AudioManager.STREAM_MUSIC, TextToSpeech.QUEUE_ADD, o.postAction), getDelayTime(true));
+            notificationHandler.postDelayed(() -> {
+                if (meeting) queueSpeak(text, true, AudioManager.STREAM_MUSIC, TextToSpeech.QUEUE_ADD, o.postAction);
+                else doSpeak(text, true, AudioManager.STREAM_MUSIC, TextToSpeech.QUEUE_ADD, o.postAction);
+            }, getDelayTime(true));
         }
         return o;
+    }
+
+    /**
+     * The app's box is on, or "Notificaciones.default.Enable" for an app without one.
+     */
+    boolean isNotificationEnable(String key) {
+        return isLabelEnable("Notificaciones", sharedPreferences.contains("Notificaciones." + key + ".Enable") ? key : "default", ".Enable");
+    }
+
+    /**
+     * The text to say, or null for nothing now. With "HeadsetOnly.Enable" on nothing is said
+     * without a headset (isHeadset). The detail (the change since old, else all of it) when the
+     * app's ".Detail" is on and "ModeDetail" lets it out, else, as "Mode" lets it out, the sender
+     * when ".Short" is on or only the app (the modes as SettingsFragment.setAudioMode stores
+     * them: 0 speaker, 1 headset only); both are on for the SMS app and the dialer. Only the parts chosen in "NotificationFormat" (app,
+     * head, text) are said; an SMS is told by "prefix_sms"; with "Contactos.Enable" a number is
+     * said as its contact's name, else after "prefix_unknownnumber".
+     */
+    String getSpokenText(NotificationObject o, NotificationObject old, String key) {
+        boolean headset = isHeadset();
+        if (!headset && getBoolean("HeadsetOnly.Enable", false)) return null;
+        String head = null;
+        String body = null;
+        // the SMS app and the dialer have their box alone, no ".Detail" nor ".Short" of their own
+        boolean phone = o.isSms || o.isCall;
+        if (getBoolean("Notificaciones." + key + ".Detail", phone) && (headset || sharedPreferences.getInt("ModeDetail", 0) == 0)) {
+            head = o.getHeader();
+            body = o.getChangeText(old, true);
+            if (body == null) body = o.removeHeaderText(head, o.getDetailText());
+            if (isEmpty(body)) head = null;
+        } else if (!headset && sharedPreferences.getInt("Mode", 0) != 0) {
+            return null;
+        } else if (getBoolean("Notificaciones." + key + ".Short", phone)) {
+            head = o.getShortText();
+        }
+        if (isDialable(head) && getBoolean("Contactos.Enable", false)) {
+            String name = getContactName(head, false, null);
+            head = name != null ? name : getNotEmptyString("prefix_unknownnumber", getStringLocale(R.string.unknownumber)) + " " + head;
+        }
+        String app = o.isSms ? getNotEmptyString("prefix_sms", getStringLocale(R.string.newsms)) : o.getName();
+        String[] parts = {"app", app, "head", head, "text", body};
+        Set<String> format = sharedPreferences.getStringSet("NotificationFormat", null);
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < parts.length; i += 2) {
+            if ((format == null || format.contains(parts[i])) && !isEmpty(parts[i + 1])) {
+                text.append(text.length() > 0 ? "\n" : "").append(parts[i + 1]);
+            }
+        }
+        return text.length() > 0 ? text.toString() : null;
+    }
+
+    /**
+     * A headset takes the speech (getAudioOutput); with "HeadsetOnly.Enable" on and headsets
+     * chosen in "bluetooth_macs", a Bluetooth one must be one of those.
+     */
+    boolean isHeadset() {
+        int output = getAudioOutput();
+        if (output == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER) return false;
+        Set<String> chosen = sharedPreferences.getStringSet("bluetooth_macs", null);
+        boolean bluetooth = output == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP || output == AudioDeviceInfo.TYPE_BLUETOOTH_SCO;
+        return !bluetooth || !getBoolean("HeadsetOnly.Enable", false) || chosen == null || chosen.isEmpty() || chosen.contains(bt.getBluetoothAddress());
+    }
+
+    /**
+     * The sender's contact as contactsUtil gives it ("name", "name*" when starred), by its number
+     * or its name; empty when it is no contact.
+     */
+    String getSenderContact(NotificationObject o) {
+        StringBuffer contact = new StringBuffer();
+        String sender = o.getPhoneNumber() != null ? o.getPhoneNumber() : o.getSenderName();
+        if (isDialable(sender)) {
+            getContactName(sender, false, contact);
+        } else if (sender != null) {
+            contactsUtil.getContacId(this, sender, contact);
+        }
+        return contact.toString();
+    }
+
+    /**
+     * The sender, group or title is one of "BlacklistSender", or the text holds a word of
+     * "BlacklistWords" (comma separated, accents and case aside).
+     */
+    boolean isBlacklisted(NotificationObject o) {
+        for (String sender : getString("BlacklistSender", "").split("[,;\n]")) {
+            String name = normalize(sender);
+            if (!name.isEmpty() && (name.equals(normalize(o.getSenderName())) || name.equals(normalize(o.getSenderGroup())) || name.equals(normalize(o.getHeader())))) return true;
+        }
+        String text = normalize(o.getHeader() + " " + o.getDetailText());
+        for (String word : getString("BlacklistWords", "").split("[,;\n]")) {
+            if (!normalize(word).isEmpty() && text.matches("(?s).*\\b\\Q" + normalize(word) + "\\E\\b.*")) return true;
+        }
+        return false;
+    }
+
+    /**
+     * A group summary whose messages came in their own notifications, already stored.
+     */
+    boolean isGroupSummaryStored(NotificationObject o) {
+        if ((o.flags & Notification.FLAG_GROUP_SUMMARY) == 0 || o.nGroup == null) return false;
+        for (NotificationObject stored : notifications) {
+            if (o.nPackage.equals(stored.nPackage) && o.nGroup.equals(stored.nGroup)) return true;
+        }
+        return false;
+    }
+
+    /**
+     * The time in ms of a list of R.array.TimeValues (seconds).
+     */
+    long getRepeatTime(String key) {
+        try {
+            return Long.parseLong(getString(key, "0")) * 1000L;
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    final Runnable hourCheck = new Runnable() {
+        @Override
+        public void run() {
+            doMessage(getHourMsg(Calendar.getInstance()), !isPaused && (isHeadset() || !getBoolean("HeadsetOnly.Enable", false)));
+            checkHour();
+        }
+    };
+
+    /**
+     * With "Hora.Enable" on, the time (getHourMsg) is said at every full hour.
+     */
+    void checkHour() {
+        mServiceHandler.removeCallbacks(hourCheck);
+        if (getBoolean("Hora.Enable", false)) {
+            Calendar now = Calendar.getInstance();
+            mServiceHandler.postDelayed(hourCheck, 3600000L - now.get(Calendar.MINUTE) * 60000L - now.get(Calendar.SECOND) * 1000L - now.get(Calendar.MILLISECOND));
+        }
     }
 
     String getAppLabel(String pack) {
@@ -1366,11 +1523,14 @@ public class WDService extends NotificationListenerService implements SharedPref
     }
 
     /**
-     * The label key of a known app (R.string.pack_key holds its package), else null.
+     * The label key of a known app: "sms" for the default SMS app, "llamadas" for the dialer
+     * (each also as seen posting), else the key of R.string.pack_key holding its package; else null.
      */
     static String getLabelKeyFromPK(String pack) {
         WDService service = instance;
         if (service == null || pack == null) return null;
+        if (pack.equals(getDefaultSmsPK(service)) || pack.equals(defaultSMSNoti)) return "sms";
+        if (pack.equals(getDefaultDialerPK(service)) || pack.equals(defaultDialerNoti)) return "llamadas";
         for (int id : PACKS) {
             if (pack.equals(service.getString(id))) {
                 return service.getResources().getResourceEntryName(id).substring("pack_".length());

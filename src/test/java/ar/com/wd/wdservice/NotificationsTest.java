@@ -14,11 +14,17 @@ import android.app.PendingIntent;
 import android.app.Person;
 import android.app.RemoteInput;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
+import android.telecom.TelecomManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +32,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.ShadowTelephony;
+
+import java.time.Duration;
+import java.util.Set;
 
 
 /**
@@ -37,6 +48,7 @@ public class NotificationsTest {
     static final String WHATSAPP = "com.whatsapp";
     static final String GMAIL = "com.google.android.gm";
     static final String GAME = "com.example.game";
+    static final String SMS = "com.example.sms";
 
     final Host host = new Host();
     final Application app = RuntimeEnvironment.getApplication();
@@ -69,8 +81,14 @@ public class NotificationsTest {
         shadowOf(app.getPackageManager()).installPackage(info);
     }
 
-    void setPref(String key, boolean value) {
-        WDApplication.getSharedPreferences().edit().putBoolean(key, value).apply();
+    @SuppressWarnings("unchecked")
+    void setPref(String key, Object value) {
+        SharedPreferences.Editor editor = WDApplication.getSharedPreferences().edit();
+        if (value instanceof Boolean) editor.putBoolean(key, (Boolean) value);
+        else if (value instanceof Integer) editor.putInt(key, (Integer) value);
+        else if (value instanceof Set) editor.putStringSet(key, (Set<String>) value);
+        else editor.putString(key, (String) value);
+        editor.apply();
         host.idle();
     }
 
@@ -92,6 +110,11 @@ public class NotificationsTest {
                 .setCategory(Notification.CATEGORY_MESSAGE).setStyle(style)
                 .addAction(new Notification.Action.Builder(null, "Reply", action("test.REPLY")).addRemoteInput(input).build())
                 .addAction(new Notification.Action.Builder(null, "Mark as read", action("test.READ")).build()).build();
+    }
+
+    Notification plain(String title, String text, long when, String category) {
+        return new Notification.Builder(app, "plain").setSmallIcon(android.R.drawable.ic_dialog_email)
+                .setContentTitle(title).setContentText(text).setWhen(when).setCategory(category).build();
     }
 
     Notification mail(String who, String subject) {
@@ -255,5 +278,143 @@ public class NotificationsTest {
             host.idle();
             host.deliverStarts();
         }));
+    }
+
+    @Test
+    public void eachAnnouncementBoxReadsItsKindOfApp() {
+        String dialer = "com.example.dialer";
+        String downloads = "com.android.providers.downloads";
+        install(SMS, "Messages");
+        install(dialer, "Phone");
+        install("android", "Android System");
+        install(downloads, "Downloads");
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(SMS);
+        shadowOf(app.getSystemService(TelecomManager.class)).setDefaultDialerPackage(dialer);
+        String[][] boxes = {{"sms", SMS, "Message from\nAnn\nsee you at 8"}, {"llamadas", dialer, "Phone\nAnn\nsee you at 8"},
+                {"android", "android", "Android System"}, {"android_download", downloads, "Downloads"}, {"default", GAME, "Game"}};
+        for (String[] box : boxes) {
+            setPref("Notificaciones." + box[0] + ".Enable", true);
+            assertEquals(box[2], post(sbn(box[1], "on", plain("Ann", "see you at 8", 1000, null))));
+            setPref("Notificaciones." + box[0] + ".Enable", false);
+            assertEquals("", post(sbn(box[1], "off", plain("Bob", "call me", 1000, null))));
+        }
+        // a message with a picture is an MMS; an app with its own box keeps it under "Other apps"
+        setPref("Notificaciones.mms.Enable", true);
+        setPref("Notificaciones.default.Enable", true);
+        Notification.MessagingStyle.Message photo = new Notification.MessagingStyle.Message("photo", 1000, new Person.Builder().setName("Dora").build());
+        Notification mms = new Notification.Builder(app, "plain").setSmallIcon(android.R.drawable.ic_dialog_email).setContentTitle("Dora")
+                .setStyle(new Notification.MessagingStyle("Me").addMessage(photo.setData("image/jpeg", Uri.parse("content://mms/part/1")))).build();
+        assertEquals("Message from\nDora\nphoto", post(sbn(SMS, "mms", mms)));
+        setPref("Notificaciones.whatsapp.Enable", false);
+        assertEquals("", post(sbn(WHATSAPP, "ann", chat("Ann", "hello", 1000, null))));
+    }
+
+    @Test
+    public void outputModesAndHeadsetOnlyFollowTheHeadset() {
+        AudioDeviceInfo wired = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build();
+        AudioManager am = app.getSystemService(AudioManager.class);
+        setPref("ModeDetail", 1);
+        assertEquals("WhatsApp", post(sbn(WHATSAPP, "ann", chat("Ann", "hello", 1000, null))));
+        shadowOf(am).addOutputDevice(wired, false);
+        assertEquals("WhatsApp\nBob\nare you there", post(sbn(WHATSAPP, "bob", chat("Bob", "are you there", 1000, null))));
+        shadowOf(am).removeOutputDevice(wired, false);
+        setPref("Mode", 1);
+        assertEquals("", post(sbn(GMAIL, "carol", mail("Carol", "Lunch at noon"))));
+
+        setPref("Mode", 0);
+        setPref("ModeDetail", 0);
+        setPref("HeadsetOnly.Enable", true);
+        assertEquals("", post(sbn(WHATSAPP, "eve", chat("Eve", "hey", 1000, null))));
+        shadowOf(am).addOutputDevice(wired, false);
+        assertEquals("WhatsApp\nGus\nyo", post(sbn(WHATSAPP, "gus", chat("Gus", "yo", 1000, null))));
+        assertEquals("2 notifications not read aloud", service.getPendingNotificationsMsg());
+    }
+
+    @Test
+    public void anUpdateWithinTheRepeatTimeIsNotReadAndMediaHasItsOwnTime() {
+        setPref("NotificationDeltaTime", "60");
+        post(sbn(WHATSAPP, "ann", chat("Ann", "hello", 1000, null)));
+        assertEquals("", post(sbn(WHATSAPP, "ann", chat("Ann", "still there?", 31000, null))));
+        assertEquals("WhatsApp\nAnn\nanswer me", post(sbn(WHATSAPP, "ann", chat("Ann", "answer me", 62000, null))));
+
+        setPref("Notificaciones.default.Enable", true);
+        setPref("MediaDurationTime", "600");
+        assertEquals("Game", post(sbn(GAME, "song", plain("Song A", "Artist", 1000, Notification.CATEGORY_TRANSPORT))));
+        assertEquals("", post(sbn(GAME, "song", plain("Song B", "Artist", 301000, Notification.CATEGORY_TRANSPORT))));
+        assertEquals("Game", post(sbn(GAME, "song", plain("Song C", "Artist", 661000, Notification.CATEGORY_TRANSPORT))));
+    }
+
+    @Test
+    public void formatSaysOnlyTheChosenParts() {
+        setPref("NotificationFormat", Set.of("head", "text"));
+        assertEquals("Ann\nhello", post(sbn(WHATSAPP, "ann", chat("Ann", "hello", 1000, null))));
+        setPref("NotificationFormat", Set.of("app"));
+        assertEquals("WhatsApp", post(sbn(WHATSAPP, "bob", chat("Bob", "hi", 1000, null))));
+        setPref("NotificationFormat", Set.of());
+        assertEquals("", post(sbn(WHATSAPP, "cy", chat("Cy", "lunch?", 1000, null))));
+    }
+
+    @Test
+    public void silenceFavoritesAndMeetingLetOnlyStarredContactsThrough() {
+        TelephonyTest.phone(app);
+        TelephonyTest.PhoneData.db.execSQL("update phones set starred = 1 where display_name = 'Jorge Perez'");
+        setPref("Silencio.Enable", true);
+        assertEquals("", post(sbn(WHATSAPP, "jorge", chat("Jorge Perez", "hola", 1000, null))));
+        // meeting: silence with favorites
+        setPref("Favoritos.Enable", true);
+        assertEquals("WhatsApp\nJorge Perez\nurgent", post(sbn(WHATSAPP, "jorge", chat("Jorge Perez", "urgent", 2000, null))));
+        assertEquals("", post(sbn(WHATSAPP, "ana", chat("Ana Mabel Ruiz", "hi", 2000, null))));
+        assertEquals("", saidAfter(() -> service.doSpeak("Volume 50 %")));
+        setPref("Silencio.Enable", false);
+        assertEquals("WhatsApp\nJorge Perez\nwhere are you", post(sbn(WHATSAPP, "jorge", chat("Jorge Perez", "where are you", 3000, null))));
+        assertEquals("", post(sbn(WHATSAPP, "ana", chat("Ana Mabel Ruiz", "where", 3000, null))));
+    }
+
+    @Test
+    public void blockedSendersAndWordsAndStrangersOfContactsOnlyAreNotRead() {
+        TelephonyTest.phone(app);
+        setPref("BlacklistSender", "Bob, Spam Co");
+        setPref("BlacklistWords", "pizza");
+        assertEquals("", post(sbn(WHATSAPP, "bob", chat("Bob", "hi", 1000, null))));
+        assertEquals("", post(sbn(WHATSAPP, "zoe", chat("Zoe", "... pizza tonight?", 1000, null))));
+        assertEquals("WhatsApp\nZack\npasta tonight?", post(sbn(WHATSAPP, "zack", chat("Zack", "pasta tonight?", 1000, null))));
+        setPref("msg.contactos.Enable", true);
+        assertEquals("", post(sbn(WHATSAPP, "zack", chat("Zack", "answer", 2000, null))));
+        assertEquals("WhatsApp\nAna Mabel Ruiz\nhello", post(sbn(WHATSAPP, "ana", chat("Ana Mabel Ruiz", "hello", 1000, null))));
+        assertEquals("Gmail\nCarol", post(sbn(GMAIL, "carol", mail("Carol", "Lunch at noon"))));
+    }
+
+    @Test
+    public void aNumberIsSaidAsItsContactElseAfterTheUnknownPrefix() {
+        TelephonyTest.phone(app);
+        install(SMS, "Messages");
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(SMS);
+        setPref("Notificaciones.sms.Enable", true);
+        assertEquals("Message from\n3333\nhi", post(sbn(SMS, "1", plain("3333", "hi", 1000, Notification.CATEGORY_MESSAGE))));
+        setPref("Contactos.Enable", true);
+        assertEquals("Message from\nJorge Perez\ndinner?", post(sbn(SMS, "2", plain("3333", "dinner?", 1000, Notification.CATEGORY_MESSAGE))));
+        setPref("prefix_sms", "SMS de");
+        setPref("prefix_unknownnumber", "Numero desconocido");
+        assertEquals("SMS de\nNumero desconocido 9999\npromo", post(sbn(SMS, "3", plain("9999", "promo", 1000, Notification.CATEGORY_MESSAGE))));
+    }
+
+    @Test
+    public void groupSummaryOfStoredMessagesIsNotReadAgain() {
+        Notification ann = Notification.Builder.recoverBuilder(app, chat("Ann", "hello", 1000, null)).setGroup("chats").build();
+        post(sbn(WHATSAPP, "ann", ann));
+        assertEquals("", post(sbn(WHATSAPP, null, new Notification.Builder(app, "chat").setSmallIcon(android.R.drawable.ic_dialog_email)
+                .setContentTitle("WhatsApp").setContentText("1 new message").setWhen(2000).setGroup("chats").setGroupSummary(true)
+                .setStyle(new Notification.InboxStyle().addLine("Ann: hello")).build())));
+    }
+
+    @Test
+    public void timeIsSaidEveryHourWhileItsOptionIsOn() {
+        setPref("Hora.Enable", true);
+        setPref("prefix_hora", "Son las");
+        setPref("sufix_hora", "horas");
+        assertTrue(saidAfter(() -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1))).matches("Son las \\d+:\\d\\d horas"));
+        assertTrue(saidAfter(() -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1))).matches("Son las \\d+:\\d\\d horas"));
+        setPref("Hora.Enable", false);
+        assertEquals("", saidAfter(() -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1))));
     }
 }
