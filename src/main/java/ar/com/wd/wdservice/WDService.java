@@ -1429,6 +1429,8 @@ public class WDService extends NotificationListenerService implements SharedPref
         lastNotiObj = o;
         if (o.canReply()) lastNotiReply = o;
         if (!speak) return o;
+        // the dialer's ringing call is said by its announcement (onCallStateChanged)
+        if (o.isCall && Notification.CATEGORY_CALL.equals(n.category) && isLabelEnable("Llamadas", null, ".Enable")) return o;
 
         boolean media = Notification.CATEGORY_TRANSPORT.equals(n.category) || n.extras.containsKey(Notification.EXTRA_MEDIA_SESSION);
         long repeatTime = getRepeatTime(media ? "MediaDurationTime" : "NotificationDeltaTime");

@@ -25,6 +25,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
 import android.telecom.TelecomManager;
+import android.telephony.TelephonyManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -307,6 +308,24 @@ public class NotificationsTest {
         assertEquals("Message from\nDora\nphoto", post(sbn(SMS, "mms", mms)));
         setPref("Notificaciones.whatsapp.Enable", false);
         assertEquals("", post(sbn(WHATSAPP, "ann", chat("Ann", "hello", 1000, null))));
+    }
+
+    @Test
+    public void theDialersRingingCallIsSaidOnceByTheCallAnnouncement() {
+        String dialer = "com.example.dialer";
+        install(dialer, "Phone");
+        shadowOf(app.getSystemService(TelecomManager.class)).setDefaultDialerPackage(dialer);
+        TelephonyTest.phone(app);
+        host.deliverStartsOf(new Intent("ar.com.wd.wdservice.permission_change"));
+        setPref("Notificaciones.llamadas.Enable", true);
+        setPref("Llamadas.Enable", true);
+        assertEquals("Call from Jorge Perez", saidAfter(() -> {
+            shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING, "3333");
+            service.onNotificationPosted(sbn(dialer, "call", plain("Jorge Perez", "Incoming call", 1000, Notification.CATEGORY_CALL)));
+        }));
+        shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        setPref("Llamadas.Enable", false);
+        assertEquals("Phone\nJorge Perez\nIncoming call", post(sbn(dialer, "call2", plain("Jorge Perez", "Incoming call", 2000, Notification.CATEGORY_CALL))));
     }
 
     @Test
