@@ -89,6 +89,8 @@ public class WDService extends NotificationListenerService implements SharedPref
     public static final String ACTION_RESTART = "ar.com.wd.wdservice.RESTART";
     public static final String ACTION_SPEAK = "ar.com.wd.wdservice.SPEAK";
     public static final String ACTION_SEND = "ar.com.wd.wdservice.SEND";
+    // Sent by the settings screen with the permissions just granted
+    public static final String ACTION_PERMISSION_CHANGE = "ar.com.wd.wdservice.permission_change";
     // Tells the open main screen that the status changed
     public static final String ACTION_MAIN = "ar.com.wd.wdservice.MAIN";
     public static final long WAKE_LOCK_TIME = 10000L;
@@ -177,6 +179,7 @@ public class WDService extends NotificationListenerService implements SharedPref
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG + ":LOCK");
         wl.setReferenceCounted(false);
+        setAlwaysActive();
         am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
         IntentFilter telephonyFilter = new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
@@ -208,6 +211,8 @@ public class WDService extends NotificationListenerService implements SharedPref
             if (text != null) doTask("", text);
         } else if (Intent.ACTION_MEDIA_BUTTON.equals(action)) {
             onMediaButton(intent);
+        } else if (ACTION_PERMISSION_CHANGE.equals(action)) {
+            onPermissionChange();
         }
         return START_STICKY;
     }
@@ -262,6 +267,7 @@ public class WDService extends NotificationListenerService implements SharedPref
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
         if ("WDService.Enable".equals(key) || "Paused.Enable".equals(key)) {
             readState();
+            setAlwaysActive();
             sendEmptyMessage(100);
         } else if ("EmergencyEnableWord".equals(key) || "EmergencyDisableWord".equals(key) || "SpeakNotification.Enable".equals(key)) {
             readState();
@@ -269,6 +275,8 @@ public class WDService extends NotificationListenerService implements SharedPref
             setEmergency(!emergency);
         } else if ("Language".equals(key) && tts != null) {
             tts.setLocaleTTS(getDefaultLocale());
+        } else if ("ActivoSiempre.Enable".equals(key)) {
+            setAlwaysActive();
         }
         onStatusPreferenceChanged(key);
         onAudioPreference(key);
@@ -445,6 +453,20 @@ public class WDService extends NotificationListenerService implements SharedPref
 
     public boolean ensureWake(String tag) {
         return keepWake(tag, WAKE_LOCK_TIME);
+    }
+
+    /**
+     * With "ActivoSiempre.Enable" on, the service holds its wake lock while it is on, so it works
+     * with the screen off as with it on; else the lock is only taken for a while when needed.
+     */
+    void setAlwaysActive() {
+        if (isServiceEnable && getBoolean("ActivoSiempre.Enable", false)) {
+            wl.acquire();
+            endLockTime = Long.MAX_VALUE;
+        } else if (endLockTime == Long.MAX_VALUE) {
+            endLockTime = 0L;
+            wl.release();
+        }
     }
 
     public static void sleep(long milis) {
@@ -652,7 +674,31 @@ public class WDService extends NotificationListenerService implements SharedPref
                 phone.initPhoneListener();
             } else if (Intent.ACTION_USER_PRESENT.equals(action)) {
                 userPresent = true;
+            } else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
+                mServiceHandler.removeCallbacks(connectivityCheck);
+                mServiceHandler.postDelayed(connectivityCheck, getDelayTime(isNetworkAvailable()));
+            } else if (LocationManager.MODE_CHANGED_ACTION.equals(action)) {
+                initGeo();
             }
+        }
+    };
+
+    // The network last seen, as getNetworkType says it
+    volatile String lastNetwork = null;
+
+    /**
+     * A change of network, still there after the delay of the alerts, is said as the
+     * "connectivity" command says it while "Conectividad.Enable" is on.
+     */
+    final Runnable connectivityCheck = new Runnable() {
+        @Override
+        public void run() {
+            String network = getNetworkType();
+            if (!network.equals(lastNetwork) && isLabelEnable("Conectividad", null, ".Enable") && !isInSleep) {
+                String msg = isNetworkAvailable() ? String.format(getStringLocale(R.string.redmsg), network) : network;
+                doNotification(R.string.conectividad, msg, msg);
+            }
+            lastNetwork = network;
         }
     };
 
@@ -664,14 +710,18 @@ public class WDService extends NotificationListenerService implements SharedPref
     };
 
     /**
-     * Builds the phone listener, the location tracker and the torch, and follows the screen.
+     * Builds the phone listener, the location tracker and the torch, and follows the screen, the
+     * network and the location switch.
      */
     void initStatus() {
         screenOff = !isScreenOn();
         userPresent = !screenOff && !((KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked();
+        lastNetwork = getNetworkType();
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         filter.addAction(Intent.ACTION_USER_PRESENT);
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        filter.addAction(LocationManager.MODE_CHANGED_ACTION);
         registerReceiver(screenReceiver, filter);
         checkSleep();
         phone = new phoneState(this);
@@ -684,6 +734,7 @@ public class WDService extends NotificationListenerService implements SharedPref
     void endStatus() {
         unregisterReceiver(screenReceiver);
         mServiceHandler.removeCallbacks(sleepCheck);
+        mServiceHandler.removeCallbacks(connectivityCheck);
         phone.listen(0);
         geo.finishLocation();
         geo.myLooper.quitSafely();
@@ -701,6 +752,15 @@ public class WDService extends NotificationListenerService implements SharedPref
             geo.initLocation();
             geo.checkLocation(false);
         }
+    }
+
+    /**
+     * Permissions granted on the settings screen: the phone listener and the location tracking
+     * start again with them.
+     */
+    void onPermissionChange() {
+        phone.initPhoneListener();
+        initGeo();
     }
 
     void onStatusPreferenceChanged(String key) {
@@ -797,7 +857,7 @@ public class WDService extends NotificationListenerService implements SharedPref
 
     /**
      * Where the user is: the address of the last position, or its coordinates when no address
-     * was found for it.
+     * was found for it (also for a fix just come, not handled yet).
      */
     public String getLastAddressLocation() {
         String msg = geo.getLastAddressLocation();
@@ -805,6 +865,7 @@ public class WDService extends NotificationListenerService implements SharedPref
             return getStringLocale(geo.checkSelfPermission() ? R.string.locationdisable : R.string.nopermission);
         }
         Location loc = geo.getLastLocationAddress();
+        if (loc == null) loc = geo.currentLocation;
         if (!geo.getAddressLocationOK && loc != null) {
             msg = getStringLocale(R.string.preflocationbad) + " " + String.format(Locale.US, "%.5f, %.5f", loc.getLatitude(), loc.getLongitude());
         }
@@ -878,14 +939,28 @@ public class WDService extends NotificationListenerService implements SharedPref
         return serviceThread.getLooper();
     }
 
+    /**
+     * A new place found while tracking (done: not asked by a command, which says it) is said
+     * while "Ubicacion.Enable" is on.
+     */
     @Override
     public void onAddressLocation(geoLocation geo, int status, Location location, String address, boolean done) {
+        if (status == 2 && done && isLabelEnable("Ubicacion", null, ".Enable") && !isInSleep) {
+            String msg = geo.getAddressLocationMessage();
+            doNotification(R.string.ubicacion, msg, msg);
+        }
         if (status >= 2) sendEmptyMessage(100);
     }
 
+    /**
+     * The address is looked up on mobile data only where "Mobile.Enable" and "GeoMobile.Enable"
+     * allow it.
+     */
     @Override
     public boolean onNewAddressLocation(geoLocation geo, Location location) {
-        return true;
+        NetworkInfo info = getActiveNetworkInfo();
+        return info == null || info.getType() != ConnectivityManager.TYPE_MOBILE
+                || getBoolean("Mobile.Enable", false) && getBoolean("GeoMobile.Enable", false);
     }
 
     @Override
@@ -1000,14 +1075,19 @@ public class WDService extends NotificationListenerService implements SharedPref
     }
 
     /**
-     * The app and the device, in ViewActivity's markup.
+     * The app, the device and the user's phone and mail ("MyPhone", "MyMail") where set, in
+     * ViewActivity's markup.
      */
     public String getMyInfo() {
+        String phone = getNotEmptyString("MyPhone", null);
+        String mail = getNotEmptyString("MyMail", null);
         return "[" + getString(R.string.app_name) + "]\n"
                 + "{" + String.format(getString(R.string.version_txt), BuildConfig.VERSION_NAME) + "}"
                 + "\n\t<Android=>" + Build.VERSION.RELEASE + " (" + Build.VERSION.SDK_INT + ")"
                 + "\n\t<" + Build.MANUFACTURER + "=>" + Build.MODEL
-                + "\n\t<" + getString(R.string.idioma) + "=>" + getDefaultLocale().getDisplayName();
+                + "\n\t<" + getString(R.string.idioma) + "=>" + getDefaultLocale().getDisplayName()
+                + (phone != null ? "\n\t<" + getString(R.string.tit_myphone) + "=>" + phone : "")
+                + (mail != null ? "\n\t<" + getString(R.string.correo) + "=>" + mail : "");
     }
 
     /**
@@ -1057,6 +1137,13 @@ public class WDService extends NotificationListenerService implements SharedPref
             } else {
                 for (SmsMessage sms : Telephony.Sms.Intents.getMessagesFromIntent(intent)) {
                     lastInSmsPhoneNumber = sms.getOriginatingAddress();
+                }
+                // with "SMS.Enable" on, the sender is said by the contact's name, else its number
+                if (lastInSmsPhoneNumber != null && isLabelEnable("SMS", null, ".Enable")) {
+                    String name = getContactName(lastInSmsPhoneNumber, false, null);
+                    String msg = getNotEmptyString("prefix_sms", getStringLocale(R.string.newsms)) + " "
+                            + (name != null ? name : lastInSmsPhoneNumber);
+                    doNotification(R.string.sms, msg, msg);
                 }
             }
         }
@@ -2306,10 +2393,11 @@ public class WDService extends NotificationListenerService implements SharedPref
     }
 
     /**
-     * Listens for a command, which then runs as if typed.
+     * Says the word of "DoVoice" (else R.string.dovoice), then listens for a command, which runs
+     * as if typed.
      */
     public void doVoiceRecognition() {
-        doInputVoiceMain("", null, null);
+        doInputVoiceMain("", getNotEmptyString("DoVoice", getStringLocale(R.string.dovoice)), null);
     }
 
     /**

@@ -974,7 +974,7 @@ public class myActions {
                     } else if ((cmd.equals("foto") || cmd.equals("photo")) && param == null || (cmd.startsWith("saca") || cmd.startsWith("toma") || cmd.startsWith("tira")) && paramNorm
                             .contains("foto") || textNorm.startsWith("take photo")) {
 
-                        if (myService.checkPermission("android.permission.CAMERA")) {
+                        if (myService.isLabelEnable("SpeechRecognition", "camera", ".Enable") && myService.checkPermission("android.permission.CAMERA")) {
                             Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
                             // The capture intent is given the MediaStore images collection URI as
                             // its output extra.
@@ -1039,7 +1039,7 @@ public class myActions {
                                 doMessage(paramNorm != null ? getStringLocale(R.string.nofound) + " " + paramNorm : cmd + getStringLocale(R.string.loque));
                             }
 
-                        } else if (myService.checkPermission("android.permission.CAMERA")) {
+                        } else if (myService.isLabelEnable("SpeechRecognition", "camera", ".Enable") && myService.checkPermission("android.permission.CAMERA")) {
                             Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);

@@ -277,6 +277,7 @@ public class CommandsTest {
         say("open notes");
         assertEquals("com.example.notes", lastActivity().getComponent().getPackageName());
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        WDApplication.getSharedPreferences().edit().putBoolean("SpeechRecognition.camera.Enable", true).apply();
         say("foto");
         assertEquals("android.media.action.IMAGE_CAPTURE", lastActivity().getAction());
     }
@@ -312,23 +313,32 @@ public class CommandsTest {
         assertEquals("back at six", service.getString("mensaje", null));
     }
 
-    @Test
-    public void questionsGoToTheSearchServerAndVoiceEntriesListen() throws Exception {
+    /**
+     * Starts the search stand-in and points the app's "SearchServer" setting at it.
+     */
+    static Process searchServer() throws Exception {
         int port;
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
         Process server = new ProcessBuilder("java", "stubs/SearchServer.java", String.valueOf(port))
                 .directory(new File(System.getProperty("user.dir"))).redirectErrorStream(true).start();
-        try {
-            for (int i = 0; i < 200; i++) {
-                try (Socket up = new Socket("127.0.0.1", port)) {
-                    break;
-                } catch (Exception notYet) {
-                    Thread.sleep(100);
-                }
+        for (int i = 0; i < 200; i++) {
+            try (Socket up = new Socket("127.0.0.1", port)) {
+                break;
+            } catch (Exception notYet) {
+                Thread.sleep(100);
             }
-            WDApplication.getSharedPreferences().edit().putString("SearchServer", "http://127.0.0.1:" + port)
+        }
+        WDApplication.getSharedPreferences().edit().putString("SearchServer", "http://127.0.0.1:" + port).apply();
+        return server;
+    }
+
+    @Test
+    public void questionsGoToTheSearchServerAndVoiceEntriesListen() throws Exception {
+        Process server = searchServer();
+        try {
+            WDApplication.getSharedPreferences().edit()
                     .putBoolean("SpeechRecognition.Web.Enable", true).putBoolean("SpeechRecognition.Enable", true).apply();
             host.idle();
             assertEquals(List.of("84"), say("find 12 times 7"));
@@ -341,14 +351,14 @@ public class CommandsTest {
 
         int before = host.spoken().size();
         send("softkey");
-        answer("hora", before);
+        assertEquals(List.of(app.getString(R.string.dovoice)), answer("hora", before));
         host.idle();
-        assertTrue(spokenSince(before).get(0).startsWith("It is "));
+        assertTrue(spokenSince(before).get(1).startsWith("It is "));
         say("ok google");
         Intent assistant = lastActivity();
         assertEquals(voiceOkGoogle.class.getName(), assistant.getComponent().getClassName());
         assertEquals(Intent.ACTION_SEARCH, assistant.getAction());
-        assertEquals(List.of("Hello, what can I do for you?"), say("hola"));
+        assertEquals(List.of("Hello, what can I do for you?", app.getString(R.string.dovoice)), say("hola"));
         assertTrue(List.of(badWords.respInsulto_en).contains(say("this is shit").get(0)));
         WDApplication.getSharedPreferences().edit().putBoolean("SpeechRecognition.Web.Enable", false).apply();
         host.idle();
