@@ -1232,8 +1232,8 @@ public class WDService extends NotificationListenerService implements SharedPref
      * "Llamadas.repeat.Enable", and is answered with "AutoAnswer.Enable" when "AutoAnswerMode" takes
      * the caller (0 favorites, 1 contacts, 2 everyone), or in emergency mode with
      * "Emergency.AnswerCall.Enable" when it comes from "SosPhoneNumber". A call that stops ringing
-     * unanswered is said with "Llamadas.missed.Enable"; one taken with a Bluetooth headset
-     * connected turns the speaker on with "Llamadas.BTSpeaker.Enable".
+     * unanswered is said with "Llamadas.missed.Enable"; one taken turns the speaker on with
+     * "Altavoces.Enable", or with a Bluetooth headset connected with "Llamadas.BTSpeaker.Enable".
      */
     public void onCallStateChanged(int state, String number) {
         int previous = callState;
@@ -1257,8 +1257,8 @@ public class WDService extends NotificationListenerService implements SharedPref
             if (!isPaused && isLabelEnable("Llamadas", "missed", ".Enable")) {
                 doSpeak(getNotEmptyString("prefix_llamadas_missed", getStringLocale(R.string.missedcall)) + " " + caller);
             }
-        } else if (state == TelephonyManager.CALL_STATE_OFFHOOK && isLabelEnable("Llamadas", "BT", ".Enable")
-                && getBoolean("Llamadas.BTSpeaker.Enable", false) && bt.isBluetoothHeadSetConected()) {
+        } else if (state == TelephonyManager.CALL_STATE_OFFHOOK && (speakerAlwaysOn || isLabelEnable("Llamadas", "BT", ".Enable")
+                && getBoolean("Llamadas.BTSpeaker.Enable", false) && bt.isBluetoothHeadSetConected())) {
             am.setSpeakerphoneOn(true);
         }
     }
@@ -1514,8 +1514,11 @@ public class WDService extends NotificationListenerService implements SharedPref
         lastNotiObj = o;
         if (o.canReply()) lastNotiReply = o;
         if (!speak) return o;
-        // the dialer's ringing call is said by its announcement (onCallStateChanged)
-        if (o.isCall && Notification.CATEGORY_CALL.equals(n.category) && isLabelEnable("Llamadas", null, ".Enable")) return o;
+        // the dialer's ringing and missed calls are said by their announcements (onCallStateChanged),
+        // the SMS app's message by the SMS announcement (telephonyReceiver)
+        if (o.isCall && Notification.CATEGORY_CALL.equals(n.category) && isLabelEnable("Llamadas", null, ".Enable")
+                || o.isCall && Notification.CATEGORY_MISSED_CALL.equals(n.category) && isLabelEnable("Llamadas", "missed", ".Enable")
+                || "sms".equals(key) && isLabelEnable("SMS", null, ".Enable")) return o;
 
         boolean media = Notification.CATEGORY_TRANSPORT.equals(n.category) || n.extras.containsKey(Notification.EXTRA_MEDIA_SESSION);
         long repeatTime = getRepeatTime(media ? "MediaDurationTime" : "NotificationDeltaTime");
@@ -1565,9 +1568,10 @@ public class WDService extends NotificationListenerService implements SharedPref
         boolean phone = o.isSms || o.isCall;
         if (getBoolean("Notificaciones." + key + ".Detail", phone) && (headset || sharedPreferences.getInt("ModeDetail", 0) == 0)) {
             head = o.getHeader();
-            body = o.getChangeText(old, true);
-            if (body == null) body = o.removeHeaderText(head, o.getDetailText());
-            if (isEmpty(body)) head = null;
+            String change = o.getChangeText(old, true);
+            body = change != null ? change : o.removeHeaderText(head, o.getDetailText());
+            // "" is a change of the header alone (a media app's new title): the header is said
+            if (isEmpty(body) && change == null) head = null;
         } else if (!headset && sharedPreferences.getInt("Mode", 0) != 0) {
             return null;
         } else if (getBoolean("Notificaciones." + key + ".Short", phone)) {
@@ -2084,6 +2088,7 @@ public class WDService extends NotificationListenerService implements SharedPref
             bt.setBluetoothEnable(getBoolean(key, false));
         } else if ("Altavoces.Enable".equals(key)) {
             speakerAlwaysOn = getBoolean(key, false);
+            am.setSpeakerphoneOn(speakerAlwaysOn);
         } else if ("VolumeChange.Enable".equals(key)) {
             volumeChangeMusic = getBoolean(key, true);
         } else if ("Musica.Enable".equals(key)) {

@@ -23,6 +23,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.Telephony;
 import android.service.notification.StatusBarNotification;
 import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
@@ -329,6 +330,36 @@ public class NotificationsTest {
     }
 
     @Test
+    public void theSmsAppsMessageAndTheDialersMissedCallAreSaidOnceByTheirAnnouncements() {
+        String dialer = "com.example.dialer";
+        install(SMS, "Messages");
+        install(dialer, "Phone");
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(SMS);
+        shadowOf(app.getSystemService(TelecomManager.class)).setDefaultDialerPackage(dialer);
+        TelephonyTest.phone(app);
+        host.deliverStartsOf(new Intent("ar.com.wd.wdservice.permission_change"));
+        setPref("Notificaciones.sms.Enable", true);
+        setPref("Notificaciones.llamadas.Enable", true);
+        setPref("SMS.Enable", true);
+        setPref("Llamadas.missed.Enable", true);
+        assertEquals("Message from Jorge Perez", saidAfter(() -> {
+            app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+                    .putExtra("pdus", new Object[]{TelephonyTest.smsPdu("3333", "hola")}).putExtra("format", "3gpp"));
+            service.onNotificationPosted(sbn(SMS, "sms", plain("Jorge Perez", "hola", 1000, Notification.CATEGORY_MESSAGE)));
+        }));
+        TelephonyManager tm = app.getSystemService(TelephonyManager.class);
+        assertEquals("Missed call from Jorge Perez", saidAfter(() -> {
+            shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "3333");
+            shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
+            service.onNotificationPosted(sbn(dialer, "missed", plain("Jorge Perez", "Missed call", 1000, Notification.CATEGORY_MISSED_CALL)));
+        }));
+        setPref("SMS.Enable", false);
+        setPref("Llamadas.missed.Enable", false);
+        assertEquals("Message from\nJorge Perez\nchau", post(sbn(SMS, "sms2", plain("Jorge Perez", "chau", 2000, Notification.CATEGORY_MESSAGE))));
+        assertEquals("Phone\nJorge Perez\nMissed call", post(sbn(dialer, "missed2", plain("Jorge Perez", "Missed call", 2000, Notification.CATEGORY_MISSED_CALL))));
+    }
+
+    @Test
     public void outputModesAndHeadsetOnlyFollowTheHeadset() {
         AudioDeviceInfo wired = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build();
         AudioManager am = app.getSystemService(AudioManager.class);
@@ -361,6 +392,16 @@ public class NotificationsTest {
         assertEquals("Game", post(sbn(GAME, "song", plain("Song A", "Artist", 1000, Notification.CATEGORY_TRANSPORT))));
         assertEquals("", post(sbn(GAME, "song", plain("Song B", "Artist", 301000, Notification.CATEGORY_TRANSPORT))));
         assertEquals("Game", post(sbn(GAME, "song", plain("Song C", "Artist", 661000, Notification.CATEGORY_TRANSPORT))));
+    }
+
+    @Test
+    public void aMediaAppsNewSongIsSaidWithItsTitle() {
+        String tunes = "com.example.tunes";
+        install(tunes, "Tunes");
+        setPref("Notificaciones.tunes.Enable", true);
+        setPref("Notificaciones.tunes.Detail", true);
+        assertEquals("Tunes\nSong A\nArtist", post(sbn(tunes, "song", plain("Song A", "Artist", 1000, Notification.CATEGORY_TRANSPORT))));
+        assertEquals("Tunes\nSong B", post(sbn(tunes, "song", plain("Song B", "Artist", 11000, Notification.CATEGORY_TRANSPORT))));
     }
 
     @Test

@@ -12,10 +12,12 @@ import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Telephony;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
 import org.junit.After;
@@ -126,6 +128,23 @@ public class OptionsTest {
         prefs.edit().putBoolean("SMS.Enable", false).apply();
         sms("1111");
         assertEquals(List.of("Message from Jorge Perez", "Message from 5550123"), phone.host.spoken());
+    }
+
+    @Test
+    public void speakerAlwaysOnFromItsRowTurnsTheSpeakerOnAndGivesItToACallTaken() {
+        phone.setUp();
+        AudioManager am = app.getSystemService(AudioManager.class);
+        turnOnOnTheScreen("Altavoces.Enable");
+        assertTrue(am.isSpeakerphoneOn());
+        // the call is taken on the earpiece, as the phone routes it
+        TelephonyManager tm = app.getSystemService(TelephonyManager.class);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "3333");
+        am.setSpeakerphoneOn(false);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        phone.host.idle();
+        assertTrue(am.isSpeakerphoneOn());
+        screen.tap("Altavoces.Enable");
+        assertFalse(am.isSpeakerphoneOn());
     }
 
     @Test
