@@ -697,7 +697,9 @@ public class MediaButtonReceiver extends BroadcastReceiver {
 	    		    
 				case MUSIC_STOP:
 
-                    if(mediaPlayer!=null && mediaPlayer.isPlaying()) mediaPlayer.stop();
+                    // A paused or completed player is stopped too, so a later start prepares it
+                    // again; one already stopped, preparing or in error is left as it is.
+                    if(mediaPlayer!=null && this.musicState!=MUSIC_STOP) mediaPlayer.stop();
                     
 				    this.musicState = musicState;
 				    

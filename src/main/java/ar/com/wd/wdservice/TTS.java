@@ -164,7 +164,10 @@ public class TTS
                     session_id = -1;
                 }
 
-                // Create the loudness enhancer on the session
+                // Create the loudness enhancer on the session, in place of the earlier one
+                if (audioEffect != null) {
+                    audioEffect.release();
+                }
                 if (session_id != -1) {
                     // The enhancer is bound to the session id that doSpeakTTS passes as
                     // KEY_PARAM_SESSION_ID, so gain applies to the TTS output.
@@ -264,8 +267,8 @@ public class TTS
                         }
                         else {
                             if (voice == null) {
-                                if (features.contains(TextToSpeech.Engine.KEY_FEATURE_NETWORK_SYNTHESIS) ||
-                                        features.contains(TextToSpeech.Engine.KEY_FEATURE_EMBEDDED_SYNTHESIS)) {
+                                if (features.contains(TextToSpeech.Engine.KEY_FEATURE_NETWORK_SYNTHESIS) &&
+                                        !features.contains(TextToSpeech.Engine.KEY_FEATURE_EMBEDDED_SYNTHESIS)) {
                                     result = -7;
                                 }
                             }
@@ -874,7 +877,13 @@ public class TTS
             // Send a cancel to the handler
             if (hasTTSMessage()) {
                 synchronized (inSpeak) {
+                    // A queued engine init is no speech: it is sent again, else the engine never
+                    // becomes ready.
+                    boolean init = ttsHandler.hasMessages(MSG_INITTIALIZE_TTS);
                     ttsHandler.flush();
+                    if (init) {
+                        ttsHandler.sendEmptyMessage(MSG_INITTIALIZE_TTS);
+                    }
 
                     // Ending
                     inSpeak.notifyAll();
@@ -969,10 +978,11 @@ public class TTS
         boolean result = false;
 
         try {
-            if (textToSpeechOK && textToSpeech != null && !ending) {
+            // An engine created but not yet ready is shut down too, since endTTS drops it.
+            if (textToSpeech != null && !ending) {
                 // Ending
                 synchronized (inSpeak) {
-                    if (textToSpeechOK && textToSpeech != null && !ending) {
+                    if (textToSpeech != null && !ending) {
                         result = true;
                         // ending blocks new init, speak and shutdown-check paths until endTTS
                         // clears it in the finally block.
@@ -1110,9 +1120,10 @@ public class TTS
             isInLocale = false;
             onStop = false;
 
-            // Reset audio
+            // Reset audio; initAudio builds a new session and enhancer at the next init
             audioEnforced = false;
             session_id = -1;
+            audioAttributesTTS = null;
             audioGain = 0;
 
             currentLocale = null;
@@ -1884,8 +1895,8 @@ public class TTS
                             result = -9;
                         } else {
                             if (voice == null) {
-                                if (features.contains(TextToSpeech.Engine.KEY_FEATURE_NETWORK_SYNTHESIS) ||
-                                        features.contains(TextToSpeech.Engine.KEY_FEATURE_EMBEDDED_SYNTHESIS)) {
+                                if (features.contains(TextToSpeech.Engine.KEY_FEATURE_NETWORK_SYNTHESIS) &&
+                                        !features.contains(TextToSpeech.Engine.KEY_FEATURE_EMBEDDED_SYNTHESIS)) {
                                     result = -7;
                                 }
                             }

@@ -137,12 +137,12 @@ public class phoneState {
             	if (signalStrengthLevel == level && lastSignalLevel == newSignalLevel){
             		signalStrengthCount++;
             		
-            		// After the third repeat of the same level, signal updates are unregistered to
-            		// save work. initPhoneListener re-enables them.
+            		// After the third repeat in a row of the same level, signal updates are
+            		// unregistered to save work. initPhoneListener re-enables them.
             		if (signalStrengthCount>2){
             			listen(events&(~PhoneStateListener.LISTEN_SIGNAL_STRENGTHS));
             		}
-            	}
+            	} else signalStrengthCount=0;
             	
             	signalStrengthLevel = level;
             	signalLevel = newSignalLevel;

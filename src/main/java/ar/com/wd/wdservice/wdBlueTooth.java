@@ -112,6 +112,12 @@ public class wdBlueTooth {
 						if (bluetoothHeadset) {
 							onHeadsetConnected();
 							cmd = "HeadsetConnected";
+							// When the A2DP proxy answered first and found no device, the headset
+							// gets its forced SCO here.
+							if (mBluetoothA2dp != null && mConnectedA2DP == null && !forceBlueToothSCO) {
+								forceBlueToothSCO = true;
+								startBluetoothSco();
+							}
 						} else {
 							onHeadsetDisconnected();
 						}
@@ -507,7 +513,12 @@ public class wdBlueTooth {
 	public boolean endBT() {
 		boolean ret = false;
 		// The SCO or voice stop runs first, while the headset proxy is still open, and directly,
-		// not through the main handler, because end below follows straight after.
+		// not through the main handler, because end below follows straight after; a delayed
+		// start still pending is cancelled.
+		if (pRunnable != null) {
+			WDService.removeCallbacks(pRunnable);
+			pRunnable = null;
+		}
 		stopBlueToothSCO();
 		try {
 			if (mBluetoothReceiver != null) {
@@ -515,10 +526,10 @@ public class wdBlueTooth {
 			}
 			if (mBluetoothAdapter != null) {
 				ret = true;
-				// A profile proxy is closed only when a device is also being tracked.
-				if (mBluetoothHeadset != null && mConnectedHeadset != null)
+				// Each open profile proxy is closed, with or without a device.
+				if (mBluetoothHeadset != null)
 					mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothHeadset);
-				if (mBluetoothA2dp != null && mConnectedA2DP != null)
+				if (mBluetoothA2dp != null)
 					mBluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP, mBluetoothA2dp);
 			}
 		} catch (Exception e) {
@@ -945,8 +956,9 @@ public class wdBlueTooth {
 		if (!bluetoothEnabled)
 			return;
 		// Every state change is broadcast with a full snapshot of the flags and both MAC
-		// addresses, so a receiver does not need earlier messages.
+		// addresses, so a receiver does not need earlier messages; it stays inside the app.
 		Intent intent = new Intent("ar.com.wd.wdservice.BT");
+		intent.setPackage(context.getPackageName());
 		intent.putExtra("bluetoothCmd", value);
 		intent.putExtra("bluetoothAudio", bluetoothAudio);
 		intent.putExtra("bluetoothHeadset", bluetoothHeadset);

@@ -3,6 +3,7 @@ package ar.com.wd.wdservice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.media.ToneGenerator;
 import android.media.session.MediaController;
@@ -30,6 +32,7 @@ import android.media.session.PlaybackState;
 import android.os.Binder;
 import android.os.Looper;
 import android.os.Message;
+import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 
 import org.junit.After;
@@ -297,6 +300,62 @@ public class AudioTest {
         prefs.edit().putBoolean("BlueTooth.Enable", false).apply();
         host.idle();
         assertFalse(headset.isAudioConnected(device));
+    }
+
+    @Test
+    public void headsetConnectedBeforeTheStartGetsItsVoiceLinkAndItsStateStaysInTheApp() {
+        BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
+        List<Integer> audio = bluetoothOn(headset, Shadow.newInstanceOf(BluetoothA2dp.class));
+        shadowOf(headset).addConnectedDevice(device);
+        start();
+        assertEquals(List.of(BluetoothHeadset.STATE_AUDIO_CONNECTING, BluetoothHeadset.STATE_AUDIO_CONNECTED), audio);
+        assertEquals("00:11:22:33:44:55", prefs.getString("bluetooth_address", null));
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if (sent.getAction().equals("ar.com.wd.wdservice.BT")) assertEquals(app.getPackageName(), sent.getPackage());
+        }
+    }
+
+    @Test
+    public void silencePlaysAgainAfterAStopWhilePaused() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        start();
+        MediaButtonReceiver keys = MediaButtonReceiver.mediaButtonReceiver;
+        MediaPlayer player = keys.mediaPlayer;
+        // as on a phone, a call the player's state does not take throws
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        MediaSession.Callback session = MediaButtonReceiver.mediaSessionCallback;
+        session.onPause();
+        session.onStop();
+        session.onPlay();
+        host.idle();
+        assertSame(player, keys.mediaPlayer);
+        assertTrue(player.isPlaying());
+    }
+
+    @Test
+    public void engineLetGoBeforeItIsReadyIsShutDownAndTheNextSpeechStillSpoken() {
+        start();
+        TextToSpeech engine = TTS.textToSpeech;
+        host.deliverStartsOf(new Intent("ar.com.wd.wdservice.SEND").putExtra(Intent.EXTRA_TEXT, "nothing"));
+        assertTrue(shadowOf(engine).isShutdown());
+
+        host.service.get().doSpeak("hello");
+        host.speechEngineReady();
+        assertEquals(List.of("hello"), host.spoken());
+    }
+
+    @Test
+    public void muteWhileTheEngineStartsKeepsItsStart() {
+        start();
+        shadowOf(TTS.tts.mServiceThread.getLooper()).pause();
+        shadowOf(TTS.textToSpeech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        prefs.edit().putBoolean("Silencio.Enable", true).apply();
+        prefs.edit().putBoolean("Silencio.Enable", false).apply();
+        shadowOf(TTS.tts.mServiceThread.getLooper()).unPause();
+        host.service.get().doSpeak("hello");
+        host.idle();
+        assertEquals(List.of("hello"), host.spoken());
+        assertFalse(TTS.tts.isSpeaking());
     }
 
     void install(String pack, String label, String category) {

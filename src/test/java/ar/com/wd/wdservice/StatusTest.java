@@ -193,6 +193,18 @@ public class StatusTest {
     }
 
     @Test
+    public void signalLossIsSaidAfterChangesWithRepeatsBetween() {
+        prefs.edit().putString("Notificaciones.Delay", "-1").apply();
+        startPhone("Nivel");
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        for (int rsrp : new int[]{-80, -80, -95, -95, -105, -105, -130}) {
+            shadowOf(tm).setSignalStrength(signal(rsrp));
+            host.idle();
+        }
+        assertEquals(List.of(say(R.string.lowlevel)), host.spoken());
+    }
+
+    @Test
     public void phoneAlertsAreSilentWhenOffOrAtNight() {
         prefs.edit().putString("Notificaciones.Delay", "1000").apply();
         WDService service = startPhone("Servicios");
