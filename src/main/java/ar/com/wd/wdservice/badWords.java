@@ -24,11 +24,11 @@ class badWords {
 		 else if(language != null && language.equals("en"))
 			 list = list_en;
 		if(list != null && text != null) {
-			// Matching is whole-token and case-insensitive on whitespace splits, so "puta," with
-			// punctuation or the multi-word "se la come" never match.
-			String[] tokens = text.toLowerCase().split("\\s");
-			for (String t : tokens) {
-				if(list.contains(t)) return true;
+			// An entry matches, case-insensitively, at the start of a word: a stem such as "bolud"
+			// matches "boludo", and the multi-word "se la come" matches too.
+			String words = " " + text.toLowerCase().replaceAll("\\s", " ");
+			for (String t : list) {
+				if(words.contains(" " + t.trim())) return true;
 			}
 		}
 		return false;

@@ -700,13 +700,13 @@ public class myActions {
                                 isMusic = myService.isMusic();
                             }
                         }
-                        // A player that is already active is stopped only on DISABLE. Every other
-                        // path, including a failed app start with nothing playing, ends in a
-                        // generic media play.
+                        // A player that is already active is stopped only on DISABLE, and DISABLE
+                        // with nothing playing does nothing. Every other path, including a failed
+                        // app start with nothing playing, ends in a generic media play.
                         if (!ok && isMusic) {
                             if (!ok && action == Axion.DISABLE)
                                 myService.mediaStop();
-                        } else {
+                        } else if (action != Axion.DISABLE) {
                             myService.mediaPlay();
                         }
 
@@ -1182,8 +1182,9 @@ public class myActions {
                                 // With no text yet, the user is asked to dictate. The prefix
                                 // "responder a <who> enviar " is a phrase this parser reads as
                                 // REPLY, and it splits on " enviar " to separate recipient from
-                                // body.
-                                myService.doInputVoiceMain("responder a " + who + " enviar ", p, null);
+                                // body; REPLY answers chats only, so an SMS comes back here as
+                                // "return back <text>".
+                                myService.doInputVoiceMain(isSms ? "return back " : "responder a " + who + " enviar ", p, null);
                                 return 0;
                             }
                             if (isSms && !myService.canSmsReply(address)) {
@@ -1690,7 +1691,8 @@ public class myActions {
                                     // 7 30".
                                     when = " " + hour + " " + minute;
                                     try {
-                                        myService.createAlarmClock(hour, minute, label);
+                                        // a clock app that cannot take the alarm leaves when null
+                                        if (!myService.createAlarmClock(hour, minute, label)) when = null;
                                         note = label;
                                     } catch (Exception e) {
                                     }
@@ -1698,22 +1700,22 @@ public class myActions {
                             } catch (Exception e) {
                             }
                         } else if (param.startsWith("nota") || param.startsWith("note")) {
-                            myService.setString("nota", content);
+                            if (content != null) myService.setString("nota", content);
                             key = param;
                             note = content;
                         } else if (param.startsWith("mensaje") || param.startsWith("message") || param.startsWith("mensage")) {
-                            myService.setString("mensaje", content);
+                            if (content != null) myService.setString("mensaje", content);
                             key = param;
                             note = content;
                         } else {
                             note = content;
                         }
 
-                        if (note != null && key != null) {
+                        if (note != null && key != null && when != null) {
                             myService.doSpeak(String.format(getStringLocale(R.string.createmsg), key, when));
                         } else {
                             // Reports the first missing piece: unknown kind, then missing text,
-                            // then anything else.
+                            // then an alarm the clock app did not take.
                             doMessage(key == null ? R.string.createnokey : note == null ? R.string.createnotext : R.string.createnowhat);
                         }
 

@@ -104,7 +104,7 @@ public class myCamera {
             return false;
 
         Camera.Parameters params = camera.getParameters();
-        params.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
+        params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
         camera.setParameters(params);
 
         return true;
@@ -131,7 +131,7 @@ public class myCamera {
         return true;
     }
 
-    public void initSurFace (SurfaceTexture surface) {
+    public boolean initSurFace (SurfaceTexture surface) {
 
         mSurfaceTexture = surface;
 
@@ -145,12 +145,14 @@ public class myCamera {
             camera.setPreviewTexture(mSurfaceTexture);
         }
         catch (Exception e) {
+            return false;
         }
 
 
         if (surface != null) {
             camera.startPreview();
         }
+        return true;
     }
 
 

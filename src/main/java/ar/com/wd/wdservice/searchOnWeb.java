@@ -66,7 +66,12 @@ public class searchOnWeb {
                         break;
                     case 'x':
                         // Reads exactly two hex digits, at i+2 and i+3, and leaves i on the last
-                        // of them, so the loop's i++ moves past the escape.
+                        // of them, so the loop's i++ moves past the escape. Without them the text
+                        // is kept as written.
+                        if (i >= st.length() - 3 || !st.substring(i + 2, i + 4).matches("[0-9a-fA-F]{2}")) {
+                            sb.append(ch);
+                            continue;
+                        }
                         String code = "" + st.charAt(i + 2);
                         i += 3;
                         code += st.charAt(i);
@@ -77,7 +82,7 @@ public class searchOnWeb {
                         ch = '\t';
                         break;
                     case 'u':
-                        if (i < st.length() - 5) {
+                        if (i < st.length() - 5 && st.substring(i + 2, i + 6).matches("[0-9a-fA-F]{4}")) {
                             char[] chars;
                             String ucode = "" + st.charAt(i + 2);
                             ucode += st.charAt(i + 3);
@@ -101,7 +106,9 @@ public class searchOnWeb {
                         ch = '\'';
                         break;
                     default:
-                        break;
+                        // an unknown escape is kept as written, backslash and letter
+                        sb.append(ch);
+                        continue;
                 }
                 // Skips the escape letter; ch already holds the translated character appended
                 // below.
@@ -193,20 +200,20 @@ public class searchOnWeb {
         if (ixStart < 0) return -1;
         int ixLbl = extractData("<span class=\"w8qArf\">", null, "<span class=\"eTVOZd\">", strHtml, ixStart, sbIni);
         if (ixLbl < 0) return -1;
-        // Values found after this point belong to a later item, so each fallback below is tried
-        // until one ends before it.
+        // Values found after this point belong to a later item, so each fallback below is tried,
+        // in a new buffer, until one ends before it.
         int ixEnd = strHtml.indexOf("</div></div></div></div>", ixLbl);// posible fin
         int ixText = extractData("<span class=\"LrzXr\">", "</span>", strHtml, ixLbl, sbFin);
         if (ixText == -1 || ixText > ixEnd)
-            ixText = extractData("<span class=\"JjSWRd\">", "<span>", "</span></span>", strHtml, ixLbl, sbFin);
+            ixText = extractData("<span class=\"JjSWRd\">", "<span>", "</span></span>", strHtml, ixLbl, sbFin = new StringBuffer());
         if (ixText == -1 || ixText > ixEnd)
-            ixText = extractData("<span class=\"LrzXr zdqRlf kno-fv\">", "\">", "</span>", strHtml, ixLbl, sbFin);
+            ixText = extractData("<span class=\"LrzXr zdqRlf kno-fv\">", "\">", "</span>", strHtml, ixLbl, sbFin = new StringBuffer());
         if (ixText == -1 || ixText > ixEnd)
-            ixText = extractData("<span class=\"LrzXr kno-fv wHYlTd z8gr9e\">", "</span>", strHtml, ixLbl, sbFin);
+            ixText = extractData("<span class=\"LrzXr kno-fv wHYlTd z8gr9e\">", "</span>", strHtml, ixLbl, sbFin = new StringBuffer());
         if (ixText == -1 || ixText > ixEnd)
-            ixText = extractData("<span class=\"Eq0J8 LrzXr kno-fv\">", "</span>", strHtml, ixLbl, sbFin);
+            ixText = extractData("<span class=\"Eq0J8 LrzXr kno-fv\">", "</span>", strHtml, ixLbl, sbFin = new StringBuffer());
         if (ixText == -1 || ixText > ixEnd)
-            ixText = extractData("<span class=\"LrzXr zdqRlf kno-fv\">", "<span>", "</span></span>", strHtml, ixLbl, sbFin);
+            ixText = extractData("<span class=\"LrzXr zdqRlf kno-fv\">", "<span>", "</span></span>", strHtml, ixLbl, sbFin = new StringBuffer());
         // Only a value that ends inside this item is written, as "\nlabel:value". The position
         // still advances when nothing is written, so the item is skipped.
         if ((ixText > 0 && ixEnd < ixText) || ixText < 0)
@@ -427,6 +434,7 @@ public class searchOnWeb {
         } catch (Exception e) {
             // on failure only the definition part, if any, is kept
             strParc = null;
+            if (strOwn == null) strOwn = html2Text(sbPos.toString());
         } finally {
             // Runs after an exception as well, so whatever was extracted is still appended. The
             // separator is used only when both parts exist.
@@ -438,8 +446,8 @@ public class searchOnWeb {
     }
 
     /**
-     * Removes tags and URL-decodes the text. Returns null when nothing but whitespace is left, and
-     * callers check for that.
+     * Removes tags and URL-decodes the text, keeping its plus signs. Returns null when nothing but
+     * whitespace is left, and callers check for that.
      */
     public static String html2Text(String textHtml) {
         String strFin = textHtml.replaceAll("<(.*?)\\>", ""); // remove html tags
@@ -450,7 +458,7 @@ public class searchOnWeb {
         try {
             // Text that is not valid URL encoding, such as a stray '%', throws here. The exception
             // is ignored and the undecoded text is kept.
-            strFin = URLDecoder.decode(strFin, "ISO-8859-1");
+            strFin = URLDecoder.decode(strFin.replace("+", "%2B"), "ISO-8859-1");
         } catch (Exception ex) {};
         if (strFin != null) {
             strFin = strFin.trim();

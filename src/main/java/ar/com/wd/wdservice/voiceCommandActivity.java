@@ -26,9 +26,10 @@ public class voiceCommandActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        // This runs in onResume, not onCreate, so each return to the activity forwards the launch
-        // intent again. The activity never finishes itself.
+        // The launch intent is forwarded once: the activity finishes after it, so a return to it
+        // sends nothing again.
         resolveIntent(getIntent());
+        this.finish();
     }
 
     @Override

@@ -405,4 +405,61 @@ public class CommandsTest {
         shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE);
         assertEquals(List.of("There is no permission for calls"), say("llama a Jorge"));
     }
+
+    @Test
+    public void insultsAreKnownByTheirStemAndWholeEntry() {
+        assertTrue(List.of(badWords.respInsulto_en).contains(say("you fucking liar").get(0)));
+        shadowOf(Robolectric.buildActivity(MainActivity.class).setup().get()).clickMenuItem(R.id.idioma_1);
+        for (String insult : List.of("eres un boludo", "es una pija", "ese se la come")) {
+            assertTrue(insult, List.of(badWords.respInsulto_es).contains(say(insult).get(0)));
+        }
+    }
+
+    @Test
+    public void lastSmsIsAnsweredWithTheTextDictatedAfterABareReturn() throws Exception {
+        app.sendBroadcast(new Intent(android.provider.Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+                .putExtra("pdus", new Object[]{TelephonyTest.smsPdu("5550123", "donde estas")}).putExtra("format", "3gpp"));
+        host.idle();
+        int before = host.spoken().size();
+        send("retorna");
+        answer("estoy llegando", before);
+        answer("si", before);
+        host.idle();
+        assertEquals("5550123: estoy llegando", TelephonyTest.lastSmsTo());
+    }
+
+    @Test
+    public void musicOffAndANoteWithoutTextLeaveThingsAsTheyWere() throws Exception {
+        List<Integer> keys = new AudioTest().player();
+        WDApplication.getSharedPreferences().edit().putBoolean("Musica.Enable", true).apply();
+        host.idle();
+        say("apaga musica");
+        say("apaga musica");
+        assertEquals(List.of(KeyEvent.KEYCODE_MEDIA_STOP), keys);
+
+        say("crea nota comprar pan");
+        assertEquals(List.of(app.getString(R.string.createnotext)), say("crea nota"));
+        assertEquals("comprar pan", service.getString("nota", null));
+    }
+
+    @Test
+    public void webAnswerRowsKeepTheirOwnValueAndItsPlusSign() throws Exception {
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        byte[] page = ("<html><body><div class=\"kno-rdesc\"><h3>Description</h3><span>Argentina is a country.</span></div>"
+                + "<div><div><div><div><span class=\"w8qArf\">Calling code</span><span class=\"eTVOZd\"><span class=\"JjSWRd\"><span>+54</span></span></span></div></div></div></div>"
+                + "<div><div><div><div><span class=\"w8qArf\">Capital</span><span class=\"eTVOZd\"><span class=\"LrzXr\">Buenos Aires</span></span></div></div></div></div>"
+                + "</body></html>").getBytes();
+        server.createContext("/search", exchange -> {
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        server.start();
+        try {
+            WDApplication.getSharedPreferences().edit().putString("SearchServer", "http://127.0.0.1:" + server.getAddress().getPort()).apply();
+            assertEquals(List.of("Argentina is a country.", "Calling code:+54", "Capital:Buenos Aires"), say("find argentina"));
+        } finally {
+            server.stop(0);
+        }
+    }
 }

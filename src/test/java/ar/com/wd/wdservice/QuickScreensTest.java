@@ -313,4 +313,14 @@ public class QuickScreensTest {
         assertTrue(Robolectric.buildActivity(DummyActivity.class, open.putExtra("restart", true)).create().get().isFinishing());
         assertEquals(WDService.ACTION_RESTART, shadowOf(app).getNextStartedService().getAction());
     }
+
+    @Test
+    public void voiceCommandScreenSendsItsWordOnceAndCloses() {
+        ActivityController<voiceCommandActivity> voice = Robolectric.buildActivity(voiceCommandActivity.class,
+                new Intent("android.intent.action.VOICE_COMMAND")).setup();
+        assertEquals("voicecmd", sent());
+        assertTrue(voice.get().isFinishing());
+        voice.pause().resume();
+        assertNull(sent());
+    }
 }
