@@ -96,6 +96,8 @@ public class searchOnWeb {
                             }
                             continue;
                         } else {
+                            // without four hex digits the text is kept as written
+                            sb.append(ch);
                             ch = 'u';
                         }
                         break;
