@@ -1,5 +1,6 @@
 package ar.com.wd.wdservice;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.media.AudioManager;
@@ -976,10 +977,10 @@ public class myActions {
 
                         if (myService.isLabelEnable("SpeechRecognition", "camera", ".Enable") && myService.checkPermission("android.permission.CAMERA")) {
                             Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-                            // The capture intent is given the MediaStore images collection URI as
-                            // its output extra.
-                            intent.putExtra("output", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                            // The capture intent is given a new entry of the MediaStore images
+                            // collection as its output extra, with the right to write it.
+                            intent.putExtra("output", myService.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues()));
+                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                             startActivity(intent);
                         } else {
                             doMessage(String.format(getStringLocale(R.string.nopermission_label), getStringLocale(R.string.camara)));
