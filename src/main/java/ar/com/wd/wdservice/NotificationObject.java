@@ -465,9 +465,8 @@ public class NotificationObject {
         if (!isEmpty(header) && !isEmpty(text)){
             header=trim(header);
             text=trim(text);
-            // After trim a leading newline cannot remain, since trim removes whitespace; this
-            // check is only reached with non-empty text.
-            if (text.charAt(0) == '\n') {
+            // A text of whitespace only is empty after trim.
+            if (!isEmpty(text) && text.charAt(0) == '\n') {
                 text=text.substring(1);
             }
             if (startsWithIgnoreCase(text,header)) {
@@ -523,7 +522,7 @@ public class NotificationObject {
                                     // front.
                                     temp=temp.substring(index+old.nFullText.length()).trim();
                                 }else if (index>0 && temp.endsWith(old.nFullText)){
-                                    temp=temp.substring(0,index).trim();
+                                    temp=temp.substring(0,temp.length()-old.nFullText.length()).trim();
                                 }else{
                                     temp=null;
                                 }
@@ -782,6 +781,8 @@ public class NotificationObject {
 
         boolean parsed=false;
         if (n==null) return parsed;
+        // setCategory and the SDK steps read the field, so it holds the notification parsed here.
+        this.n=n;
         try {
             this.setCategory();
             this.nSortKey=n.getSortKey();
@@ -1869,7 +1870,7 @@ public class NotificationObject {
                     int col = 0;
                     if (contact) {
                         col = cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
-                        name = cursor.getString(col);
+                        if (col >= 0) name = cursor.getString(col);
                     }
                     cursor.close();
                 }

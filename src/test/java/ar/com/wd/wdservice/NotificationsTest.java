@@ -477,4 +477,22 @@ public class NotificationsTest {
         setPref("Hora.Enable", false);
         assertEquals("", saidAfter(() -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1))));
     }
+
+    @Test
+    public void aNotificationOfBlankLinesIsTakenWithAnEmptyText() {
+        assertEquals("WhatsApp", post(sbn(WHATSAPP, "ann", plain("Ann", "\n \n", 1000, null))));
+        assertEquals("", service.lastNotiObj.getText());
+        assertEquals("", service.lastNotiObj.getDetailText());
+    }
+
+    @Test
+    public void anObjectMadeFromLabelsReadsThePeopleOfTheNotificationItParses() {
+        NotificationObject o = new NotificationObject("WhatsApp", "WhatsApp", WHATSAPP, 1000);
+        o.setKey("whatsapp");
+        Notification mine = Notification.Builder.recoverBuilder(app, chat("Me", "on my way", 1000, null))
+                .addPerson(new Person.Builder().setName("Ann").setUri("tel:3333").build()).build();
+        assertTrue(o.parse(mine, "WhatsApp", app));
+        assertTrue(o.isMyself());
+        assertEquals("3333", o.getPhoneNumber());
+    }
 }
