@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.ParcelFileDescriptor;
 
+import java.io.IOException;
+
 /**
  * Backs up the default shared preferences file and records backup and restore times in it.
  */
@@ -26,32 +28,39 @@ public class MyBackupAgent extends BackupAgentHelper {
 
 	
 	@Override
-	public void onFullBackup(FullBackupDataOutput data) {
+	public void onFullBackup(FullBackupDataOutput data) throws IOException {
 		try {
 			super.onFullBackup(data);
 			// Written after the backup data, so the timestamp lands in the next backup, not this
 			// one.
 			save("lastBackup",System.currentTimeMillis());
 			
+		} catch (IOException e) {
+			// The backup system is told that the backup failed.
+			throw e;
 		} catch (Exception e) {
 		}
 	}
 	
 	@Override
-	public void onBackup(ParcelFileDescriptor oldState, BackupDataOutput data, ParcelFileDescriptor newState) {
+	public void onBackup(ParcelFileDescriptor oldState, BackupDataOutput data, ParcelFileDescriptor newState) throws IOException {
 		try {
 			super.onBackup(oldState, data, newState);
 			save("lastBackup",System.currentTimeMillis());
 			
+		} catch (IOException e) {
+			throw e;
 		} catch (Exception e) {
 		}
 	}
 	
 	@Override
-	public void onRestore(BackupDataInput data, int appVersionCode, ParcelFileDescriptor newState) {
+	public void onRestore(BackupDataInput data, int appVersionCode, ParcelFileDescriptor newState) throws IOException {
 		try {
 			super.onRestore(data, appVersionCode, newState);
 			
+		} catch (IOException e) {
+			throw e;
 		} catch (Exception e) {
 		}
 	}

@@ -59,6 +59,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
 
 /**
  * Settings screen for the service. Its state is kept across many lifecycle callbacks, and a
@@ -116,6 +117,16 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     private static class updateTask extends AsyncTask<Void, Long, Boolean> {
         public SettingsFragment settingsFragment = null;
 
+        /**
+         * Runs a step that changes the preferences on the UI thread, where the lists that show
+         * them are told of the change, and waits for it.
+         */
+        private void runOnUiThread(Runnable step) throws Exception {
+            FutureTask<Void> task = new FutureTask<>(step, null);
+            settingsFragment.getActivity().runOnUiThread(task);
+            task.get();
+        }
+
         public boolean isRunning() {
             // The task counts as running only if it is not cancelled and the fragment is active
             // with the service switched on. It checks this before every step, so turning the
@@ -138,11 +149,11 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             if (settingsFragment != null && isRunning()) {
                 try {
                     if (isRunning())
-                        settingsFragment.updateAllIcons();
+                        runOnUiThread(settingsFragment::updateAllIcons);
 
                     where++;
                     if (isRunning())
-                        settingsFragment.setAppList();
+                        runOnUiThread(settingsFragment::setAppList);
 
                     where++;
                     // The preference map must be snapshotted after setAppList has stored its new
@@ -151,7 +162,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                         settingsFragment.updatePrefMap();
 
                     if (isRunning())
-                        settingsFragment.updateAllIconsDependences();
+                        runOnUiThread(settingsFragment::updateAllIconsDependences);
 
                     where++;
                     // The snapshot is taken again only when purging, because
@@ -161,12 +172,11 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
                     where++;
                     if (isRunning())
-                        settingsFragment.showDependences(false);
+                        runOnUiThread(() -> settingsFragment.showDependences(false));
 
                     where++;
-                    // This call is not guarded by isRunning, and it touches preference views from
-                    // the background thread.
-                    settingsFragment.refreshPreferences(settingsFragment.sharedPreferences, false);
+                    // This call is not guarded by isRunning.
+                    runOnUiThread(() -> settingsFragment.refreshPreferences(settingsFragment.sharedPreferences, false));
                     return isRunning();
 
                 } catch (Exception e) {
@@ -301,6 +311,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         perfMap = null;
         sharedPreferences = null;
         fragmentReference = null;
+        myContext = null;
     }
 
     @Override
@@ -361,19 +372,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, Preference preference) {
         try {
             if (preference instanceof PreferenceScreen || preference instanceof PreferenceCategory) {
-                String key = preference.getKey();
-                if (key.equalsIgnoreCase("NotificacionesAplicaciones") || key.equalsIgnoreCase("Notifications") ||
-                        key.equalsIgnoreCase("NotificacionesShort") || key.equalsIgnoreCase("NotificacionesDetail") ||
-                        key.equalsIgnoreCase("NotificacionesApp") ||
-                        key.equalsIgnoreCase("NotificacionesAppShort") || key.equalsIgnoreCase("NotificacionesAppDetail") ||
-                        key.equalsIgnoreCase("msg_Config")) {
-                    // Opening one of the notification screens blocks the UI thread until the
-                    // rebuild finishes, so the screen never shows a half-built list.
-                    if (!updateDone || updateIcons != null && updateIcons.getStatus() != AsyncTask.Status.FINISHED) {
-                        if (updateIcons != null && !updateIcons.isCancelled())
-                            updateIcons.get();          // espera a que termine la actualizacion
-                    }
-                }
+                // A notification screen opened while the rebuild runs shows the list built so far;
+                // the rebuild changes it on the UI thread, so the open list follows it.
                 setUpNestedScreen((PreferenceScreen) preference);
             }
         } catch (Exception ignored) {
@@ -618,8 +618,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     }
 
     /**
-     * Rebuilds summaries, icons and checked states from the stored values. It is synchronized
-     * because both the UI thread and the rebuild task call it. With refreshAll false, it stops
+     * Rebuilds summaries, icons and checked states from the stored values. The screen and the
+     * rebuild task both call it, on the UI thread. With refreshAll false, it stops
      * after the part that is cheap to redo.
      */
     public synchronized void refreshPreferences(SharedPreferences sharedPreferences, boolean refreshAll) {

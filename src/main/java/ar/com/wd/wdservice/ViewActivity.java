@@ -122,7 +122,7 @@ public class ViewActivity extends Activity {
 				if (this.helpText==null) this.helpText = readHtmlFile(getString(R.string.ayudaFileName).toLowerCase());
 				showHtml(this.helpText);
 			}
-			if (id == R.id.accesibilidad) {
+			else if (id == R.id.accesibilidad) {
 				   utilUI.gotoNotificationAccessSetting(this);
 			}
 			else if (id == R.id.deviceadmin) {
@@ -371,6 +371,7 @@ public class ViewActivity extends Activity {
 					((ViewGroup) parent).removeView(webView);
 				}
 				webView.removeAllViews();
+				webView.destroy();
 			}
 			catch (Exception ignored) {
 			}

@@ -913,12 +913,13 @@ public class geoLocation
         filter.addAction(ACTION_LOCATION_CHANGED);
         filter.addAction(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
-        // From API 33 on, the receiver is registered as not exported, so only this app's own
-        // broadcasts reach it. Screen broadcasts come from the system and still arrive.
+        // The receiver is not exported: from API 33 on by its flag, before that behind a
+        // signature permission that only this app holds, so only this app's own broadcasts reach
+        // it. Screen broadcasts come from the system and still arrive.
         if(Build.VERSION.SDK_INT >= 33) {
             context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(this, filter);
+            context.registerReceiver(this, filter, context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
         registered = true;
     }
@@ -1426,10 +1427,10 @@ public class geoLocation
     }
 
     public void forceUpdateInt(boolean adjust) {
-        // Pending refresh, check and address messages are cleared after the update. Work the
-        // update posted again survives only if it has a different message code.
-        update(adjust);
+        // Pending refresh, check and address messages are cleared before the update, so the
+        // address lookup the update queues survives.
         removePendingMsg();
+        update(adjust);
     }
 
 
@@ -2206,7 +2207,7 @@ public class geoLocation
             locked = myService.keepWake(tag,milis);
         }
         else if(wl != null && canWakeUp()) {
-            synchronized (endLockTime) {
+            synchronized (geoLocation.class) {
                 if (mustWakeUp(tag, milis)) {
                     // Lock durations under 10 s are raised to 10 s.
                     milis = (milis <= WAKE_LOCK_TIME) ? WAKE_LOCK_TIME : milis;
@@ -2224,7 +2225,7 @@ public class geoLocation
             endLockTime = myService.getLockTime();
         } else {
             if (wl != null && canWakeUp()) {
-                synchronized (endLockTime) {
+                synchronized (geoLocation.class) {
                     if (mustWakeUp(tag, milis)) {
                         locked = wakeLock(tag, milis);
                     }
@@ -2239,7 +2240,7 @@ public class geoLocation
     public boolean wakeLock(String tag, long milis) {
         boolean tolock = false;
         try {
-            synchronized (endLockTime) {
+            synchronized (geoLocation.class) {
                 if(milis > 0 && wl != null) {
                     wl.acquire(milis);
                     tolock = true;

@@ -25,6 +25,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.DataSetObserver;
 import android.database.MatrixCursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -56,6 +57,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -403,5 +407,50 @@ public class SettingsTest {
         host.idle();
         assertEquals(spanish, shadowOf(TTS.textToSpeech).getCurrentLanguage());
         assertTrue(service == WDService.instance);
+    }
+
+    /** Records the threads that tell the list's rows changed. */
+    static void watch(ListView list, List<Thread> threads) {
+        list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override public void onChanged() { threads.add(Thread.currentThread()); }
+        });
+    }
+
+    @Test
+    public void aNotificationScreenOpensWhileTheAppListIsBuiltAndFollowsItOnTheUiThread() throws Exception {
+        seen();
+        install("com.whatsapp", "WhatsApp", Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
+        install("org.example.dialer", "Dialer", Intent.ACTION_DIAL, Intent.CATEGORY_DEFAULT);
+        // the rebuild runs on its own thread once the screens are open, or after 5 s of waiting
+        CountDownLatch opened = new CountDownLatch(1);
+        CountDownLatch built = new CountDownLatch(1);
+        boolean[] kept = {false};
+        ShadowPausedAsyncTask.overrideExecutor(work -> new Thread(() -> {
+            try {
+                kept[0] = !opened.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            work.run();
+            built.countDown();
+        }).start());
+        open();
+        List<Thread> threads = new CopyOnWriteArrayList<>();
+        watch(fragment.getView().findViewById(android.R.id.list), threads);
+        tap("Notifications");
+        ListView notifications = ((PreferenceScreen) find("Notifications")).getDialog().findViewById(android.R.id.list);
+        watch(notifications, threads);
+        tap(notifications, "NotificacionesDetail", false);
+        watch(((PreferenceScreen) find("NotificacionesDetail")).getDialog().findViewById(android.R.id.list), threads);
+        opened.countDown();
+        assertFalse("the screens waited for the rebuild", kept[0]);
+
+        while (!built.await(10, TimeUnit.MILLISECONDS)) shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(threads.isEmpty());
+        for (Thread thread : threads) assertEquals(Looper.getMainLooper().getThread(), thread);
+        PreferenceGroup detail = (PreferenceGroup) find("NotificacionesAppDetail");
+        assertNotNull(detail.findPreference("Notificaciones.dialer.Detail"));
+        assertEquals(find("Notificaciones.whatsapp.Enable").getIcon(), detail.findPreference("Notificaciones.whatsapp.Detail").getIcon());
     }
 }
