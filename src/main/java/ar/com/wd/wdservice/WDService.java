@@ -2048,7 +2048,7 @@ public class WDService extends NotificationListenerService implements SharedPref
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(btReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(btReceiver, filter);
+            registerReceiver(btReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
         bt = new wdBlueTooth(this);
         bt.setBluetoothEnable(getBoolean("BlueTooth.Enable", false));
