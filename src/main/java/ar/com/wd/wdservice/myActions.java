@@ -4,8 +4,10 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.media.AudioManager;
+import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.Message;
+import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 
@@ -271,12 +273,12 @@ public class myActions {
 
             } else if (cmd.startsWith("mydetails") && param == null) {
                 myService.checkLocation(true);
-                final String text2 = myService.getMyDetails();
+                final String details = myService.getMyDetails();
                 final String title = getString(R.string.detalle);
                 final String lang1 = locale != null ? locale.getLanguage() : null;
                 final Intent intent = new Intent(myService, ViewActivity.class);
                 intent.setAction(Intent.ACTION_VIEW);
-                intent.putExtra(Intent.EXTRA_TEXT, text2);
+                intent.putExtra(Intent.EXTRA_TEXT, details);
                 intent.putExtra(Intent.EXTRA_SUBJECT, title);
                 intent.putExtra("Language", lang1);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -298,7 +300,7 @@ public class myActions {
                         // The tone follows the new state: 1 after switching on, 0 after switching
                         // off. It plays only when emergency numbers exist and the service is
                         // enabled.
-                        myService.playTone(WDService.emergency ? 1 : 0);
+                        myService.playTone(WDService.emergency ? ToneGenerator.TONE_DTMF_1 : ToneGenerator.TONE_DTMF_0);
                     }
 
                 } else if (param.equals("?")) {
@@ -358,31 +360,30 @@ public class myActions {
                             // Everything up to the first space is then dropped, leaving "estoy en
                             // reunion". Without a word after the send word, msg stays empty and no
                             // SMS is sent.
-                            String cmd2 = text.toLowerCase().trim();
-                            String[] values = cmd2.split(" envia", 2);
+                            String phrase = text.toLowerCase().trim();
+                            String[] values = phrase.split(" envia", 2);
                             if (values == null || values.length <= 1) {
-                                values = cmd2.split(" respo", 2);
+                                values = phrase.split(" respo", 2);
                             }
                             if (values == null || values.length <= 1) {
-                                values = cmd2.split(" text", 2);
+                                values = phrase.split(" text", 2);
                             }
                             if (values == null || values.length <= 1) {
-                                values = cmd2.split(" repl", 2);
+                                values = phrase.split(" repl", 2);
                             }
                             if (values != null && values.length > 1) {
-                                cmd2 = values[1];
-                                int extra_param_index = cmd2.indexOf(" ");
-                                String msg = extra_param_index >= 0 ? cmd2.substring(extra_param_index).trim() : "";
+                                phrase = values[1];
+                                int extra_param_index = phrase.indexOf(" ");
+                                String msg = extra_param_index >= 0 ? phrase.substring(extra_param_index).trim() : "";
                                 final String phoneNumber = WDService.lastInCallPhoneNumber;
                                 if (!msg.isEmpty() && myService.canSmsReply(phoneNumber)) {
-                                    final String text2 = msg;
                                     // The reply is sent 2000 ms after ending the call, off this
                                     // thread, so the rejection completes before the SMS goes out.
                                     WDService.postDelayedMainHandler(new Runnable() {
 
                                         @Override public void run() {
-                                            myService.sendSmsReply(phoneNumber, text2);
-                                            doMessage(R.string.smsreply, text2);
+                                            myService.sendSmsReply(phoneNumber, msg);
+                                            doMessage(R.string.smsreply, msg);
                                         }
                                     }, 2000, "SMSreplayCall");
 
@@ -451,7 +452,7 @@ public class myActions {
                         // headset. The click effect plays only when nothing was interrupted.
                         if (stopped || cmd.startsWith("headset")) {
                             if (!stopped) {
-                                myService.doSoundEffect(7);
+                                myService.doSoundEffect(AudioManager.FX_KEYPRESS_DELETE);
                             }
                             myService.mediaPlayPause();
                         }
@@ -525,7 +526,7 @@ public class myActions {
                         }
 
                         if (noAlarm && isBusy) {
-                            myService.doSoundEffect(0);
+                            myService.doSoundEffect(AudioManager.FX_KEY_CLICK);
                         }
 
                         String errorMsg = reason.length() > 0 ? reason.toString() : getStringLocale(R.string.novoice);
@@ -543,7 +544,7 @@ public class myActions {
                                     } else {
                                         // Tone 26 lasting 100 ms signals that the recognizer is
                                         // offline.
-                                        myService.playTone(26, 100);
+                                        myService.playTone(ToneGenerator.TONE_PROP_NACK, 100);
                                     }
                                 } else {
                                     if (quickReply && online) {
@@ -663,7 +664,7 @@ public class myActions {
                             myService.setEmergency(true);
 
                         if (WDService.emergency)
-                            myService.playTone(1);
+                            myService.playTone(ToneGenerator.TONE_DTMF_1);
 
                     } else if (WDService.emergencyDisableWord != null && !WDService.emergencyDisableWord.isEmpty() && WDService.startsWith(textNorm, WDService.emergencyDisableWord)) {
 
@@ -671,7 +672,7 @@ public class myActions {
                             myService.setEmergency(false);
 
                         if (!WDService.emergency)
-                            myService.playTone(0);
+                            myService.playTone(ToneGenerator.TONE_DTMF_0);
 
                     } else if (action == Axion.HELLO && param == null) {
 
@@ -714,14 +715,14 @@ public class myActions {
                     } else if ((cmd.startsWith("ubicacio") || cmd.startsWith("location") || cmd.startsWith("localizacao") || cmd.startsWith("posiz") || cmd.startsWith("emplacement") || cmd
                             .startsWith("donde") || cmd.startsWith("where") || cmd.startsWith("onde") || cmd.startsWith("dove")) && param == null) {
 
-                        String value2 = myService.getLastAddressLocation();
+                        String address = myService.getLastAddressLocation();
                         String title = getString(R.string.ubicacion);
-                        doMessage(value2);
+                        doMessage(address);
 
                         if (myService.getBoolean("GeoNotificacion.Enable", false)) {
-                            sendNotificationSpeak(title, value2, null);
+                            sendNotificationSpeak(title, address, null);
                         } else {
-                            sendMainAction(title, value2);
+                            sendMainAction(title, address);
                         }
 
                     } else if ((cmd.startsWith("mapa") || cmd.startsWith("maps") || cmd.startsWith("mappa") || cmd.startsWith("carte")) && param != null) {
@@ -1108,11 +1109,10 @@ public class myActions {
                             String confirm = String.format("%s %s ?", getStringLocale(R.string.llamaa), name);
                             if (myService.confirmVoice(confirm)) {
                                 String msg = String.format("%s %s", getStringLocale(R.string.llamando), name);
-                                final String p = number;
                                 Runnable callTask = new Runnable() {
 
                                     @Override public void run() {
-                                        myService.call(p);
+                                        myService.call(number);
                                     }
                                 };
                                 // the call is placed once the announcement has been spoken
@@ -1179,24 +1179,24 @@ public class myActions {
                                 return doMessage(R.string.novoice);
                             }
                             if (param == null) {
-                                String p = String.format("%s %s ?", getStringLocale(R.string.smspromt), who);
+                                String prompt = String.format("%s %s ?", getStringLocale(R.string.smspromt), who);
                                 // With no text yet, the user is asked to dictate. The prefix
                                 // "responder a <who> enviar " is a phrase this parser reads as
                                 // REPLY, and it splits on " enviar " to separate recipient from
                                 // body; REPLY answers chats only, so an SMS comes back here as
                                 // "return back <text>".
-                                myService.doInputVoiceMain(isSms ? "return back " : "responder a " + who + " enviar ", p, null);
+                                myService.doInputVoiceMain(isSms ? "return back " : "responder a " + who + " enviar ", prompt, null);
                                 return 0;
                             }
                             if (isSms && !myService.canSmsReply(address)) {
                                 return doMessage(String.format(getStringLocale(R.string.nopermission_label), getStringLocale(R.string.sms)));
                             }
-                            String text2 = convertMessage(param);
+                            String message = convertMessage(param);
                             // Texts over 140 characters are not read back in the confirmation. A
                             // placeholder word replaces them.
-                            String confirm = String.format(getStringLocale(R.string.msgconfirm), caption, text2.length() > 140 ? getStringLocale(R.string.msgword) : text2, who);
+                            String confirm = String.format(getStringLocale(R.string.msgconfirm), caption, message.length() > 140 ? getStringLocale(R.string.msgword) : message, who);
                             if (myService.confirmVoice(confirm)) {
-                                if (isReply ? myService.sendReplay(notiObj, text2) : myService.sendSmsReply(address, text2)) {
+                                if (isReply ? myService.sendReplay(notiObj, message) : myService.sendSmsReply(address, message)) {
                                     doMessage(String.format(getStringLocale(R.string.msgenviado), caption, who));
                                 } else {
                                     doMessage(String.format(getStringLocale(R.string.errormsgsent), caption, who));
@@ -1239,7 +1239,7 @@ public class myActions {
                         if (pos > 0) {
                             body = param.substring(0, pos).trim();
                             who = param.substring(pos).replaceFirst(" a ", "").trim().replaceFirst("^to ", "").trim();
-                            number = myService.findPhoneNumberFull(who, name_buf, 2);
+                            number = myService.findPhoneNumberFull(who, name_buf, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
                         } else {
                             body = param;
                             number = null;
@@ -1253,11 +1253,11 @@ public class myActions {
                             if (!myService.canSmsReply(number)) {
                                 return doMessage(String.format(getStringLocale(R.string.nopermission_label), getStringLocale(R.string.sms)));
                             }
-                            String text2 = convertMessage(body);
+                            String message = convertMessage(body);
                             String name = name_buf.toString().replace("*", "");
-                            String confirm = String.format(getStringLocale(R.string.smsconfirm), text2.length() > 140 ? getStringLocale(R.string.msgword) : text2, name);
+                            String confirm = String.format(getStringLocale(R.string.smsconfirm), message.length() > 140 ? getStringLocale(R.string.msgword) : message, name);
                             if (myService.confirmVoice(confirm)) {
-                                if (myService.sendSmsReply(number, text2)) {
+                                if (myService.sendSmsReply(number, message)) {
                                     doMessage(R.string.smsenviado, name);
                                 } else {
                                     doMessage(R.string.nosmssent);
@@ -1335,7 +1335,7 @@ public class myActions {
                             // Type bit 2 marks a notification that can be replied to. Such a chat
                             // is answered through it. Other recipients go by SMS, and for them the
                             // SMS checks run first.
-                            if (notiObj != null && (notiObj.getType() & 2) == 2) {
+                            if (notiObj != null && (notiObj.getType() & NotificationObject.REPLY) == NotificationObject.REPLY) {
                                 type = notiObj.getTypeName() != null ? notiObj.getTypeName() : "";
                                 name = notiObj.getSenderShort();
                                 name_buf.append(name);
@@ -1351,7 +1351,7 @@ public class myActions {
                                 if (!myService.isInservice()) {
                                     return doMessage(R.string.noservice);
                                 }
-                                number = myService.findPhoneNumberFull(who, null, 2);
+                                number = myService.findPhoneNumberFull(who, null, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
                                 if (number != null) {
                                     who = myService.getContactName(number, false, null);
                                     name_buf.append(who);
@@ -1363,8 +1363,8 @@ public class myActions {
                             // A known recipient without text starts dictation, using a prefix that
                             // parses back as SENDTO.
                             if (msg == null && number != null) {
-                                String p = String.format("%s %s ?", getStringLocale(R.string.smspromt), name_buf);
-                                myService.doInputVoiceMain("mensaje para " + name_buf + " enviar ", p, null);
+                                String prompt = String.format("%s %s ?", getStringLocale(R.string.smspromt), name_buf);
+                                myService.doInputVoiceMain("mensaje para " + name_buf + " enviar ", prompt, null);
                                 return 0;
                             }
                             caption = type;
@@ -1377,17 +1377,17 @@ public class myActions {
                         }
 
                         if (number != null && msg != null) {
-                            String text2 = convertMessage(msg);
+                            String message = convertMessage(msg);
                             boolean ok = false;
                             // A dictated "cancel" or "nothing" is never sent. It ends as a
                             // cancelled message.
-                            if (isValidMsg(text2)) {
-                                String confirm = String.format(getStringLocale(R.string.msgconfirm), caption, text2.length() > 140 ? getStringLocale(R.string.msgword) : text2, who);
+                            if (isValidMsg(message)) {
+                                String confirm = String.format(getStringLocale(R.string.msgconfirm), caption, message.length() > 140 ? getStringLocale(R.string.msgword) : message, who);
                                 ok = myService.confirmVoice(confirm);
                             }
                             if (ok) {
                                 String name = name_buf.toString().replace("*", "");
-                                if (isReply && notiObj != null ? myService.sendReplay(notiObj, text2) : myService.sendSmsReply(number, text2)) {
+                                if (isReply && notiObj != null ? myService.sendReplay(notiObj, message) : myService.sendSmsReply(number, message)) {
                                     doMessage(String.format(getStringLocale(R.string.msgenviado), caption, name));
                                 } else {
                                     doMessage(String.format(getStringLocale(R.string.errormsgsent), caption, name));
@@ -1499,8 +1499,8 @@ public class myActions {
                                 // A matched sender without text starts dictation, with a prefix
                                 // that comes back here as REPLY.
                                 if (msg == null && name != null) {
-                                    String p = String.format("%s %s ?", getStringLocale(R.string.smspromt), name);
-                                    myService.doInputVoiceMain("responder a " + name + " enviar ", p, null);
+                                    String prompt = String.format("%s %s ?", getStringLocale(R.string.smspromt), name);
+                                    myService.doInputVoiceMain("responder a " + name + " enviar ", prompt, null);
                                     return 0;
                                 }
 
@@ -1508,15 +1508,15 @@ public class myActions {
 
                             if (name != null && msg != null && notiObj != null) {
 
-                                String text2 = convertMessage(msg);
+                                String message = convertMessage(msg);
                                 boolean ok = false;
-                                if (isValidMsg(text2)) {
-                                    String confirm = String.format(getStringLocale(R.string.msgconfirm), caption, text2.length() > 140 ? getStringLocale(R.string.msgword) : text2, who);
+                                if (isValidMsg(message)) {
+                                    String confirm = String.format(getStringLocale(R.string.msgconfirm), caption, message.length() > 140 ? getStringLocale(R.string.msgword) : message, who);
                                     ok = myService.confirmVoice(confirm);
                                 }
 
                                 if (ok) {
-                                    if (myService.sendReplay(notiObj, text2)) {
+                                    if (myService.sendReplay(notiObj, message)) {
                                         doMessage(String.format(getStringLocale(R.string.msgenviado), caption, who));
                                     } else {
                                         doMessage(String.format(getStringLocale(R.string.errormsgsent), caption, who));
@@ -1547,26 +1547,26 @@ public class myActions {
                     } else if ((target.startsWith("hora") || target.startsWith("fecha") || target.startsWith("time") || target.startsWith("date") || target.startsWith("tempo") || target
                             .startsWith("data") || target.startsWith("heure")) && (action == Axion.NONE || action == Axion.SAY)) {
 
-                        String value2;
+                        String msg;
                         // Time words give the hour. Date words give a long date in the current
                         // locale, for example weekday, day of month, month name and year filled
                         // into the localized format.
                         if (target.contains("hora") || target.contains("time") || target.startsWith("tempo") || target.startsWith("heure")) {
 
                             Calendar calendar = Calendar.getInstance();
-                            value2 = myService.getHourMsg(calendar);
+                            msg = myService.getHourMsg(calendar);
 
                         } else if (target.contains("fecha") || target.contains("date") || target.startsWith("data")) {
 
                             Calendar calendar = Calendar.getInstance();
-                            value2 = String.format(getStringLocale(R.string.formato_fecha), calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, currentLocale), calendar
+                            msg = String.format(getStringLocale(R.string.formato_fecha), calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, currentLocale), calendar
                                     .get(Calendar.DAY_OF_MONTH), calendar.getDisplayName(Calendar.MONTH, Calendar.LONG, currentLocale), calendar.get(Calendar.YEAR));
 
                         } else
-                            value2 = null;
+                            msg = null;
 
-                        if (value2 != null) {
-                            doMessage(value2);
+                        if (msg != null) {
+                            doMessage(msg);
                         } else {
 
                             doMessage(R.string.nofound, target);
@@ -1722,20 +1722,20 @@ public class myActions {
 
                     } else if ((cmd.startsWith("alertas") || cmd.startsWith("novedad") || cmd.startsWith("news") || cmd.startsWith("novidade") || cmd.startsWith("nouveaut")) && param == null) {
 
-                        int pos2;
+                        int notiCount;
 
                         // Telephony alerts and pending notification text come first, then a
                         // pluralized count of stored notifications. "No news" is said only when
                         // both are empty.
                         String msg_news = myService.getTelephonyAlerts() + myService.getPendingNotificationsMsg();
                         boolean hasNoti = msg_news != null && !msg_news.isEmpty();
-                        pos2 = myService.notifications.size();
+                        notiCount = myService.notifications.size();
 
-                        if (pos2 > 0) {
+                        if (notiCount > 0) {
                             Resources res = myService.getResources();
                             msg_news += hasNoti ? getStringLocale(R.string.splitsep) : "";
-                            msg_news += res.getQuantityString(R.plurals.news_msg, pos2, pos2);
-                        } else if (pos2 == 0 && !hasNoti) {
+                            msg_news += res.getQuantityString(R.plurals.news_msg, notiCount, notiCount);
+                        } else if (notiCount == 0 && !hasNoti) {
                             msg_news = getStringLocale(R.string.nonovedad);
                         }
 
@@ -1809,23 +1809,23 @@ public class myActions {
                         StringBuffer sb = new StringBuffer();
                         String number = myService.getPhoneNumberFull(param, sb, 0);
 
-                        String text2;
+                        String msg;
                         if (number != null) {
-                            text2 = String.format("%s %s", getStringLocale(R.string.found), sb);
+                            msg = String.format("%s %s", getStringLocale(R.string.found), sb);
 
                             sb.setLength(0);
 
-                            text2 += String.format(" %s %s ", getStringLocale(R.string.saved), myService.getContactName(number, true, sb));
+                            msg += String.format(" %s %s ", getStringLocale(R.string.saved), myService.getContactName(number, true, sb));
 
                             if (sb.toString().endsWith("*"))
-                                text2 += getStringLocale(R.string.isfavorite);
+                                msg += getStringLocale(R.string.isfavorite);
 
                         } else {
-                            text2 = String.format("%s %s", getStringLocale(R.string.nofound), param);
+                            msg = String.format("%s %s", getStringLocale(R.string.nofound), param);
                         }
 
-                        myService.doSpeak(text2);
-                        myService.showToast(text2 + " (" + number + ")");
+                        myService.doSpeak(msg);
+                        myService.showToast(msg + " (" + number + ")");
 
                     } else if (target.startsWith("ultim") || target.startsWith("last") || target.startsWith("derni") && (action == Axion.SEARCH || action == Axion.NONE)) {
 
@@ -1843,19 +1843,19 @@ public class myActions {
                         param = param.replaceFirst("last", "");
                         param = param.trim();
 
-                        String value2 = getStringLocale(R.string.nolastcall);
+                        String msg = getStringLocale(R.string.nolastcall);
                         StringBuffer name_buf = new StringBuffer();
                         StringBuffer cstatus_buf = new StringBuffer();
                         String phoneNumber = myService.getLastCallFull(param, name_buf, cstatus_buf);
                         if (phoneNumber != null)
-                            value2 = (name_buf.length() > 0 ? name_buf.toString().replace("*", "") : phoneNumber
+                            msg = (name_buf.length() > 0 ? name_buf.toString().replace("*", "") : phoneNumber
                                     .isEmpty() ? myService.getNotEmptyString("prefix_unknownnumber",
 
                                     getStringLocale(R.string.unknownumber)) : WDService.formatPhoneNumber(phoneNumber)) + " " + cstatus_buf.toString();
                         else
-                            value2 += param;
+                            msg += param;
 
-                        doMessage(value2);
+                        doMessage(msg);
 
                     } else if (action == Axion.SEARCH && param != null) {
 
@@ -1923,7 +1923,7 @@ public class myActions {
 
                         // An unknown option gives "<option> invalid". A known one confirms
                         // "<option> on/off".
-                        doMessage(msg == null || msg != null && msg.isEmpty() ? String.format("%s %s", paramNorm, getStringLocale(R.string.invalid_option)) : msg);
+                        doMessage(msg == null || msg.isEmpty() ? String.format("%s %s", paramNorm, getStringLocale(R.string.invalid_option)) : msg);
 
                     } else if (action == Axion.SPEAK && param != null) {
 
@@ -1974,16 +1974,16 @@ public class myActions {
                     } else if ((target.startsWith("conectivid") || target.startsWith("connettivi") || target.startsWith("connectivi")) && param == null && action == Axion.NONE) {
 
                         String title = getStringLocale(R.string.conectivity);
-                        String value2 = "";
+                        String msg = "";
                         if (myService.isNetworkAvailable()) {
-                            value2 += String.format(getStringLocale(R.string.redmsg), myService.getNetworkType());
+                            msg += String.format(getStringLocale(R.string.redmsg), myService.getNetworkType());
 
                         } else {
-                            value2 += String.format("%s ", getStringLocale(R.string.nored));
+                            msg += String.format("%s ", getStringLocale(R.string.nored));
                         }
 
-                        doMessage(value2);
-                        sendMainAction(title, value2);
+                        doMessage(msg);
+                        sendMainAction(title, msg);
 
                     } else if (myService.findNotificationAction(cmd, param) != null) {
 
