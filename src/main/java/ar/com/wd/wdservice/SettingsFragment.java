@@ -196,7 +196,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 if (pref != null) {
                     pref.setSelectable(false);
                     if (isRunning()) {
-                        SpannableStringBuilder span = new SpannableStringBuilder((pref.getSummary()));
+                        SpannableStringBuilder span = new SpannableStringBuilder(pref.getSummary());
                         span.setSpan(new ForegroundColorSpan(Color.RED), 0, span.length(), 0);
                         pref.setSummary(span);
                         span = null;
@@ -524,7 +524,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                     refreshPreference(sharedPreferences, preference.getKey());
                     preference.setIcon(checked ? R.drawable.ic_action_pause : R.drawable.ic_action_play);
                     if (checked && preference instanceof SwitchPreference) {
-                        SpannableStringBuilder span = new SpannableStringBuilder((((SwitchPreference) preference).getSummaryOn()));
+                        SpannableStringBuilder span = new SpannableStringBuilder(((SwitchPreference) preference).getSummaryOn());
                         span.setSpan(new ForegroundColorSpan(Color.RED), 0, span.length(), 0);
                         ((SwitchPreference) preference).setSummaryOn(span);
                         span = null;
@@ -539,7 +539,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                     refreshPreference(sharedPreferences, preference.getKey());
                     preference.setIcon(checked ? R.drawable.ic_action_play_over_video : R.drawable.ic_action_pause_over_video);
                     if (!checked && preference instanceof SwitchPreference) {
-                        SpannableStringBuilder span = new SpannableStringBuilder((((SwitchPreference) preference).getSummaryOff()));
+                        SpannableStringBuilder span = new SpannableStringBuilder(((SwitchPreference) preference).getSummaryOff());
                         span.setSpan(new ForegroundColorSpan(Color.RED), 0, span.length(), 0);
                         ((SwitchPreference) preference).setSummaryOff(span);
                         span = null;
@@ -888,7 +888,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             setMsgConfig();
             setVolume();
 
-            if (refreshAll == false)
+            if (!refreshAll)
                 return;
 
             // From here, mobileEnabled is reused to mean that both silence and favorites are on.
@@ -907,7 +907,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 refreshPreference(sharedPreferences, pref.getKey());
                 pref.setIcon(checked ? R.drawable.ic_action_pause : R.drawable.ic_action_play);
                 if (checked && pref instanceof SwitchPreference) {
-                    SpannableStringBuilder span = new SpannableStringBuilder((((SwitchPreference) pref).getSummaryOn()));
+                    SpannableStringBuilder span = new SpannableStringBuilder(((SwitchPreference) pref).getSummaryOn());
                     span.setSpan(new ForegroundColorSpan(Color.RED), 0, span.length(), 0);
                     ((SwitchPreference) pref).setSummaryOn(span);
                     span = null;
@@ -920,7 +920,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 refreshPreference(sharedPreferences, pref.getKey());
                 pref.setIcon(checked ? R.drawable.ic_action_play_over_video : R.drawable.ic_action_pause_over_video);
                 if (!checked && pref instanceof SwitchPreference) {
-                    SpannableStringBuilder span = new SpannableStringBuilder((((SwitchPreference) pref).getSummaryOff()));
+                    SpannableStringBuilder span = new SpannableStringBuilder(((SwitchPreference) pref).getSummaryOff());
                     span.setSpan(new ForegroundColorSpan(Color.RED), 0, span.length(), 0);
                     ((SwitchPreference) pref).setSummaryOff(span);
                     span = null;
@@ -1449,14 +1449,14 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         try {
             Set<String> list = sharedPreferences.getStringSet(key, null);
             if (list != null) {
-                String audioModo = getListPreferences(key);
+                String deviceNames = getListPreferences(key);
                 // Stores the names of the selected devices under bluetooth_address, which is shown
                 // in the summary.
                 key = key.replace("_macs", "_address");
                 SharedPreferences.Editor editor = sharedPreferences.edit();
-                editor.putString(key, audioModo);
+                editor.putString(key, deviceNames);
                 editor.commit();
-                audioModo = null;
+                deviceNames = null;
                 editor = null;
             }
             list = null;
@@ -1516,13 +1516,13 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     public boolean setIcon(Preference prefScreen) {
         String paquete = null;
         String regError = null;
-        String regNoInstalado = null;
+        String regOff = null;
         ApplicationInfo appInfoSource = null;
         boolean result = false;
         try {
             String textPref = prefScreen.getTitle().toString().trim();
             regError = getString(R.string.not_installed);
-            regNoInstalado = getString(R.string.off_female);
+            regOff = getString(R.string.off_female);
             Context context = prefScreen.getContext();
             PackageManager packageManager = context.getPackageManager();
 
@@ -1535,8 +1535,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                     appInfoSource = WDService.searchApplicationPack(context, textPref, true);
             }
 
-            boolean enable = isRunning();
-            if (!enable) {
+            if (!isRunning()) {
                 result = false;
                 return result;
             }
@@ -1572,7 +1571,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 prefScreen.setEnabled(false);
                 if (appInfoSource == null)
                     prefScreen.setIcon(R.drawable.nofound);
-                prefScreen.setSummary(appInfoSource != null ? regNoInstalado : regError);
+                prefScreen.setSummary(appInfoSource != null ? regOff : regError);
                 if (getStringResourceByName(prefScreen.getKey()) != null)
                     prefScreen.setSummary(prefScreen.getSummary() + "  *");
                 result = false;
@@ -1628,10 +1627,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 prefShort.setOrderingAsAdded(false);
                 String prefKey;
                 SharedPreferences.Editor editor = null;
-                for (Object obj : perfMap) {
+                for (Object entry : perfMap) {
                     if (!isRunning())
                         return;
-                    prefKey = (String) ((Map.Entry) obj).getKey();
+                    prefKey = (String) ((Map.Entry) entry).getKey();
                     if (prefKey != null && prefKey.startsWith("Notificaciones.") &&
                             (prefKey.endsWith(".Detail") || prefKey.endsWith(".Short"))) {
 
@@ -1739,7 +1738,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             CharSequence appNmae, useName;
             String namePref, nameDetail, nameShort, paquete, keylabel, label;
             String mainAppDialer, mainAppPhone, mainAppNoti, mainAppSMS, mainAppSMSNoti, mainAppTelecom;
-            boolean existePref, accountGoogle;
+            boolean existePref, isKnownApp;
 
             CheckBoxPreference appPref;
 
@@ -1790,9 +1789,9 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                         continue;
                     label = label.toLowerCase().trim();
 
-                    String bateriaApp = WDService.getPackFromLabel(context, label, null);
+                    String knownPack = WDService.getPackFromLabel(context, label, null);
                     keylabel = getLabelKeyFromPK(label, paquete);         // label, pack
-                    accountGoogle = keylabel != null;
+                    isKnownApp = keylabel != null;
                     if (keylabel == null)
                         keylabel = WDService.normalize(label);
 
@@ -1800,7 +1799,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                     nameDetail = "Notificaciones" + "." + keylabel + ".Detail";
                     nameShort = "Notificaciones." + keylabel + ".Short";
 
-                    existePref = findPreference(namePref) != null || bateriaApp != null;
+                    existePref = findPreference(namePref) != null || knownPack != null;
 
                     boolean isMyApp = paquete != null && paquete.equalsIgnoreCase(context.getPackageName());
                     // An entry is added only for enabled apps that are not this app and have no
@@ -1818,7 +1817,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                         if (refDrawable == null || (refDrawable != null && (refDrawable.getIntrinsicWidth() > 192 || refDrawable.getIntrinsicHeight() > 192))) {
                             refDrawable = packManager.getDefaultActivityIcon();
                         }
-                        if (accountGoogle)
+                        if (isKnownApp)
                             useName = useName + " \u09f5";
 
                         boolean existMain = sharedPreferences != null ? sharedPreferences.contains(namePref) : false;
@@ -1826,7 +1825,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                         boolean existDetail = sharedPreferences != null ? sharedPreferences.contains(nameDetail) : false;
 
                         // valor por defecto: activo para las apps de telefono y sms
-                        boolean checked = accountGoogle;
+                        boolean checked = isKnownApp;
                         // With no stored value, the phone, SMS and telecom apps start enabled.
                         if (!existMain) {
                             if (paquete != null && (paquete.equalsIgnoreCase(mainAppDialer) || paquete.equalsIgnoreCase(mainAppPhone) ||
@@ -1991,11 +1990,11 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 boolean result = true;
                 // The typed number is normalized and saved here, and false is returned so the
                 // framework does not store the raw text over it.
-                String newName = value != null ? WDService.normalizePhoneNumber(value.toString()) : null;
-                if (newName != null) {
+                String newNumber = value != null ? WDService.normalizePhoneNumber(value.toString()) : null;
+                if (newNumber != null) {
                     EditTextPreference prefNumber = (EditTextPreference) preference;
-                    prefNumber.setText(newName);
-                    sharedPreferences.edit().putString(prefNumber.getKey(), newName).commit();
+                    prefNumber.setText(newNumber);
+                    sharedPreferences.edit().putString(prefNumber.getKey(), newNumber).commit();
                     validatePermission(prefNumber.getKey() + ".Enable");
 
                     prefNumber = null;
@@ -2032,7 +2031,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
         boolean checked = sharedPreferences.getBoolean(preference.getKey(), false);
         final Context context = preference.getContext();
-        if (!Boolean.valueOf(checked)) {
+        if (!checked) {
 
             if (!sharedPreferences.getBoolean("BlueToothHeadSet.Enable", false)) {
                 clearPackagePreferredActivities(context);
@@ -2109,7 +2108,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
         boolean checked = sharedPreferences.getBoolean(preference.getKey(), false);
         final Context context = preference.getContext();
-        if (!Boolean.valueOf(checked)) {
+        if (!checked) {
 
             if (!sharedPreferences.getBoolean("HeadSetHookLong.Enable", false)) {
                 clearPackagePreferredActivities(context);
@@ -2377,7 +2376,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         try {
             final Context context = nestedScreen.getContext();
 
-            Dialog dialogNestedScreen = (Dialog) nestedScreen.getDialog();
+            Dialog dialogNestedScreen = nestedScreen.getDialog();
             if (dialogNestedScreen != null) {
                 setLongClick(dialogNestedScreen.findViewById(android.R.id.list));
             }
@@ -2399,7 +2398,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                     actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
                 View v = actionBar.getCustomView();
-                actionBack = (ImageView) v.findViewById(R.id.settings_back);
+                actionBack = v.findViewById(R.id.settings_back);
                 if (actionBack != null) {
                     if (dialogNestedScreen != null) {
                         actionBack.setVisibility(View.VISIBLE);
@@ -2416,8 +2415,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                     }
                 }
 
-                text = (TextView) v.findViewById(R.id.settings_title);
-                ImageView imageView = (ImageView) v.findViewById(R.id.settings_image);
+                text = v.findViewById(R.id.settings_title);
+                ImageView imageView = v.findViewById(R.id.settings_image);
                 if (imageView != null) {
                     if (nestedScreen.getIcon() != null) {
                         imageView.setImageDrawable(nestedScreen.getIcon());
@@ -2451,9 +2450,9 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 int titleId = getResources().getIdentifier("action_bar_title", "id", "android");
                 if (titleId != 0) {
                     if (dialogNestedScreen != null)
-                        text = (TextView) dialogNestedScreen.findViewById(titleId);
+                        text = dialogNestedScreen.findViewById(titleId);
                     if (text == null)
-                        text = (TextView) getActivity().findViewById(titleId);
+                        text = getActivity().findViewById(titleId);
                 }
             }
             if (text != null) {
@@ -2499,13 +2498,12 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         try {
             ListView listView = (ListView) parent;
-            Object obj = listView.getAdapter().getItem(position);
-            if (obj != null && obj instanceof Preference) {
-                Preference pref = (Preference) obj;
-                showHelp(pref);
+            Object item = listView.getAdapter().getItem(position);
+            if (item != null && item instanceof Preference) {
+                showHelp((Preference) item);
             }
             listView = null;
-            obj = null;
+            item = null;
         } catch (Exception e) {
         }
         return true;
@@ -2687,11 +2685,11 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             if (requestCode == REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS) {
                 // Granted permissions are joined with "|". For example, "a|b|" is broadcast to the
                 // service, and an empty string means none were granted.
-                StringBuffer m = new StringBuffer();
+                StringBuffer granted = new StringBuffer();
                 for (int i = 0; i < permissions.length; i++)
                     if (grantResults[i] == PackageManager.PERMISSION_GRANTED)
-                        m.append(permissions[i] + "|");
-                sendAction(getContext(), "ar.com.wd.wdservice.permission_change", m.toString());
+                        granted.append(permissions[i] + "|");
+                sendAction(getContext(), "ar.com.wd.wdservice.permission_change", granted.toString());
             }
         }
     }
@@ -2703,8 +2701,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
      */
     public void setPermissionkeys(Context context) {
         if (permKeys != null && context != null) {
-            permKeys.put("Geo.Enable", Manifest.permission.ACCESS_FINE_LOCATION + "\n" + Manifest.permission.ACCESS_COARSE_LOCATION + (Build.VERSION.SDK_INT >= 29 ? "\n" + Manifest.permission.ACTIVITY_RECOGNITION : ""));
-            permKeys.put("Ubicacion.Enable", Manifest.permission.ACCESS_FINE_LOCATION + "\n" + Manifest.permission.ACCESS_COARSE_LOCATION + (Build.VERSION.SDK_INT < 29 ? "" : "\n" + Manifest.permission.ACTIVITY_RECOGNITION));
+            permKeys.put("Geo.Enable", Manifest.permission.ACCESS_FINE_LOCATION + "\n" + Manifest.permission.ACCESS_COARSE_LOCATION + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? "\n" + Manifest.permission.ACTIVITY_RECOGNITION : ""));
+            permKeys.put("Ubicacion.Enable", Manifest.permission.ACCESS_FINE_LOCATION + "\n" + Manifest.permission.ACCESS_COARSE_LOCATION + (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ? "" : "\n" + Manifest.permission.ACTIVITY_RECOGNITION));
             permKeys.put("SpeechRecognition.Enable", Manifest.permission.RECORD_AUDIO + "\n" + Manifest.permission.READ_CONTACTS +
                     (hasTelephony ? "\n" + Manifest.permission.SEND_SMS + "\n" + Manifest.permission.CALL_PHONE : "") + "\n" + Manifest.permission.ACCESS_FINE_LOCATION + "\n" + Manifest.permission.ACCESS_COARSE_LOCATION
             );
@@ -2712,7 +2710,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             if (hasTelephony) {
                 permKeys.put("Servicios.Enable", Manifest.permission.ACCESS_FINE_LOCATION + "\n" + Manifest.permission.ACCESS_COARSE_LOCATION);
                 permKeys.put("Casilla.Enable", Manifest.permission.READ_PHONE_STATE);
-                permKeys.put("Llamadas.Enable", Manifest.permission.READ_PHONE_STATE + "\n" + Manifest.permission.READ_CONTACTS + (Build.VERSION.SDK_INT >= 28 ? "\n" + Manifest.permission.READ_CALL_LOG : ""));
+                permKeys.put("Llamadas.Enable", Manifest.permission.READ_PHONE_STATE + "\n" + Manifest.permission.READ_CONTACTS + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? "\n" + Manifest.permission.READ_CALL_LOG : ""));
                 permKeys.put("SMS.Enable", Manifest.permission.RECEIVE_SMS + "\n" + Manifest.permission.READ_CONTACTS);
                 permKeys.put("AutoAnswer.Enable", Manifest.permission.READ_CONTACTS + "\n" + Manifest.permission.ANSWER_PHONE_CALLS);
             }
@@ -2741,8 +2739,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         try {
             String prKey = permKeys.get(key);
             if (prKey != null) {
-                boolean value = sharedPreferences.getBoolean(key, false);
-                if (value)
+                if (sharedPreferences.getBoolean(key, false))
                     validatePermission(key);
             }
         } catch (Exception ign) {
