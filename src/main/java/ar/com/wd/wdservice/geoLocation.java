@@ -467,17 +467,17 @@ public class geoLocation
         // Accuracy is a radius in meters. The deltas and flags below compare the two radii.
         final float deltaacurracy = location.getAccuracy() - currentBestLocation.getAccuracy();
         final float distance = location.distanceTo(currentBestLocation);
-        final boolean accuracyImproved = location.getAccuracy() > currentBestLocation.getAccuracy();
-        final boolean accuracyDegraded = location.getAccuracy() < currentBestLocation.getAccuracy();
+        final boolean isLessAccurate = location.getAccuracy() > currentBestLocation.getAccuracy();
+        final boolean isMoreAccurate = location.getAccuracy() < currentBestLocation.getAccuracy();
         final boolean accuracyBetter = location.getAccuracy() < distance;
         final boolean hugeacurracyChange = (deltaacurracy > 200 || deltaacurracy > distance);
         final boolean isFromSameProvider = isSameProvider(location.getProvider(), currentBestLocation.getProvider());
 
         // These rules run in order and the first match returns true. Falling through all of them
         // keeps the current best fix.
-        if (accuracyDegraded) return true;
+        if (isMoreAccurate) return true;
         if (isNewer && accuracyBetter) return true;
-        if (isNewer && !accuracyImproved) {
+        if (isNewer && !isLessAccurate) {
             return true;
         }
         if (isNewer && !hugeacurracyChange && isFromSameProvider ) {
@@ -729,9 +729,9 @@ public class geoLocation
         }
     }
 
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         fusedSuspended = true;
-        if(listener!=null)listener.onGeoConnection(this,i);
+        if(listener!=null)listener.onGeoConnection(this,cause);
     }
 
     public void onConnectionFailed(ConnectionResult connectionResult) {
@@ -916,7 +916,7 @@ public class geoLocation
         // The receiver is not exported: from API 33 on by its flag, before that behind a
         // signature permission that only this app holds, so only this app's own broadcasts reach
         // it. Screen broadcasts come from the system and still arrive.
-        if(Build.VERSION.SDK_INT >= 33) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(this, filter, context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
@@ -1044,7 +1044,7 @@ public class geoLocation
     }
 
     public boolean backgroudPermission() {
-        return (Build.VERSION.SDK_INT < 29) ||
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) ||
                 (context.checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED);
     }
 
@@ -1054,7 +1054,7 @@ public class geoLocation
             hasPermission = context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             if (!hasPermission) hasPermission = context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
-            activityPermission = (Build.VERSION.SDK_INT < 29) || (context.checkSelfPermission(Manifest.permission.ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_GRANTED);
+            activityPermission = (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) || (context.checkSelfPermission(Manifest.permission.ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_GRANTED);
 
             hasBackgroundPermission = backgroudPermission();
         } catch (Exception e) {}
@@ -1240,8 +1240,8 @@ public class geoLocation
         try {
             if(geoFusedEnabled && checkSelfPermission()) {
                 if (fusedConnected && !fusedSuspended && locationClient !=null) {
-                    Task<Location> location = getCurrentLocation();
-                    if (location != null) location.addOnSuccessListener(this);
+                    Task<Location> task = getCurrentLocation();
+                    if (task != null) task.addOnSuccessListener(this);
                 }
             } else {
                 if(lm!=null && checkSelfPermission()) {
@@ -1504,9 +1504,8 @@ public class geoLocation
 
     public boolean adjustLocation(Location loc, Location prevloc, boolean adjust) {
         boolean adjusted = false;
-        long secs = geoLocationMinutes;
 
-        long upd = secs;
+        long upd = geoLocationMinutes;
         int activity = (currentActivity!=null)?currentActivity.getType():-1;
         if(adjust||geoActive) {
             // Without a previous location, the speed from the last accepted move is used.
@@ -1586,7 +1585,7 @@ public class geoLocation
         long delta = geoNormalDelta;
         try {
             isgeoOK = true;
-            float deltaacurracy = loc.getAccuracy();
+            float accuracy = loc.getAccuracy();
             Location prevloc = getLastLocationAddress();
             boolean newloc = (prevloc == null);
             if (newloc) domove = true;
@@ -1604,7 +1603,7 @@ public class geoLocation
                 // radius, and geoNormalDelta otherwise. With the default 50 m delta those are 12 m
                 // and 33 m. So a 20 m jump with a 30 m radius counts as a move (20 >= 12), while
                 // the same jump with a 10 m radius does not (20 < 33).
-                domove = distance >= ((distance > 0 && deltaacurracy > 0 && distance < deltaacurracy ) ? geoMinDelta : delta);
+                domove = distance >= ((distance > 0 && accuracy > 0 && distance < accuracy ) ? geoMinDelta : delta);
             }
 
             // Both timestamps are set on every accepted location, even when it does not count as a
@@ -1618,7 +1617,7 @@ public class geoLocation
             if (domove) {
                 geoSpeedOK = (speed > 0) ? speed : 0;
                 geoDistanceOK = distance;
-                geoAccuracyOK = deltaacurracy;
+                geoAccuracyOK = accuracy;
                 lastLocation = loc;
                 lastLocationAddress = loc;
                 lastLocationOKTime = System.currentTimeMillis();
@@ -1767,11 +1766,8 @@ public class geoLocation
         }
         // Message code 0 is MSG_LAST_ADDR. A queued address request becomes redundant after this
         // lookup.
-        removeMessages(0);
-        final int finalstatus = status;
-        final Location finalloc = loc;
-        final String finaladdr = addr;
-        if(listener!=null) listener.onAddressLocation(this, finalstatus, finalloc, finaladdr,refresh);
+        removeMessages(MSG_LAST_ADDR);
+        if(listener!=null) listener.onAddressLocation(this, status, loc, addr,refresh);
         // Time of the last lookup attempt, used by onScreen to wait at least one minute between
         // lookups.
         lastTimeAddrress = SystemClock.elapsedRealtime() ;
@@ -1867,13 +1863,13 @@ public class geoLocation
             long time = (geoLocationMinutes>ONE_MINUTE)?Math.round(geoLocationMinutes/ (double)ONE_MINUTE) * 60 * 1000:0;
             cal.setTimeInMillis((time>0)?time:geoLocationMinutes);
             state += String.format(getString(R.string.loc_refreshtime),formatDateTime(cal));
-            state+= String.format(getString(R.string.loc_refreshdistance),((geoLocationDelta)));
+            state+= String.format(getString(R.string.loc_refreshdistance),geoLocationDelta);
             cal.setTimeInMillis(this.getLastTimeDelta());
             state+= String.format(getString(R.string.loc_changetime),formatDateTime(cal));
             if(more) {
                 state += String.format(getString(R.string.loc_speed),(geoSpeedOK==0)?"0":String.format("%.02f",geoSpeedOK));
                 state += String.format(getString(R.string.loc_distance),(geoDistanceOK==0)?"0":String.format("%.02f",geoDistanceOK));
-                state += String.format(getString(R.string.loc_precision),(geoAccuracyOK!=0)?String.format("%.02f",(geoAccuracyOK)):"0");
+                state += String.format(getString(R.string.loc_precision),(geoAccuracyOK!=0)?String.format("%.02f",geoAccuracyOK):"0");
                 cal.setTimeInMillis(this.getLastTimeReceivedDelta());
                 state += String.format(getString(R.string.loc_receivedtime), formatDateTime(cal));
                 state += String.format(getString(R.string.loc_state),(isgeoOK || locationRequestFailed )?getString(R.string.okey):getString(R.string.error));
@@ -2046,14 +2042,14 @@ public class geoLocation
             if (locations != null && !locations.isEmpty()) {
                 Iterator<Location> it = locations.iterator();
                 while (it.hasNext()) {
-                    Location loc2 = it.next();
-                    if (loc2 != null) {
+                    Location location = it.next();
+                    if (location != null) {
 
                         // Every location in the batch is posted. Because onLocationChangedMessage
                         // removes the pending MSG_ON_LOC first, usually only the last one posted
                         // is processed.
-                        if(loc2!=null) onLocationChangedGeneric(loc2);
-                        dump = loc2;
+                        if(location!=null) onLocationChangedGeneric(location);
+                        dump = location;
                     }
                 }
             }
@@ -2068,12 +2064,12 @@ public class geoLocation
      * Location update intents are mutable on API 31 and later, because LocationManager and Play
      * services write the fix into them.
      */
-    public static final int piFlag =  Build.VERSION.SDK_INT>=31?PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE: PendingIntent.FLAG_UPDATE_CURRENT;
+    public static final int piFlag =  Build.VERSION.SDK_INT>=Build.VERSION_CODES.S?PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE: PendingIntent.FLAG_UPDATE_CURRENT;
     /**
      * Activity intents are mutable on API 31 and later, because Play services writes the
      * recognition result into them.
      */
-    public static final int piFlagActivity =  Build.VERSION.SDK_INT>=31? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE: PendingIntent.FLAG_UPDATE_CURRENT;
+    public static final int piFlagActivity =  Build.VERSION.SDK_INT>=Build.VERSION_CODES.S? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE: PendingIntent.FLAG_UPDATE_CURRENT;
 
     public MyLocationCallback locationCallback = new MyLocationCallback("locationCallback",true);
     public MyLocationCallback locationBurstCallback = new MyLocationCallback("burstCallback",false);
@@ -2277,8 +2273,7 @@ public class geoLocation
         return WDService.getStringLocale(resource);
     }
     Resources getResource() {
-        Resources res = (WDApplication.myResources!=null)?WDApplication.myResources:context.getResources();
-        return res;
+        return (WDApplication.myResources!=null)?WDApplication.myResources:context.getResources();
     }
 
     public boolean isGeoEnabled() {
