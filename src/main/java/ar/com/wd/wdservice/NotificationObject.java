@@ -32,7 +32,7 @@ public class NotificationObject {
 
     // framework view ids of the notification layouts
     static final int TITLE=android.R.id.title;
-    static final int TEXTO=android.R.id.accessibilityActionPageUp;
+    static final int TEXTO=16908358;
     static final int SUMMARY_TEXT=android.R.id.summary;
     static final int BIG_TEXT=16909019;
     static final int BIG_EXTRA_TEXT=16909074;
@@ -636,12 +636,11 @@ public class NotificationObject {
             else if (isEqualText(this.nPackage, "com.google.android.music") && ((this.flags & Notification.FLAG_LOCAL_ONLY) == Notification.FLAG_LOCAL_ONLY) && ((this.flags & Notification.FLAG_ONLY_ALERT_ONCE) == Notification.FLAG_ONLY_ALERT_ONCE)) code=14;
             else if (!isEqualText(this.nCategory, Notification.CATEGORY_CALL)) {
                 // an identical notification was already stored under the same key
-                NotificationObject o= get(this.getPrimaryKey());
+                NotificationObject stored= get(this.getPrimaryKey());
                 // isEquals also requires the stored object's when to be at least this one's, so a
                 // newer post with the same content counts as a duplicate only if its time did not
                 // move forward.
-                boolean b= o != null && this.isEquals(o);
-                if (b) code=99;
+                if (stored != null && this.isEquals(stored)) code=99;
             }
         } catch(Exception ignored) {
             code=0;
@@ -1192,7 +1191,7 @@ public class NotificationObject {
      * are.
      */
     public void parseSDK28(){
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (this.n!=null && this.n.extras!=null) {
                 try {
                     Bundle bundle = this.n.extras;
@@ -1201,7 +1200,7 @@ public class NotificationObject {
                     if (extra_conversation_title!=null) this.nTitleExtra=extra_conversation_title.toString();
                     // The call person from API 31 takes priority over the people list, which is
                     // read only while nPeople is still empty.
-                    if (Build.VERSION.SDK_INT >= 31){
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
                         if(bundle.containsKey(Notification.EXTRA_CALL_PERSON)) {
                             Person person = bundle.getParcelable(Notification.EXTRA_CALL_PERSON);
                             if (person != null) {
@@ -1237,7 +1236,7 @@ public class NotificationObject {
                             CharSequence sender = b.getCharSequence("sender");
                             CharSequence text = b.getCharSequence("text");
                             String type = b.getString("type");
-                            this.nUriExtra = (Uri) b.getParcelable("uri");
+                            this.nUriExtra = b.getParcelable("uri");
                             if (messenger!=null) this.nSenderExtra=messenger.toString();
                             else if (sender!=null) this.nSenderExtra=sender.toString();
                             if (text!=null) this.nTextExtra=text.toString();
@@ -1315,7 +1314,6 @@ public class NotificationObject {
         String ctitle= (title!=null?title.toString():null);
         String csub_text= (subText!=null?subText.toString():null);
         String csummaryText= (summaryText!=null?summaryText.toString():null);
-        String cbigtext= bigtext;
         String ctilebit= (title_big!=null?title_big.toString():null);
         String cinfoText= (infoText!=null?infoText.toString():null);
         if (ctilebit!=null) ctitle=ctilebit;
@@ -1324,7 +1322,7 @@ public class NotificationObject {
         this.nSummaryText=csummaryText;
         this.nInfoText=cinfoText;
         this.nSubText=csub_text;
-        this.nBigText=cbigtext;
+        this.nBigText=bigtext;
         this.nExtraText=allExtras;
         this.nText=text;
         this.nLastExtraText=lastExtra;
@@ -1952,7 +1950,7 @@ public class NotificationObject {
 
     }
 
-    public void dump(String x) {
+    public void dump(String step) {
 
     }
 }
