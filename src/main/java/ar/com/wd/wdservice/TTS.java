@@ -263,7 +263,7 @@ public class TTS
                     // If we can't use network, reject voices that need it.
                     if (features != null) {
                         if (features.contains(TextToSpeech.Engine.KEY_FEATURE_NOT_INSTALLED)) {
-                            result = -9;
+                            result = TextToSpeech.ERROR_NOT_INSTALLED_YET;
                         }
                         else {
                             if (voice == null) {
@@ -311,7 +311,7 @@ public class TTS
                 audioGain = percent;
                 // targetGain is in millibels: 100 per percent unit, matching GAIN_STEP. For
                 // example 5 becomes 500 mB.
-                targetGain = percent * 100;
+                targetGain = percent * GAIN_STEP;
 
                 try {
                     if (targetGain != audioEffect.getTargetGain()) {
@@ -1260,7 +1260,7 @@ public class TTS
                     // while the handler is paused.
                     default:
                         // Hold back the message
-                        if (is_paused == true && message != null) {
+                        if (is_paused && message != null) {
                             // Message.obtain copies the message because the looper recycles the
                             // original after handleMessage returns; held copies are replayed in
                             // order by resume().
@@ -1307,7 +1307,7 @@ public class TTS
                 // Any other non-null obj type makes this cast throw. handleMessage catches the
                 // exception, so the message is dropped.
                 text = (String) message.obj;
-                result = doSpeakTTS(text, ((message.arg1) != 0), message.arg2, -1, null);
+                result = doSpeakTTS(text, (message.arg1 != 0), message.arg2, -1, null);
 
         }
 
@@ -1395,9 +1395,9 @@ public class TTS
                     bundleParams.putInt(TextToSpeech.Engine.KEY_PARAM_SESSION_ID, session_id);
                 }
 
-                String text2 = text;
-                if (text2 == null) {
-                    text2 = "";
+                String speechText = text;
+                if (speechText == null) {
+                    speechText = "";
                 }
 
                 // Speak the TTS message
@@ -1407,7 +1407,7 @@ public class TTS
                     bundleParams.putString(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, mUtterance);
 
                     // Speak the utterance
-                    stat = textToSpeech.speak(text2, queueMode, bundleParams, mUtterance);
+                    stat = textToSpeech.speak(speechText, queueMode, bundleParams, mUtterance);
 
                 } else {
 
@@ -1415,7 +1415,7 @@ public class TTS
                     // Text is split on '<', '>', '_', '#', newline and the three listed
                     // characters. Delimiters are dropped and each piece is spoken as its own
                     // utterance.
-                    StringTokenizer tokenizer = new StringTokenizer(text2, "<>_\u00ef\u00bf\u00bd#\n");
+                    StringTokenizer tokenizer = new StringTokenizer(speechText, "<>_\u00ef\u00bf\u00bd#\n");
 
                     // Set the text and parameters
                     boolean first = true;
@@ -1571,7 +1571,7 @@ public class TTS
                 if (newLocale == null) {
                     localeTTS = null;
                 } else
-                if (localeTTS == null || newLocale == null || localeTTS == null ||
+                if (localeTTS == null || newLocale == null ||
                         localeTTS.equals(newLocale) == false) {
 
                     localeTTS = newLocale;
@@ -1663,7 +1663,7 @@ public class TTS
 
         if (aLocale != null) {
             lang = aLocale.getLanguage();
-            if (lang != null && (lang.equals("spa"))) {
+            if (lang != null && lang.equals("spa")) {
                 aLocale = new Locale("es", aLocale.getCountry());
             } else if (lang != null && lang.equals("eng")) {
                 aLocale = new Locale("en", aLocale.getCountry());
@@ -1761,20 +1761,20 @@ public class TTS
     /**
      * Create the audio streams before generating sound
      *
-     * @param stage    If true start novigation
+     * @param start    If true start novigation
      */
-    public void setCurrentStream(boolean stage)
+    public void setCurrentStream(boolean start)
     {
         // Restore the required stream
-        if (!stage && WDService.currentStreamSpeak != -1) {
+        if (!start && WDService.currentStreamSpeak != -1) {
             myService.setCurrentStream(WDService.currentStreamSpeak, false);
         } else
             // Start the required stream
-            if (stage && WDService.currentStreamSpeak == -1) {
+            if (start && WDService.currentStreamSpeak == -1) {
                 myService.setCurrentStream(currentStream, true);
             } else {
                 // Refresh volume
-                if (stage && WDService.currentStreamSpeak != -1) {
+                if (start && WDService.currentStreamSpeak != -1) {
                     myService.setCurrentMusicVolume();
                     myService.setCurrentSpeakVolume();
                 }
@@ -1892,7 +1892,7 @@ public class TTS
                     // If we can't use network, reject voices that need it.
                     if (features != null) {
                         if (features.contains(TextToSpeech.Engine.KEY_FEATURE_NOT_INSTALLED)) {
-                            result = -9;
+                            result = TextToSpeech.ERROR_NOT_INSTALLED_YET;
                         } else {
                             if (voice == null) {
                                 if (features.contains(TextToSpeech.Engine.KEY_FEATURE_NETWORK_SYNTHESIS) &&

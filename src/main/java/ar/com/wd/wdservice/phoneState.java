@@ -166,9 +166,8 @@ public class phoneState {
 		            
 	                if (newSignalLevel!=lastSignalLevel && newSignalLevel!=currentSignalLevel) {
 	                
-                    String strealert= newSignalLevel?getString(R.string.normallevel):getString(R.string.lowlevel);
+                    final String str= newSignalLevel?getString(R.string.normallevel):getString(R.string.lowlevel);
                 
-                    final String str=strealert;
                     final boolean sLevel = newSignalLevel;
                     
                     int delayTime = getDelayTime(newSignalLevel);
@@ -362,12 +361,11 @@ public class phoneState {
 	
 	public Runnable postDelayedServiceHandler(Runnable handler,int delayTime,String msg){
 		Runnable posted = WDService.postDelayedServiceHandler(handler,delayTime,msg);
-		WDService ctx=myService;
 		
 		// Long delays also send message 102 at three quarters of the delay. For example, 8000 ms
 		// sends it at 6000 ms. Delays of 3000 ms or less send nothing extra.
 		if (delayTime>3000 && posted!=null){
-			ctx.sendEmptyMessage(102, (delayTime*3)/4);
+			myService.sendEmptyMessage(102, (delayTime*3)/4);
 		}
 		
 		return posted;
@@ -442,8 +440,7 @@ public class phoneState {
 	}
 	
 	public int getLevel(SignalStrength signalStrength){
-		int level = signalStrength.getLevel();
-		return level;
+		return signalStrength.getLevel();
 	}
 	
     /**
