@@ -57,6 +57,7 @@ import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.telecom.TelecomManager;
 import android.telephony.PhoneNumberUtils;
+import android.telephony.PhoneStateListener;
 import android.telephony.SmsManager;
 import android.telephony.SmsMessage;
 import android.telephony.SubscriptionManager;
@@ -67,6 +68,7 @@ import android.webkit.ValueCallback;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -747,7 +749,7 @@ public class WDService extends NotificationListenerService implements SharedPref
         unregisterReceiver(screenReceiver);
         mServiceHandler.removeCallbacks(sleepCheck);
         mServiceHandler.removeCallbacks(connectivityCheck);
-        phone.listen(0);
+        phone.listen(PhoneStateListener.LISTEN_NONE);
         geo.finishLocation();
         geo.myLooper.quitSafely();
     }
@@ -2726,7 +2728,7 @@ public class WDService extends NotificationListenerService implements SharedPref
         Locale locale = getDefaultLocale();
         StringBuffer answer = new StringBuffer();
         int status = new searchOnWeb().search(getNotEmptyString("SearchServer", null), text, locale.getLanguage(), locale.getCountry(), answer);
-        doMessage(status != 200 ? getStringLocale(R.string.okgooglenoconn)
+        doMessage(status != HttpURLConnection.HTTP_OK ? getStringLocale(R.string.okgooglenoconn)
                 : answer.length() == 0 ? getStringLocale(R.string.okgooglenodata) : answer.toString(), true);
     }
 

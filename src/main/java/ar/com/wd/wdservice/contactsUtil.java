@@ -306,15 +306,15 @@ public class contactsUtil {
                 num = cursor.getString(cursor .getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                 int type = cursor.getInt(cursor .getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
                 String lab = cursor.getString(cursor .getColumnIndex(ContactsContract.CommonDataKinds.Phone.LABEL));
-                CharSequence c = ContactsContract.CommonDataKinds.Phone.getTypeLabel(getResource(context), type,
+                CharSequence typeLabel = ContactsContract.CommonDataKinds.Phone.getTypeLabel(getResource(context), type,
                         lab);
 
                 String myPhoneType = null;
-                if (c != null) {
-                    myPhoneType = c.toString();
+                if (typeLabel != null) {
+                    myPhoneType = typeLabel.toString();
                 }
 
-                if (c == null) {
+                if (typeLabel == null) {
                     myPhoneType = getPhoneType(type);
                 }
 
@@ -427,7 +427,7 @@ public class contactsUtil {
 
                     int type0 = 0;
                     String user0 = null;
-                    CharSequence cc = null;
+                    CharSequence typeLabel0 = null;
 
                     NameCoder nameCode = NameCoder.getInstance(strName);
 
@@ -439,7 +439,7 @@ public class contactsUtil {
                             num = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                             type0 = cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
                             String lab0 = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.LABEL));
-                            cc = ContactsContract.CommonDataKinds.Phone.getTypeLabel(getResource(context),
+                            typeLabel0 = ContactsContract.CommonDataKinds.Phone.getTypeLabel(getResource(context),
                                     type0, lab0);
                             user0 = username;
                         }
@@ -449,16 +449,16 @@ public class contactsUtil {
                     if (num != null) {
 
                         String myPhoneType = null;
-                        if (cc != null) {
-                            myPhoneType = cc.toString();
+                        if (typeLabel0 != null) {
+                            myPhoneType = typeLabel0.toString();
                         }
-                        if (cc == null) {
+                        if (typeLabel0 == null) {
                             myPhoneType = getPhoneType(type0);
                         }
 
                         if (buffer != null) {
                             buffer.append(
-                                    user0 + (((myPhoneType != null) ? " " + myPhoneType : "")));
+                                    user0 + ((myPhoneType != null) ? " " + myPhoneType : ""));
                         }
                     }
 
@@ -518,13 +518,13 @@ public class contactsUtil {
                 lastCallsNumber = number;
 
                 if (buffer1 != null) {
-                    buffer1.append(((callName == null) ? "" : callName));
+                    buffer1.append((callName == null) ? "" : callName);
                 }
 
                 phoneType = getPhoneType(pType);
 
                 if (buffer1 != null && buffer0MostrarTipo) {
-                    buffer1.append(((phoneType != null) ? " " + phoneType : ""));
+                    buffer1.append((phoneType != null) ? " " + phoneType : "");
                 }
 
                 SimpleDateFormat sdf = new SimpleDateFormat(
@@ -560,7 +560,7 @@ public class contactsUtil {
      * log in that case.
      */
     public static String getLastCallFull(Context activity, String query,
-                                         StringBuffer phoneType0, StringBuffer checkUser) {
+                                         StringBuffer nameBuffer, StringBuffer dateBuffer) {
 
         String lastNumber = null;
         String normal;
@@ -594,7 +594,7 @@ public class contactsUtil {
                 return null;
 
 
-            lastNumber = getLastCall(activity, type, true, phoneType0, checkUser);
+            lastNumber = getLastCall(activity, type, true, nameBuffer, dateBuffer);
 
         } catch (Exception e) {
 

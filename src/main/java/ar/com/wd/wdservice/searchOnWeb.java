@@ -89,8 +89,8 @@ public class searchOnWeb {
                             ucode += st.charAt(i + 4);
                             i += 5;
                             ucode += st.charAt(i);
-                            int code1 = Integer.parseInt(ucode, 16);
-                            chars = Character.toChars(code1);
+                            int codePoint = Integer.parseInt(ucode, 16);
+                            chars = Character.toChars(codePoint);
                             for (char usChar : chars) {
                                 sb.append(usChar); // hex Number
                             }
@@ -118,8 +118,7 @@ public class searchOnWeb {
             }
             sb.append(ch);
         }
-        String trim = sb.toString().trim();
-        return trim;
+        return sb.toString().trim();
     }
 
 
@@ -255,7 +254,7 @@ public class searchOnWeb {
                     "Mozilla/5.0 (Windows NT 6.1; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/101.0.0.0 Safari/537.36");
             urlConnection.connect();
             cResp = urlConnection.getResponseCode();
-            if (cResp == 200) {
+            if (cResp == HttpURLConnection.HTTP_OK) {
                 BufferedReader reader = new BufferedReader(new
                         InputStreamReader( urlConnection.getInputStream())  );
                 String redLine;
@@ -293,7 +292,7 @@ public class searchOnWeb {
         baseGoogle += "&q=";
         try {
             cRet = getUrl(baseGoogle, palabra, buffStr);
-            if (cRet == 200) {
+            if (cRet == HttpURLConnection.HTTP_OK) {
                 extractResult(buffStr.toString(), textoFinal);
             }
         } catch (Exception e) {
@@ -461,7 +460,7 @@ public class searchOnWeb {
             // Text that is not valid URL encoding, such as a stray '%', throws here. The exception
             // is ignored and the undecoded text is kept.
             strFin = URLDecoder.decode(strFin.replace("+", "%2B"), "ISO-8859-1");
-        } catch (Exception ex) {};
+        } catch (Exception ex) {}
         if (strFin != null) {
             strFin = strFin.trim();
             if (strFin.isEmpty())

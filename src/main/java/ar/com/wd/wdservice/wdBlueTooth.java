@@ -164,7 +164,7 @@ public class wdBlueTooth {
 					// SCO is forced only when the A2DP proxy reports no device while a headset is
 					// connected, so plain headsets get a voice route and A2DP devices keep media
 					// audio.
-					forceBlueToothSCO = (mConnectedA2DP == null && bluetoothHeadset) ? true : false;
+					forceBlueToothSCO = (mConnectedA2DP == null && bluetoothHeadset);
 					if (forceBlueToothSCO) {
 						startBluetoothSco();
 					}
