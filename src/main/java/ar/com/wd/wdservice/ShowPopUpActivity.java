@@ -88,7 +88,7 @@ public class ShowPopUpActivity extends Activity implements SharedPreferences.OnS
 	}
 
 	// (re)schedules closing the popup after the given delay in milliseconds
-	public void renewTime(final int seconds) {
+	public void renewTime(final int delayMillis) {
 		if (!this.isFinishing()) {
 			if (handler==null) {
 				handler = new Handler(Looper.getMainLooper());
@@ -102,7 +102,7 @@ public class ShowPopUpActivity extends Activity implements SharedPreferences.OnS
 			} 
 			else if (handler!=null && run!=null)
 				handler.removeCallbacks(run);
-			handler.postDelayed(run, seconds);
+			handler.postDelayed(run, delayMillis);
 		}
 	}
 
@@ -110,17 +110,17 @@ public class ShowPopUpActivity extends Activity implements SharedPreferences.OnS
 		sendAction("ar.com.wd.wdservice.SEND","softkey");
 	}
 
-	public void sendAction(final String a, final String b) {
-		final Intent wdService = new Intent(a).setPackage(getPackageName());
+	public void sendAction(final String action, final String msg2Action) {
+		final Intent wdService = new Intent(action).setPackage(getPackageName());
 		wdService.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		wdService.putExtra(Intent.EXTRA_TEXT, b);
+		wdService.putExtra(Intent.EXTRA_TEXT, msg2Action);
 		sendBroadcast(wdService);
 		// Each action sent restarts the 30 s close timer.
 		renewTime(30000);
 	}
 
-	public void startActivitySecure(final String a) {
-		startActivitySecure(new Intent(a));
+	public void startActivitySecure(final String action) {
+		startActivitySecure(new Intent(action));
 	}
 
 	public void startActivitySecure(final Intent i) {
@@ -138,9 +138,8 @@ public class ShowPopUpActivity extends Activity implements SharedPreferences.OnS
 		if (sharedPreferences!=null) {
 
 			boolean status=isWDServiceEnabled();
-			boolean pausedEnable = (sharedPreferences!=null ?sharedPreferences.getBoolean("Paused.Enable",false):false);
+			boolean paused = (sharedPreferences!=null ?sharedPreferences.getBoolean("Paused.Enable",false):false);
 
-			boolean paused = pausedEnable;
 			
 			boolean sc=(sharedPreferences!=null ?sharedPreferences.getBoolean("SpeakNotification.Enable",false):true);
 			// linterna
@@ -266,10 +265,10 @@ public class ShowPopUpActivity extends Activity implements SharedPreferences.OnS
 		return ret;
 	}
 
-	public boolean hasSystemFeature(String t) {
+	public boolean hasSystemFeature(String feature) {
 		boolean ret=false;
 		try {
-			ret=this.getPackageManager().hasSystemFeature(t);
+			ret=this.getPackageManager().hasSystemFeature(feature);
 		}
 		catch (Exception ex) { }	
 		return ret;
@@ -329,7 +328,7 @@ public class ShowPopUpActivity extends Activity implements SharedPreferences.OnS
 			return;
 		adapter = new CustomGrid(this,Textos, imageId);
 		adapter.textSize=11;
-		grid = (GridView)findViewById(R.id.grid);
+		grid = findViewById(R.id.grid);
 		grid.setAdapter(adapter);
 		grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -351,18 +350,18 @@ public class ShowPopUpActivity extends Activity implements SharedPreferences.OnS
 					}
 					break;
 					case 1: { // ayuda
-						Intent settingsActivity = new Intent(getApplicationContext(), ViewActivity.class);
+						Intent viewActivity = new Intent(getApplicationContext(), ViewActivity.class);
 						String lang=(sharedPreferences!=null?sharedPreferences.getString("Language", null):null);
-						settingsActivity.putExtra("Language", lang);
-						settingsActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK);
-						startActivitySecure(settingsActivity);
+						viewActivity.putExtra("Language", lang);
+						viewActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK);
+						startActivitySecure(viewActivity);
 					}
 					break;
 					case 2: { // ubicacion
 						if (!paused) {
 							sendAction("ar.com.wd.wdservice.SEND", "mylocation");
 						} else {
-							utilUI.showAlert((Activity)ShowPopUpActivity.this,
+							utilUI.showAlert(ShowPopUpActivity.this,
 									getString(R.string.warnText),
 									getString(R.string.commentTextP),
 									getString(R.string.buttonAccept),

@@ -323,7 +323,7 @@ public class ViewActivity extends Activity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		webView = (WebView) findViewById(R.id.textoNota);
+		webView = findViewById(R.id.textoNota);
 	}
 
 		@Override

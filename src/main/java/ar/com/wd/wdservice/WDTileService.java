@@ -59,7 +59,7 @@ public class WDTileService extends TileService {
             // From API 34 a PendingIntent is launched in preference to a raw Intent; both are null
             // unless updateStatus() found the service or accessibility disabled, so the fallbacks
             // only run when the tile should toggle state.
-            if(Build.VERSION.SDK_INT >= 34 && resultPendingIntent != null) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && resultPendingIntent != null) {
                 startActivityAndCollapse(resultPendingIntent);
             }else if(intentAction != null ){
                 startActivityAndCollapse(intentAction);
@@ -68,14 +68,14 @@ public class WDTileService extends TileService {
             }else if(!speakNotificationEnabled) {
                 toglenotifications();
             }else{
-                startServiceCommand((makeAction( "ar.com.wd.wdservice.SEND", "softkey")));
+                startServiceCommand(makeAction( "ar.com.wd.wdservice.SEND", "softkey"));
 
             }
             // Runs after any branch, so tapping the tile also restarts the service when it is
             // enabled in preferences but the application reports it is not running.
             if(isServiceEnable && !WDApplication.isRunning()){
-                startServiceCommand((makeAction( "ar.com.wd.wdservice.RESTART", null)));
-            };
+                startServiceCommand(makeAction( "ar.com.wd.wdservice.RESTART", null));
+            }
             updateTile();
         } catch (Exception e) {
         }
@@ -157,7 +157,7 @@ public class WDTileService extends TileService {
                     Text = getString(R.string.sum_paused_on);
                     icon = R.drawable.ic_action_pause;
                 }else{
-                    Label = getString(R.string.tit_speaknotification);;
+                    Label = getString(R.string.tit_speaknotification);
                     Text = speakNotificationEnabled ? getString(R.string.sum_speaknotification_on) : getString(R.string.sum_speaknotification_off) ;
                     icon = speakNotificationEnabled ? R.drawable.ic_action_play_over_video_white : R.drawable.ic_action_pause_over_video_white;
                 }
@@ -170,8 +170,8 @@ public class WDTileService extends TileService {
                 icon = R.drawable.ic_launcher;
             }
             if(intentAction != null) {
-                intentAction.addFlags((Intent.FLAG_ACTIVITY_NEW_TASK |
-                        Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS));
+                intentAction.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                        Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                 resultPendingIntent = PendingIntent.getActivity(this, 0, intentAction, piFlag);
             }
         } catch (Exception e){
@@ -227,10 +227,10 @@ public class WDTileService extends TileService {
         if(!tilePresent && !getSharedPreferences().getBoolean("TilePresent", false)) return false;
         try {
             Intent myIntent = new Intent(this, DummyActivity.class);
-            myIntent.addFlags((
+            myIntent.addFlags(
                     Intent.FLAG_ACTIVITY_NEW_TASK |
                             Intent.FLAG_ACTIVITY_CLEAR_TASK |
-                            Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS));
+                            Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             myIntent.putExtra("restart", false);
             myIntent.setAction("ar.com.wd.wdservice.DUMMY");
 

@@ -18,8 +18,7 @@ public class WidgetProvider extends AppWidgetProvider {
 	public void update(Context context, AppWidgetManager appWidgetManager,
 				int appWidgetId){
 		try {
-			boolean appWidget = appInstalledOrNot(context, context.getPackageName());
-			if(appWidget) {
+			if(appInstalledOrNot(context, context.getPackageName())) {
 				mySharedPreferences mySharedPreferences = WDApplication.getSharedPreferences();
 				boolean isServiceEnable = mySharedPreferences != null? mySharedPreferences.getBoolean("WDService.Enable", true) : WDService.isServiceEnable;
 
@@ -38,10 +37,10 @@ public class WidgetProvider extends AppWidgetProvider {
 				views.setOnClickPendingIntent(R.id.update, resultPendingIntent);
 
 				ComponentName componentName = new ComponentName(context.getApplicationContext(), WDService.class);
-				// activo is true when the WDService component is disabled in the package manager,
+				// serviceDisabled is true when the WDService component is disabled in the package manager,
 				// selecting the plain bad icon; otherwise the white variant.
-				boolean activo = context.getPackageManager().getComponentEnabledSetting(componentName) == PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
-				views.setImageViewResource(R.id.active, activo ? R.drawable.ic_action_bad : R.drawable.ic_action_bad_white);
+				boolean serviceDisabled = context.getPackageManager().getComponentEnabledSetting(componentName) == PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
+				views.setImageViewResource(R.id.active, serviceDisabled ? R.drawable.ic_action_bad : R.drawable.ic_action_bad_white);
 
 
 				views.setImageViewResource(R.id.flah_image, R.drawable.ic_action_flash_on);
@@ -84,8 +83,7 @@ public class WidgetProvider extends AppWidgetProvider {
 	public void onDisabled(Context context) {
 		// Sends the widget-off broadcast only if this package is still reported as installed and
 		// enabled.
-		boolean appWidget = appInstalledOrNot(context, context.getPackageName());
-		if(appWidget) {
+		if(appInstalledOrNot(context, context.getPackageName())) {
 			makeIntentAction(context, "ar.com.wd.wdservice.ACTION_WIDGET_OFF", null);
 			sendAction(context, "ar.com.wd.wdservice.ACTION_WIDGET_OFF", null);
 		}
@@ -111,13 +109,13 @@ public class WidgetProvider extends AppWidgetProvider {
 	 * Returns the enabled flag of the named package, or false when the package manager is missing
 	 * or the lookup throws.
 	 */
-	public boolean appInstalledOrNot(Context context, String uri) {
+	public boolean appInstalledOrNot(Context context, String packageName) {
 		boolean app_installed = false;
 		try
 		{
 			PackageManager packageManager = context.getPackageManager();
 			if(packageManager != null) {
-				ApplicationInfo info = packageManager.getApplicationInfo(uri, 0);
+				ApplicationInfo info = packageManager.getApplicationInfo(packageName, 0);
 				if(info != null) app_installed = info.enabled;
 			}
 		}

@@ -19,8 +19,7 @@ public class voiceRecognitionaActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Intent it = getIntent();
-        resolveIntent(it);
+        resolveIntent(getIntent());
 
         // finish() comes after resolveIntent, so the isFinishing check in sendAction still lets
         // the broadcast go out.
