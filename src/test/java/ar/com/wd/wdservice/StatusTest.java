@@ -65,14 +65,20 @@ public class StatusTest {
     }
 
     /**
-     * Runs the location thread and waits for the address lookup it started.
+     * Runs the location thread and waits for the address lookup a move started to end, its call to
+     * onAddressLocation included (it sets lastTimeAddrress last), then runs what that call left.
      */
     void idleGeo(WDService service) throws InterruptedException {
+        Location place = service.geo.lastLocationAddress;
+        long lookedUp = service.geo.lastTimeAddrress;
         for (int i = 0; i < 3; i++) {
             host.idle();
             shadowOf(service.geo.myLooper).idle();
-            for (int w = 0; w < 100 && geoLocation.getAddressLocationBusy; w++) Thread.sleep(20);
+            boolean moved = service.geo.lastLocationAddress != place;
+            for (int w = 0; w < 100 && (geoLocation.getAddressLocationBusy
+                    || moved && service.geo.lastTimeAddrress == lookedUp); w++) Thread.sleep(20);
         }
+        host.idle();
     }
 
     /**
